@@ -1,0 +1,117 @@
+/*
+ * Base for page fragments. It inflates bodyLayout, shows emptyMessageRes in the body text unless a
+ * subclass clears it, and saves pageIndex across state changes. u() reports getMenuIndex to
+ * UMainActivity.setMenuIndex, and the option-menu item toggles the drawer. The progress and
+ * message helpers skip views the layout does not have.
+ */
+package mobi.jalvato.android.app;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import mobi.jalvato.android.gpu1366925.R;
+
+/**
+ * Base fragment class for handling some navigation issues.
+ */
+
+public class BaseFragment extends android.support.v4.app.k {
+
+	protected int pageIndex;
+	protected int bodyLayout;
+	protected int emptyMessageRes;
+
+	public BaseFragment() {
+		// -1 means no index was given, and it stays -1 when a(Bundle) gets null. A bundle without
+		// the key yields 0 instead.
+		pageIndex = -1;
+		bodyLayout = R.layout.ulist_body;
+		emptyMessageRes = R.string.err_under_constr;
+	}
+
+	public int getMenuIndex() {
+		return 0;
+	}
+
+	public UMainActivity getMainActivity() {
+		// Throws ClassCastException if l() is anything other than a UMainActivity.
+		return (UMainActivity) l();
+	}
+
+	public void notifyPageChanged() {
+		getMainActivity().setMenuIndex(getMenuIndex());
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		// With attachToRoot false the inflated view itself is returned, and container only
+		// supplies layout parameters.
+		return inflater.inflate(bodyLayout, container, false);
+	}
+
+	public void onIconLoaded(int index, Bitmap b) {
+	}
+
+	public void onStateChanged(int index, boolean loaded) {
+	}
+
+	@Override
+	public void a(Bundle extras) {
+		super.a(extras);
+		if (extras != null) {
+			pageIndex = extras.getInt("pageIndex");
+		}
+	}
+
+	public void onOptionsItemClicked(int id) {
+		if (id == R.id.ab_option_menu) {
+			getMainActivity().toggleDrawer();
+		}
+	}
+
+	protected void showErrorMessage(int messageRes) {
+		// The progress view is hidden first, so the message takes the place of the spinner.
+		setProgressVisible(false);
+		TextView tv = (TextView) t().findViewById(R.id.body_text);
+		if (tv != null) {
+			tv.setText(messageRes);
+			tv.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		// Zero turns the placeholder message off; MainMenuFragment sets it to 0.
+		if (emptyMessageRes != 0) {
+			showErrorMessage(emptyMessageRes);
+		}
+	}
+
+	public void setProgressVisible(boolean visible) {
+		View v = t().findViewById(R.id.body_progress);
+		if (v != null) {
+			v.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	@Override
+	public void e(Bundle out) {
+		super.e(out);
+		// Stored under the same key that a(Bundle) reads back.
+		out.putInt("pageIndex", pageIndex);
+	}
+
+	@Override
+	public void u() {
+		super.u();
+		notifyPageChanged();
+	}
+
+}

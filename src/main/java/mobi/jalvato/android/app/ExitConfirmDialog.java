@@ -1,0 +1,39 @@
+/*
+ * When the negative button is pressed or v() runs, it tells UMainActivity to advanceStep(4,
+ * finished) if an activity is still attached, then closes AppCore's session without an activity.
+ * The negative button first sets the inherited finished flag.
+ */
+package mobi.jalvato.android.app;
+
+import android.content.DialogInterface;
+
+import mobi.jalvato.android.core.AppCore;
+
+public class ExitConfirmDialog extends ProgressFragment {
+
+	private void finishAndClear() {
+		UMainActivity act = (UMainActivity) l();
+		if (act != null) {
+			act.advanceStep(4, finished);
+		}
+		// close the session on exit
+		AppCore.peekInstance().closeSession((UMainActivity) null, true);
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// -2 is DialogInterface.BUTTON_NEGATIVE; other buttons do nothing here.
+		if (which == -2) {
+			finished = true;
+			finishAndClear();
+		}
+	}
+
+	@Override
+	public void v() {
+		a();
+		finishAndClear();
+		super.v();
+	}
+
+}

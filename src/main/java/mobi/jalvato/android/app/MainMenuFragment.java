@@ -1,0 +1,143 @@
+/*
+ * Shows the main menu as a grid or a list, chosen from AppCore's ListStyle, above a header that is
+ * an image when one loads and styled text otherwise. a(Bundle) sets the layout and column count.
+ * d(Bundle) marks the fragment visible, fills the header and attaches the activity's presenter
+ * adapter once per view. h() clears both, so the next view builds them again. Clicks at or past
+ * getRetryCount are ignored.
+ */
+package mobi.jalvato.android.app;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import mobi.jalvato.android.cache.HttpBitmapUtils;
+import mobi.jalvato.android.core.AppCore;
+import mobi.jalvato.android.core.ListStyle;
+import mobi.jalvato.android.core.Page;
+import mobi.jalvato.android.core.UCell;
+import mobi.jalvato.android.gpu1366925.R;
+
+/**
+ * Implements Main Menu as UI container fragment.
+ */
+public class MainMenuFragment extends BaseFragment implements
+		AdapterView.OnItemClickListener {
+
+	/**
+	 * Guards updateHeader, so calls made while there is no view do nothing.
+	 */
+	private boolean visible = false;
+	private MainMenuAdapter adapter = null;
+	private boolean gridMode;
+	private int columns = 0;
+
+	@Override
+	public int getMenuIndex() {
+		return getMainActivity().getBannerFlag();
+	}
+
+	void updateHeader() {
+		if (visible) {
+			final AppCore core = AppCore.peekInstance();
+			ImageView imageView = (ImageView) t().findViewById(
+					R.id.mm_img);
+			TextView tv = (TextView) t().findViewById(R.id.mm_txt);
+			// header image if one is configured and loads, header text otherwise
+			String url = core.getApiHost();
+			Bitmap b;
+			// The bitmap is loaded only for a non-empty URL. A null result falls through to the
+			// text header.
+			if (url.length() > 0 && (b = HttpBitmapUtils.loadBitmap(url)) != null) {
+				// Scales the height to the full screen width while keeping the aspect ratio. A
+				// 600x200 image on a 1080-pixel-wide screen gives 200*1080/600 = 360. Multiplying
+				// before dividing keeps integer precision.
+				int maxHeight = b.getHeight()
+						* m().getDisplayMetrics().widthPixels
+						/ b.getWidth();
+				imageView.setMaxHeight(maxHeight);
+				imageView.setMinimumHeight(maxHeight);
+				// Bounds are adjusted only when the image is shrunk. In the example above 360 <
+				// 200 is false, so it stays off.
+				imageView.setAdjustViewBounds(maxHeight < b.getHeight());
+				imageView.setImageBitmap(b);
+				imageView.setVisibility(View.VISIBLE);
+				tv.setVisibility(View.GONE);
+			} else {
+				UCell.applyPlacement(tv, core.getPlacement(), 2, 0);
+				UCell.applyPlacementStyle(tv, core.getPlacement(), 2);
+				tv.setVisibility(View.VISIBLE);
+				imageView.setVisibility(View.GONE);
+			}
+			// The adapter is refreshed after the header changes. It is null before the first
+			// d(Bundle) and after h().
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	@Override
+	public void a(Bundle extras) {
+		super.a(extras);
+		// Zero keeps BaseFragment.d(Bundle) from showing its placeholder message over the menu.
+		emptyMessageRes = 0;
+		ListStyle s = AppCore.peekInstance().getStyle();
+		gridMode = s.isGrid();
+		if (gridMode) {
+			// bodyLayout is read by BaseFragment's inflating a method, so the choice here counts
+			// only if it is made before that runs.
+			bodyLayout = R.layout.main_menu_layout_grid;
+			columns = s.getGridColumns();
+		} else {
+			bodyLayout = R.layout.main_menu_layout_list;
+		}
+	}
+
+	@Override
+	public void d(Bundle savedInstanceState) {
+		super.d(savedInstanceState);
+		visible = true;
+		UMainActivity activity = getMainActivity();
+		// adapter is null only on the first pass or after h(), so the adapter and header are never
+		// attached twice to the same view.
+		if (adapter == null) {
+			updateHeader();
+			adapter = activity.createPresenter();
+			AbsListView body;
+			if (gridMode) {
+				body = (GridView) t().findViewById(R.id.mm_body);
+				((GridView) body).setNumColumns(columns);
+			} else {
+				body = (ListView) t().findViewById(R.id.mm_body);
+			}
+			UCell.attachAdapter(body,
+					adapter, this);
+		}
+		// The cast to Page selects the setCurrentSection overload that takes a Page.
+		activity.setCurrentSection((Page) null);
+	}
+
+	@Override
+	public void h() {
+		visible = false;
+		adapter = null;
+		super.h();
+	}
+
+	/* OnItemClickListener */
+	@Override
+	public void onItemClick(AdapterView parent, View v, int position, long id) {
+		// Positions at or past getRetryCount are ignored.
+		if (position < AppCore.peekInstance().getRetryCount()) {
+			getMainActivity().selectItem(position);
+		}
+	}
+
+}

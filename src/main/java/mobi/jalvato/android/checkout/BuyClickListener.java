@@ -1,0 +1,24 @@
+package mobi.jalvato.android.checkout;
+
+import android.view.View;
+import android.view.View.OnClickListener;
+
+/**
+ * Buy button listener.
+ */
+class BuyClickListener implements OnClickListener {
+
+	final DetailPagerAdapter pager;
+	final int                position;
+
+	BuyClickListener(DetailPagerAdapter parent, int source) {
+		pager    = parent;
+		position = source;
+	}
+
+	@Override
+	public void onClick(View widget) {
+		pager.owner.detailSource.openCheckout(
+			pager.owner.getHost(), position, 0, null, 1);
+	}
+}

@@ -1,0 +1,67 @@
+package mobi.jalvato.android.core;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import mobi.jalvato.android.app.UDialog;
+import mobi.jalvato.android.app.UMainActivity;
+import mobi.jalvato.android.gpu1366925.R;
+
+/**
+ * Used to input the phone number for subscription
+ */
+public class PhoneInputDialog extends UDialog {
+    
+    private EditText phoneInput = null;
+
+    @Override
+    protected boolean isInputValid() {
+        return phoneInput.length() >= 12;
+    }
+    
+    @Override
+    public void a(Bundle b) {
+        super.a(b);
+        
+        layoutId = R.layout.subscr_body;
+        titleId = R.string.ttl_subscr;
+        buttonLabelId = R.string.lbl_subscr;
+    }
+
+    @Override
+    public void h() {
+        phoneInput = null;
+        super.h();
+    }
+    
+    @Override
+    protected void initView(View v) {
+        ((TextView)v.findViewById(R.id.msg)).setText(AppCore.peekInstance().getCredentials().getLastMessage());        
+        phoneInput = createMaskedInput(v, R.id.phone, "(##)#########");
+        b(false);
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        
+        Subscription sb = AppCore.peekInstance().getCredentials();
+        sb.logEvent("_dialogShown", 0);
+        
+        if(phoneInput.length() < 1) {
+            String msisdn = sb.getUserMsisdn();
+            
+            if(msisdn.length() > 2)
+                phoneInput.append(msisdn.substring(2));
+        }
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        AppCore.peekInstance().getCredentials().onConfirmCode(which, phoneInput.getText(), (UMainActivity)getActivity());
+    }
+
+}

@@ -1,0 +1,74 @@
+package mobi.jalvato.android.sections.gallery;
+
+import android.support.v4.view.ae;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+
+import mobi.jalvato.android.core.ListItem;
+import mobi.jalvato.android.gpu1366925.R;
+
+class GalleryPagerAdapter extends ae
+    implements View.OnClickListener {
+
+    final BannerPagerFragment owner;
+    private boolean overlayHidden = false;
+
+    GalleryPagerAdapter( BannerPagerFragment owner ) {
+        this.owner = owner;
+    }
+
+    // page count, including the optional trailing "more" page
+    @Override
+    public int a() {
+        return owner.cells.size() + owner.pageMode;
+    }
+
+    // every page is reported as changed, so pages are always recreated
+    @Override
+    public int a( Object object ) {
+        return -2;
+    }
+
+    // creates the page view for the given position
+    @Override
+    public Object a( ViewGroup collection, int position ) {
+        View knotView;
+        if ( position >= owner.cells.size() ) {
+            knotView = owner.createMoreView();
+        }
+        else {
+            knotView = owner.l().getLayoutInflater()
+                .inflate( R.layout.ugallery_image, null );
+            knotView.setTag( owner.cells.get( position ) );
+            View imageView = knotView.findViewById( R.id.ucell_image );
+            imageView.setOnClickListener( this);
+        }
+        owner.pager.addView( knotView, 0 );
+        return knotView;
+    }
+
+    // removes the page view for the given position
+    @Override
+    public void a( ViewGroup collection, int position,
+            Object object ) {
+        owner.pager.removeView( (View)object );
+    }
+
+    @Override
+    public boolean a( View view, Object object ) {
+        return view == object;
+    }
+
+    public void onClick( View view ) {
+        ViewParent container = view.getParent();
+
+        if ( container instanceof View &&
+                ( (View)container ).getTag() instanceof ListItem ) {
+            View root = owner.t();
+            overlayHidden  = !overlayHidden;
+            root.findViewById( R.id.overlay ).setVisibility(
+                overlayHidden? View.VISIBLE : View.GONE );
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package mobi.jalvato.android.sections.gallery;
+
+class GridTag {
+}

@@ -1,0 +1,80 @@
+package mobi.jalvato.android.sections.web;
+
+import android.os.Bundle;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import mobi.jalvato.android.app.BaseFragment;
+import mobi.jalvato.android.core.AppCore;
+import mobi.jalvato.android.core.UCell;
+import mobi.jalvato.android.gpu1366925.R;
+
+public class WebFragment extends BaseFragment {
+
+    boolean started = false;
+    boolean animatePending = true;
+
+    private WebSection section = null;
+    private final WebViewClient webClient = new WebClient( this );
+
+    private void setupWebView() {
+        WebView web = (WebView)t().findViewById( R.id.prime );
+
+        UCell.prepareWebView( web );
+        web.setVerticalScrollBarEnabled( false );
+        web.setHorizontalScrollBarEnabled( false );
+        web.setWebViewClient( webClient );
+
+        WebSettings settings = web.getSettings();
+        settings.setJavaScriptEnabled( true );
+        if ( android.os.Build.VERSION.SDK_INT >=
+                android.os.Build.VERSION_CODES.ECLAIR_MR1 )
+            settings.setDomStorageEnabled( true );
+
+        web.loadUrl( section.getUrl() );
+    }
+
+    WebFragment withSection( WebSection section ) {
+        pageId = section.getCurrentPage();
+        this.section = section;
+        section.setSecondaryListener( this );
+        return this;
+    }
+
+    @Override
+    public void onDataChanged( int requestId, boolean isEmpty ) {
+        if ( started )
+            if ( isEmpty )
+                showError( R.string.err_no_data );
+            else
+                setupWebView();
+    }
+
+    @Override
+    public void a( Bundle state ) {
+        super.a( state );
+        errorRes = AppCore.peekInstance().isOnline()?
+            0 : R.string.err_no_conn;
+        layoutRes = R.layout.uframe_body;
+    }
+
+    @Override
+    public void d( Bundle savedState ) {
+        super.d( savedState );
+        started = true;
+
+        if ( section == null )
+            withSection( WebSection.getById( pageId ) );
+
+        section.registerWith( getMainActivity() );
+        if ( errorRes == 0 )
+            section.loadFrame(); 
+    }
+
+    @Override
+    public void h() {
+        started = false;
+        super.h();
+    }
+}

@@ -56,7 +56,7 @@ public class ActionBarHelperApi14 extends ActionBarHelper {
 		// activity.d() again.
 		if (menuFlags != options) {
 			menuFlags = options;
-			activity.d();
+			activity.supportInvalidateOptionsMenu();
 		}
 	}
 

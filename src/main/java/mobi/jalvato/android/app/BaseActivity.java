@@ -13,7 +13,7 @@ import android.view.MenuItem;
 /**
  * Base activity delegating the action bar handling to an ActionBarHelper.
  */
-public abstract class BaseActivity extends android.support.v4.app.o {
+public abstract class BaseActivity extends android.support.v4.app.FragmentActivity {
 	/**
 	 * A field initializer creates the helper before any lifecycle callback runs, so every delegate
 	 * below always has a helper to call.
@@ -24,7 +24,7 @@ public abstract class BaseActivity extends android.support.v4.app.o {
 		actionBarHelper.setHomeUpEnabled(enable);
 	}
 
-	protected void setDisplayOptions(int flags) {
+	protected void setVisibleActions(int flags) {
 		actionBarHelper.setDisplayOptions(flags);
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Base for page fragments. It inflates bodyLayout, shows emptyMessageRes in the body text unless a
- * subclass clears it, and saves pageIndex across state changes. u() reports getMenuIndex to
- * UMainActivity.setMenuIndex, and the option-menu item toggles the drawer. The progress and
+ * subclass clears it, and saves pageId across state changes. onResume() reports getMenuIndex to
+ * UMainActivity.setVisibleActions, and the option-menu item toggles the drawer. The progress and
  * message helpers skip views the layout does not have.
  */
 package mobi.jalvato.android.app;
@@ -19,16 +19,16 @@ import mobi.jalvato.android.gpu1366925.R;
  * Base fragment class for handling some navigation issues.
  */
 
-public class BaseFragment extends android.support.v4.app.k {
+public class BaseFragment extends android.support.v4.app.DialogFragment {
 
-	protected int pageIndex;
+	protected int pageId;
 	protected int bodyLayout;
 	protected int emptyMessageRes;
 
 	public BaseFragment() {
 		// -1 means no index was given, and it stays -1 when a(Bundle) gets null. A bundle without
 		// the key yields 0 instead.
-		pageIndex = -1;
+		pageId = -1;
 		bodyLayout = R.layout.ulist_body;
 		emptyMessageRes = R.string.err_under_constr;
 	}
@@ -39,15 +39,15 @@ public class BaseFragment extends android.support.v4.app.k {
 
 	public UMainActivity getMainActivity() {
 		// Throws ClassCastException if l() is anything other than a UMainActivity.
-		return (UMainActivity) l();
+		return (UMainActivity) getActivity();
 	}
 
 	public void notifyPageChanged() {
-		getMainActivity().setMenuIndex(getMenuIndex());
+		getMainActivity().setVisibleActions(getMenuIndex());
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// With attachToRoot false the inflated view itself is returned, and container only
@@ -55,30 +55,30 @@ public class BaseFragment extends android.support.v4.app.k {
 		return inflater.inflate(bodyLayout, container, false);
 	}
 
-	public void onIconLoaded(int index, Bitmap b) {
+	public void onBitmapLoaded(int index, Bitmap b) {
 	}
 
-	public void onStateChanged(int index, boolean loaded) {
+	public void onResult(int index, boolean loaded) {
 	}
 
 	@Override
-	public void a(Bundle extras) {
-		super.a(extras);
+	public void onCreate(Bundle extras) {
+		super.onCreate(extras);
 		if (extras != null) {
-			pageIndex = extras.getInt("pageIndex");
+			pageId = extras.getInt("pageIndex");
 		}
 	}
 
-	public void onOptionsItemClicked(int id) {
+	public void onActionItem(int id) {
 		if (id == R.id.ab_option_menu) {
 			getMainActivity().toggleDrawer();
 		}
 	}
 
-	protected void showErrorMessage(int messageRes) {
+	protected void showError(int messageRes) {
 		// The progress view is hidden first, so the message takes the place of the spinner.
 		setProgressVisible(false);
-		TextView tv = (TextView) t().findViewById(R.id.body_text);
+		TextView tv = (TextView) getView().findViewById(R.id.body_text);
 		if (tv != null) {
 			tv.setText(messageRes);
 			tv.setVisibility(View.VISIBLE);
@@ -86,31 +86,31 @@ public class BaseFragment extends android.support.v4.app.k {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Zero turns the placeholder message off; MainMenuFragment sets it to 0.
 		if (emptyMessageRes != 0) {
-			showErrorMessage(emptyMessageRes);
+			showError(emptyMessageRes);
 		}
 	}
 
 	public void setProgressVisible(boolean visible) {
-		View v = t().findViewById(R.id.body_progress);
+		View v = getView().findViewById(R.id.body_progress);
 		if (v != null) {
 			v.setVisibility(visible ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	@Override
-	public void e(Bundle out) {
-		super.e(out);
+	public void onSaveInstanceState(Bundle out) {
+		super.onSaveInstanceState(out);
 		// Stored under the same key that a(Bundle) reads back.
-		out.putInt("pageIndex", pageIndex);
+		out.putInt("pageIndex", pageId);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		notifyPageChanged();
 	}
 

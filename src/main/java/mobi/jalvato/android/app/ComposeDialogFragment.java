@@ -25,7 +25,7 @@ import mobi.jalvato.android.gpu1366925.R;
 /**
  * Base fragment class for composing dialogs with some convenience.
  */
-public abstract class ComposeDialogFragment extends android.support.v4.app.k implements
+public abstract class ComposeDialogFragment extends android.support.v4.app.DialogFragment implements
 		DialogInterface.OnClickListener, TextWatcher {
 
 	protected int bodyLayout = R.layout.compose_body;
@@ -43,14 +43,14 @@ public abstract class ComposeDialogFragment extends android.support.v4.app.k imp
 	 */
 	protected AlertDialog.Builder createBuilder() {
 
-		AlertDialog.Builder dlg = new AlertDialog.Builder(l());
+		AlertDialog.Builder dlg = new AlertDialog.Builder(getActivity());
 		dlg.setTitle(titleRes);
 		dlg.setPositiveButton(sendRes, this);
 
 		// From Honeycomb on, the builder's context carries the dialog theme, so the body is
 		// inflated with it. Older versions use l().
 		Context context = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? dlg
-				.getContext() : l();
+				.getContext() : getActivity();
 
 		LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -83,7 +83,7 @@ public abstract class ComposeDialogFragment extends android.support.v4.app.k imp
 		// The button is looked up through c() only when validity changed, so an unchanged result
 		// never needs the dialog.
 		if (oldSend != sendEnabled) {
-			((AlertDialog) c()).getButton(Dialog.BUTTON_POSITIVE)
+			((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE)
 					.setEnabled(sendEnabled);
 		}
 	}
@@ -109,7 +109,7 @@ public abstract class ComposeDialogFragment extends android.support.v4.app.k imp
 	 * Creates the compose dialog and adds the cancel button.
 	 */
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = createBuilder();
 		builder.setNegativeButton(R.string.lbl_cancel, this);
 		// Both buttons share this fragment as listener, so onClick tells them apart by its which
@@ -119,8 +119,8 @@ public abstract class ComposeDialogFragment extends android.support.v4.app.k imp
 
 	/* Validation */
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		// Validity is checked again each time u() runs, so the send button matches fields that
 		// were restored or prefilled.
 		updateSendButton();

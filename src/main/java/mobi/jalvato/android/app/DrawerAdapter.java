@@ -132,7 +132,7 @@ class DrawerAdapter extends BaseAdapter {
 		text.setText(str);
 		// Every row gets the same placement styling from AppCore, whether it is a page or an extra
 		// item.
-		UCell.applyPlacement(text, core.getPlacement(), 1, 0);
+		UCell.applyBackground(text, core.getPlacement(), 1, 0);
 
 		return text;
 	}

@@ -12,7 +12,7 @@ import mobi.jalvato.android.core.AppCore;
 public class ExitConfirmDialog extends ProgressFragment {
 
 	private void finishAndClear() {
-		UMainActivity act = (UMainActivity) l();
+		UMainActivity act = (UMainActivity) getActivity();
 		if (act != null) {
 			act.advanceStep(4, finished);
 		}
@@ -30,10 +30,10 @@ public class ExitConfirmDialog extends ProgressFragment {
 	}
 
 	@Override
-	public void v() {
-		a();
+	public void onPause() {
+		dismiss();
 		finishAndClear();
-		super.v();
+		super.onPause();
 	}
 
 }

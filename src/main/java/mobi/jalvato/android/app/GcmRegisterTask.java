@@ -33,10 +33,10 @@ class GcmRegisterTask extends AsyncTask<Void, Void, String> {
 		try {
 			if (activity.gcmClient == null) {
 				// The client is created once and kept on the activity, so later tasks reuse it.
-				activity.gcmClient = com.google.android.gms.gcm.a.a(activity
+				activity.gcmClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(activity
 						.getApplicationContext());
 			}
-			activity.registrationId = activity.gcmClient.a(AppCore
+			activity.registrationId = activity.gcmClient.register(AppCore
 					.peekInstance().getRegion());
 
 			msg = "Device registered, registration ID=" + activity.registrationId;

@@ -130,7 +130,7 @@ class MainMenuAdapter extends BaseAdapter {
 			// intrinsic-bounds variant.
 			text.setCompoundDrawables(icon, null, null, null);
 			text.setText(caption);
-			UCell.applyPlacement(text, core.getPlacement(), 1, 0);
+			UCell.applyBackground(text, core.getPlacement(), 1, 0);
 		}
 		return result;
 	}

@@ -46,9 +46,9 @@ public class MainMenuFragment extends BaseFragment implements
 	void updateHeader() {
 		if (visible) {
 			final AppCore core = AppCore.peekInstance();
-			ImageView imageView = (ImageView) t().findViewById(
+			ImageView imageView = (ImageView) getView().findViewById(
 					R.id.mm_img);
-			TextView tv = (TextView) t().findViewById(R.id.mm_txt);
+			TextView tv = (TextView) getView().findViewById(R.id.mm_txt);
 			// header image if one is configured and loads, header text otherwise
 			String url = core.getApiHost();
 			Bitmap b;
@@ -59,7 +59,7 @@ public class MainMenuFragment extends BaseFragment implements
 				// 600x200 image on a 1080-pixel-wide screen gives 200*1080/600 = 360. Multiplying
 				// before dividing keeps integer precision.
 				int maxHeight = b.getHeight()
-						* m().getDisplayMetrics().widthPixels
+						* getResources().getDisplayMetrics().widthPixels
 						/ b.getWidth();
 				imageView.setMaxHeight(maxHeight);
 				imageView.setMinimumHeight(maxHeight);
@@ -70,8 +70,8 @@ public class MainMenuFragment extends BaseFragment implements
 				imageView.setVisibility(View.VISIBLE);
 				tv.setVisibility(View.GONE);
 			} else {
-				UCell.applyPlacement(tv, core.getPlacement(), 2, 0);
-				UCell.applyPlacementStyle(tv, core.getPlacement(), 2);
+				UCell.applyBackground(tv, core.getPlacement(), 2, 0);
+				UCell.applyTextStyle(tv, core.getPlacement(), 2);
 				tv.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.GONE);
 			}
@@ -84,8 +84,8 @@ public class MainMenuFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void a(Bundle extras) {
-		super.a(extras);
+	public void onCreate(Bundle extras) {
+		super.onCreate(extras);
 		// Zero keeps BaseFragment.d(Bundle) from showing its placeholder message over the menu.
 		emptyMessageRes = 0;
 		ListStyle s = AppCore.peekInstance().getStyle();
@@ -101,8 +101,8 @@ public class MainMenuFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		visible = true;
 		UMainActivity activity = getMainActivity();
 		// adapter is null only on the first pass or after h(), so the adapter and header are never
@@ -112,12 +112,12 @@ public class MainMenuFragment extends BaseFragment implements
 			adapter = activity.createPresenter();
 			AbsListView body;
 			if (gridMode) {
-				body = (GridView) t().findViewById(R.id.mm_body);
+				body = (GridView) getView().findViewById(R.id.mm_body);
 				((GridView) body).setNumColumns(columns);
 			} else {
-				body = (ListView) t().findViewById(R.id.mm_body);
+				body = (ListView) getView().findViewById(R.id.mm_body);
 			}
-			UCell.attachAdapter(body,
+			UCell.attachList(body,
 					adapter, this);
 		}
 		// The cast to Page selects the setCurrentSection overload that takes a Page.
@@ -125,10 +125,10 @@ public class MainMenuFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 		visible = false;
 		adapter = null;
-		super.h();
+		super.onDestroyView();
 	}
 
 	/* OnItemClickListener */

@@ -16,12 +16,12 @@ public class ProgressFragment extends DialogFragment implements DialogInterface.
         // A negative value of bytesRead closes the dialog
         if (bytesRead < 0) {
             this.finished = finished;
-            b();
+            dismissAllowingStateLoss();
             return;
         }
 
         // Set progress if the dialog is shown
-        ProgressDialog progressDialog = (ProgressDialog) c();
+        ProgressDialog progressDialog = (ProgressDialog) getDialog();
         if (progressDialog != null) {
             progressDialog.setMax(bytesTotal);
             progressDialog.setProgress(bytesRead);
@@ -30,11 +30,11 @@ public class ProgressFragment extends DialogFragment implements DialogInterface.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog dialog = new ProgressDialog(l());
+        ProgressDialog dialog = new ProgressDialog(getActivity());
         dialog.setTitle(R.string.lbl_loading);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, a(R.string.lbl_cancel), this);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.lbl_cancel), this);
         dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        b(false);
+        setCancelable(false);
 
         return dialog;
     }
@@ -47,10 +47,10 @@ public class ProgressFragment extends DialogFragment implements DialogInterface.
     }
 
     @Override
-    public void v() {
-        a();
+    public void onPause() {
+        dismiss();
 
         AppCore.peekInstance().notifyActivity();
-        super.v();
+        super.onPause();
     }
 }

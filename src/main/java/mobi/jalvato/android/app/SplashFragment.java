@@ -34,7 +34,7 @@ public class SplashFragment extends DialogFragment implements Runnable {
      */
     static boolean showSplashIfNeeded(FragmentManager fm) {
         // Already shown
-        if (fm.a("s") != null) return true;
+        if (fm.findFragmentByTag("s") != null) return true;
 
         // Get splash image if available
         Bitmap splashImage = loadSplashBitmap();
@@ -48,9 +48,9 @@ public class SplashFragment extends DialogFragment implements Runnable {
 
     private void showMain(boolean show) {
         // Hide or show the activity's section 1
-        UMainActivity mainActivity = (UMainActivity) l();
+        UMainActivity mainActivity = (UMainActivity) getActivity();
         if (mainActivity != null)
-            mainActivity.setPaneVisible(1, show);
+            mainActivity.advanceStep(1, show);
     }
 
     @Override
@@ -68,28 +68,28 @@ public class SplashFragment extends DialogFragment implements Runnable {
             view.postDelayed(this, 3000); // Keep the image on screen for a while
         }
 
-        b(false);
+        setCancelable(false);
 
         return view;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        a(2, R.style.AppTheme);
+        setStyle(2, R.style.AppTheme);
         return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
     public void run() {
         if (delayElapsed) showMain(true);
-        if (r()) b();
+        if (isResumed()) dismissAllowingStateLoss();
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         delayElapsed = false;
         showMain(false);
-        a();
-        super.v();
+        dismiss();
+        super.onPause();
     }
 }

@@ -34,8 +34,8 @@ import mobi.jalvato.android.core.AppCore;
 import mobi.jalvato.android.core.BannerLoader;
 import mobi.jalvato.android.core.ErrorDialog;
 import mobi.jalvato.android.core.Page;
-import mobi.jalvato.android.core.RegistrationDialog;
-import mobi.jalvato.android.core.SignInSyncDialog;
+import mobi.jalvato.android.core.SignInDialog;
+import mobi.jalvato.android.core.AccessCodeDialog;
 import mobi.jalvato.android.core.ThemeSettings;
 import mobi.jalvato.android.core.UCell;
 import mobi.jalvato.android.gpu1366925.R;
@@ -59,32 +59,32 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	private int uStep = 0;
 	private int pendingDrawerItem = -1;
 	private Page currentSection = null;
-	private com.google.android.gms.ads.f adView;
-	private DrawerMenuAdapter drawerAdapter = null;
+	private com.google.android.gms.ads.AdView adView;
+	private DrawerAdapter drawerAdapter = null;
 
     public static String appPackageName;
 
 	@Override
 	protected void setVisibleActions(int options) {
 		// while the drawer is open, the requested actions are ignored
-		super.setVisibleActions(drawerLayout.f(3) ? getBannerFlag() : options);
+		super.setVisibleActions(drawerLayout.isDrawerOpen(3) ? getBannerFlag() : options);
 	}
 
 	int getBannerFlag() {
 		ThemeSettings theme = AppCore.peekInstance().getTheme();
 
-		return (theme != null && theme.hasBanner())? 0x10 : 0;
+		return (theme != null && theme.canShare())? 0x10 : 0;
 	}
 
 	@Override
-	public void onActionClicked(int index) {
+	public void onActionItemSelected(int index) {
 		if ((this.currentSection != null)
-				&& !this.drawerLayout.f(3)) {
+				&& !this.drawerLayout.isDrawerOpen(3)) {
 			// if we're inside a page, let it handle all actions
-			SectionFragment mainActivityFragment = getBodyFragment();
+			BaseFragment mainActivityFragment = getBodyFragment();
 
 			if (mainActivityFragment != null) {
-				mainActivityFragment.handleAction(index);
+				mainActivityFragment.onActionItem(index);
 			}
 		} else {
 			// catch built-in actions
@@ -93,7 +93,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 				toggleDrawer();
 				break;
 			case R.id.ab_share:
-				AboutDialog.shareApp(this);
+				AboutDialog.shareAbout(this);
 				break;
 			case R.id.ab_info:
 				AppCore.peekInstance().sendEvent("about_shown", null, null, null);
@@ -110,7 +110,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		boolean hasSection = section != null;
 
 		if (hasSection) {
-			if (!drawerLayout.f(3)) {
+			if (!drawerLayout.isDrawerOpen(3)) {
 				setTitle(section.getTitle());
 			}
 		} else {
@@ -118,16 +118,16 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 			lockMode = 1;
 		}
 
-		setHomeButtonVisible(hasSection);
+		setHomeUpEnabled(hasSection);
 		drawerLayout.setDrawerLockMode(lockMode);
 	}
 
 	public void refreshFragments() {
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag("m");
 
-		if (fragment instanceof HomeFragment) {
-			HomeFragment homeFragment = (HomeFragment) fragment;
-			homeFragment.refresh();
+		if (fragment instanceof MainMenuFragment) {
+			MainMenuFragment homeFragment = (MainMenuFragment) fragment;
+			homeFragment.updateHeader();
 		}
 		if (drawerAdapter != null) {
 			drawerAdapter.notifyDataSetChanged();
@@ -179,7 +179,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		return registrationId;
 	}
 
-    private void saveRegistrationId(Context context, String registrationId){
+    void saveRegistrationId(Context context, String registrationId){
 		final SharedPreferences prefs = getPreferences(context);
 		int appVersion = getAppVersion(context);
 		Log.i("PUSH", "Saving regId on app version " + appVersion);
@@ -216,31 +216,31 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
     }
 
     private void registerInBackground(){
-        new RegisterTask(this).execute(null, null, null);
+        new GcmRegisterTask(this).execute(null, null, null);
     }
 
-	private SectionFragment getBodyFragment() {
+	private BaseFragment getBodyFragment() {
 		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frag_body);
-		SectionFragment bodyFragment = null;
+		BaseFragment bodyFragment = null;
 
-		if (fragment instanceof SectionFragment) {
-			bodyFragment = (SectionFragment) fragment;
+		if (fragment instanceof BaseFragment) {
+			bodyFragment = (BaseFragment) fragment;
 		}
 		return bodyFragment;
 	}
 
-	private void sendRegistrationToBackend(String registrationId){
+	void sendRegistrationToBackend(String registrationId){
         Log.i("PUSH", "Send registration to backend.");
 
-		SendRegistrationTask sendRegistration = new SendRegistrationTask(this, registrationId);
+		SendPushIdTask sendRegistration = new SendPushIdTask(this, registrationId);
 		sendRegistration.execute(registrationId, null, null);
     }
 
 	@Override
-	public void navigateBack() {
-		if (this.drawerLayout.f(3)) {
+	public void onHomeSelected() {
+		if (this.drawerLayout.isDrawerOpen(3)) {
 			// close the drawer first
-			this.drawerLayout.b();
+			this.drawerLayout.closeDrawers();
 		} else {
 			FragmentManager manager = getSupportFragmentManager();
 
@@ -258,11 +258,11 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 				&& ((currentSection == null) || (pendingDrawerItem != currentSection.getIndex()))) {
 			selectItem(pendingDrawerItem);
 		} else {
-			SectionFragment mainActivityFragment = getBodyFragment();
+			BaseFragment mainActivityFragment = getBodyFragment();
 
 			if (mainActivityFragment != null) {
 				// reset the page's drawer state
-				mainActivityFragment.onDrawerDismissed();
+				mainActivityFragment.notifyPageChanged();
 			}
 
 			// show current page's title again
@@ -270,9 +270,9 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 				setTitle(currentSection.getTitle());
 			}
 			if (pendingDrawerItem >= maxEntry) {
-				switch (drawerAdapter.getActions().get(pendingDrawerItem - maxEntry)) {
+				switch ((int) drawerAdapter.getExtraItems().get(pendingDrawerItem - maxEntry)) {
 					case 1: // share app
-						AboutDialog.shareApp(this);
+						AboutDialog.shareAbout(this);
 					break;
 					case 2: // about
 						AppCore.peekInstance().sendEvent("about_shown", null, null, null);
@@ -314,6 +314,12 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 			} else {
 				(new UpdateDialogFragment()).show(getSupportFragmentManager(), "");
 			}
+		}
+	}
+
+	public void onConfigUnchanged(boolean sessionPending) {
+		if (sessionPending) {
+			AppCore.peekInstance().releaseSession();
 		}
 	}
 
@@ -366,7 +372,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		Page section = core.getPolicy(position);
 
 		if ((position < 1) || !core.isLimited()
-				|| core.getCredentials().checkAccess(section.getAccessRule(), position, this)) {
+				|| core.getCredentials().trySubscribe(section.isHome(), position, this)) {
 			// select page
 			this.currentSection = section;
 			section.open(this);
@@ -377,15 +383,15 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	public void initDrawerMenu() {
 		ListView drawerMenu = (ListView) drawerLayout.findViewById(R.id.mm_left);
 
-		drawerAdapter = new DrawerMenuAdapter(this);
-		UCell.setupList(drawerMenu, drawerAdapter, this);
+		drawerAdapter = new DrawerAdapter(this);
+		UCell.attachList(drawerMenu, drawerAdapter, this);
 	}
 
 	public void toggleDrawer() {
-		if (drawerLayout.f(3)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(3)) {
+			drawerLayout.closeDrawers();
 		} else {
-			drawerLayout.e(3);
+			drawerLayout.openDrawer(3);
 		}
 	}
 	/*
@@ -428,7 +434,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 			UCell.setBackground(drawer,
 					new BitmapDrawable(getResources(), image));
 		} else {
-			drawer.setBackgroundColor(core.getPlacement().getColor(0) | 0xFF000000);
+			drawer.setBackgroundColor(core.getPlacement().getBackgroundColor(0) | 0xFF000000);
 		}
 
 		// banner
@@ -454,8 +460,8 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	@Override
     public void onItemClick(AdapterView ll, View view, int position, long id) {
         pendingDrawerItem = position;
-		if (drawerLayout.f(3)) {
-			drawerLayout.b();
+		if (drawerLayout.isDrawerOpen(3)) {
+			drawerLayout.closeDrawers();
 		}
 	}
 
@@ -474,10 +480,10 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (drawerLayout.f(3)) {
-				drawerLayout.b();
-			} else if (drawerLayout.a(3) == 0) {
-				drawerLayout.e(3);
+			if (drawerLayout.isDrawerOpen(3)) {
+				drawerLayout.closeDrawers();
+			} else if (drawerLayout.getDrawerLockMode(3) == 0) {
+				drawerLayout.openDrawer(3);
 			}
 
 			return true;
@@ -489,7 +495,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	@Override
 	protected void onDestroy() {
 		if (this.adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -499,16 +505,16 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		this.resumed = false;
 		AppCore.peekInstance().stopLoader();
 		if (this.adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
 
 	@Override
 	public void onBackPressed() {
-		if (this.drawerLayout.f(3)) {
+		if (this.drawerLayout.isDrawerOpen(3)) {
 			// close the drawer first
-			this.drawerLayout.b();
+			this.drawerLayout.closeDrawers();
 		} else {
 			super.onBackPressed();
 		}
@@ -522,7 +528,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 			uStep = savedInstanceState.getInt("currentUStep");
 		} else {
 			// main page
-			showFragment(new HomeFragment(), 2);
+			showFragment(new MainMenuFragment(), 2);
 		}
 	}
 
@@ -534,7 +540,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 			advanceStep(uStep, true);
 		}
 		if (this.adView != null) {
-			this.adView.c();
+			this.adView.resume();
 		}
         checkPlayServices();
 	}
@@ -576,12 +582,12 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 				case 2:
 					// check for login sync
 					if (core.needsSignInSync()) {
-						(new SignInSyncDialog()).show(getSupportFragmentManager(), "");
+						(new AccessCodeDialog()).show(getSupportFragmentManager(), "");
 						break;
 					}
 					// check for register
 					if (core.needsRegistration()) {
-						(new RegistrationDialog()).show(getSupportFragmentManager(),
+						(new SignInDialog()).show(getSupportFragmentManager(),
 								"");
 						break;
 					}
@@ -592,7 +598,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 					uStep = 4;
 					// check for settings
 					if (core.isLegacyMode() && core.startSession(this)) {
-						(new SettingsDialog()).show(getSupportFragmentManager(),
+						(new ExitConfirmDialog()).show(getSupportFragmentManager(),
 								"o");
 						break;
 					}
@@ -607,7 +613,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 						} else if (!core.isCacheReady()) {
 							ErrorDialog.showIncompatible(this);
 						} else {
-							core.getCredentials().attachActivity(this);
+							core.getCredentials().startSubscription(this);
 						}
 					}
 
@@ -630,7 +636,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		boolean success = dialog instanceof DialogFragment;
 
 		if (success) {
-			((DialogFragment) dialog).b();
+			((DialogFragment) dialog).dismissAllowingStateLoss();
 		}
 		return success;
 	}
@@ -655,8 +661,8 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		startActivity(Intent.createChooser(shareText, getString(R.string.lbl_share)));
 	}
 
-	MainPresenter createPresenter() {
-		return new MainPresenter(this);
+	MainMenuAdapter createPresenter() {
+		return new MainMenuAdapter(this);
 	}
 
 	public boolean isUpdateShown() {
@@ -686,21 +692,21 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 			fragMgr.popBackStack("r", 1);
 
 		} else if ((flags & 4) != 0) {
-			fragMgr.c();
+			fragMgr.popBackStack();
 		}
 		FragmentTransaction xact = fragMgr.beginTransaction();
 
-		xact.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		xact.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		if (makeOpaque) {
 			tag = "m";
 		}
-		xact.b(R.id.frag_body, frag, tag);
+		xact.replace(R.id.frag_body, frag, tag);
 		if (!makeOpaque) {
 			// replacement
 			tag = popBack ? "r" : "";
-			xact.a(tag);
+			xact.addToBackStack(tag);
 		}
-		xact.a();
+		xact.commit();
 	}
 
 	public boolean openLink(String target, String customAction) {

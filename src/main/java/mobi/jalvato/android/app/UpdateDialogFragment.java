@@ -16,10 +16,10 @@ public class UpdateDialogFragment extends DialogFragment
         implements DialogInterface.OnClickListener {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        b(false);
+        setCancelable(false);
 
         // Create the dialog itself
-        return new AlertDialog.Builder(l())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.ttl_update_app)
                 .setMessage(R.string.hlp_update_app)
                 .setPositiveButton(R.string.lbl_yes, this)
@@ -32,20 +32,20 @@ public class UpdateDialogFragment extends DialogFragment
         // Update only if the user agreed
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // Get holding activity
-            UMainActivity activity = (UMainActivity) l();
+            UMainActivity activity = (UMainActivity) getActivity();
             if (activity != null) {
                 AppCore core = AppCore.peekInstance();
 
                 // Request the update
-                if (core.getActiveUrl().length() > 0) activity.startUpdate();
+                if (core.getActiveUrl().length() > 0) activity.showUpdate();
                 else core.scheduleUpdateCheck(activity, 1, false);
             }
         }
     }
 
     @Override
-    public void v() {
-        a();
-        super.v();
+    public void onPause() {
+        dismiss();
+        super.onPause();
     }
 }

@@ -28,15 +28,15 @@ import mobi.jalvato.android.core.AppCore;
 @SuppressWarnings("nls")
 public class HttpBitmapUtils
 {
-	private static final android.support.v4.c.f lruCache = new android.support.v4.c.f(40);
+	private static final android.support.v4.util.LruCache lruCache = new android.support.v4.util.LruCache(40);
 
 	private static Bitmap cacheBitmap(String url, byte[] data)
 	{
 		synchronized (lruCache)
 		{
-			if (lruCache.a(url) == null)
+			if (lruCache.get(url) == null)
 			{
-				lruCache.a(url, data);
+				lruCache.put(url, data);
 			}
 		}
 
@@ -380,14 +380,14 @@ public class HttpBitmapUtils
 	{
 		return (url == null || url.length() < 1
 				? null
-				: (byte[]) lruCache.a(buildImageUrl(url, width, height, flags)));
+				: (byte[]) lruCache.get(buildImageUrl(url, width, height, flags)));
 	}
 
 	private static Bitmap getCachedBitmap(String key)
 	{
 		if (key != null)
 		{
-			byte[] result = (byte[]) lruCache.a(key);
+			byte[] result = (byte[]) lruCache.get(key);
 
 			if (result != null)
 			{

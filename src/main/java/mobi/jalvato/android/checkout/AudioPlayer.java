@@ -145,4 +145,9 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
     public void start() {
         this.player.start();
     }
+
+    @Override
+    public int getAudioSessionId() {
+        return this.player.getAudioSessionId();
+    }
 }

@@ -19,6 +19,6 @@ class BuyClickListener implements OnClickListener {
 	@Override
 	public void onClick(View widget) {
 		pager.owner.detailSource.openCheckout(
-			pager.owner.getHost(), position, 0, null, 1);
+			pager.owner.getMainActivity(), position, 0, null, 1);
 	}
 }

@@ -125,7 +125,7 @@ public class CheckoutFragment extends BaseFragment {
     	
     	// Set header
         TextView appName = (TextView) activity.findViewById(R.id.upurchase_text_login_app_name);
-        UCell.styleText(
+        UCell.setStyledText(
         	appName, 
         	uiTheme, 
         	1, 
@@ -139,7 +139,7 @@ public class CheckoutFragment extends BaseFragment {
     
         // Set listener for login button and format
         Button stepButton = (Button) activity.findViewById(R.id.upurchase_button_step_login);
-        UCell.styleText(
+        UCell.setStyledText(
         	stepButton, 
         	uiTheme, 
         	6, 
@@ -149,7 +149,7 @@ public class CheckoutFragment extends BaseFragment {
         
         // Set listener for sign up button and format
         Button signUpButton = (Button) activity.findViewById(R.id.upurchase_button_step_sign_up);
-        UCell.styleText(
+        UCell.setStyledText(
         	signUpButton, 
         	uiTheme, 
         	6, 
@@ -164,7 +164,7 @@ public class CheckoutFragment extends BaseFragment {
     	
     	// Main explanation label
         TextView explanation = (TextView) activity.findViewById(R.id.upurchase_text_step_sign_up_login_data_explanation);
-        UCell.styleText(
+        UCell.setStyledText(
         	explanation, 
         	uiTheme, 
         	1, 
@@ -180,7 +180,7 @@ public class CheckoutFragment extends BaseFragment {
     	
         // Set listener for button and format
         Button button = (Button) activity.findViewById(R.id.upurchase_button_step_sign_up_login_data);
-        UCell.styleText(
+        UCell.setStyledText(
         	button, 
         	uiTheme, 
         	6, 
@@ -195,7 +195,7 @@ public class CheckoutFragment extends BaseFragment {
     	
     	// Main explanation label
         TextView explanation = (TextView) activity.findViewById(R.id.upurchase_text_step_sign_up_customer_data_explanation);
-        UCell.styleText(
+        UCell.setStyledText(
         	explanation, 
         	uiTheme, 
         	1, 
@@ -213,7 +213,7 @@ public class CheckoutFragment extends BaseFragment {
     	
         // Set listener for button and format
         Button button = (Button) activity.findViewById(R.id.upurchase_button_step_sign_up_customer_data);
-        UCell.styleText(
+        UCell.setStyledText(
         	button, 
         	uiTheme, 
         	6, 
@@ -224,14 +224,14 @@ public class CheckoutFragment extends BaseFragment {
     
     private void buildAddressStep() {
     	saveCustomerLocally();
-    	R().h();
+    	getMainActivity().initDrawerMenu();
     	
     	// Set step
     	showStep(activity, 4);
     	
     	// Set header
         TextView counter = (TextView) activity.findViewById(R.id.upurchase_text_step_1_counter);
-        UCell.styleText(
+        UCell.setStyledText(
         	counter, 
         	uiTheme, 
         	1, 
@@ -240,7 +240,7 @@ public class CheckoutFragment extends BaseFragment {
         
         // Main explanation label
         TextView explanation = (TextView) activity.findViewById(R.id.upurchase_text_step_1_explanation);
-        UCell.styleText(
+        UCell.setStyledText(
         	explanation, 
         	uiTheme, 
         	1, 
@@ -259,7 +259,7 @@ public class CheckoutFragment extends BaseFragment {
 
         // Set listener for step button and format
         Button stepButton = (Button) activity.findViewById(R.id.upurchase_button_step_1);
-        UCell.styleText(
+        UCell.setStyledText(
         	stepButton, 
         	uiTheme, 
         	6, 
@@ -270,7 +270,7 @@ public class CheckoutFragment extends BaseFragment {
     
     private EditText findEditText(Activity activity, int id, ThemeColors theme) {
     	EditText editText = (EditText) activity.findViewById(id);
-    	UCell.styleField(
+    	UCell.applyTextStyle(
     			editText, 
     			theme, 
     			1
@@ -332,7 +332,7 @@ public class CheckoutFragment extends BaseFragment {
     	
     	// Set header
         TextView counter = (TextView) activity.findViewById(R.id.upurchase_text_step_2_counter);
-        UCell.styleText(
+        UCell.setStyledText(
         	counter, 
         	uiTheme, 
         	1, 
@@ -343,13 +343,13 @@ public class CheckoutFragment extends BaseFragment {
         TextView explanation = (TextView) activity.findViewById(R.id.upurchase_text_step_2_explanation);
         TextView paymentMessage = (TextView) activity.findViewById(R.id.upurchase_text_step_2_payment_method_message);
         paymentMessage.setMovementMethod(LinkMovementMethod.getInstance());
-        UCell.styleText(
+        UCell.setStyledText(
         	explanation, 
         	uiTheme, 
         	1, 
         	explanation.getText()
         );
-        UCell.styleText(
+        UCell.setStyledText(
             	paymentMessage, 
             	uiTheme, 
             	1, 
@@ -368,7 +368,7 @@ public class CheckoutFragment extends BaseFragment {
         
         // Set listener for button and format
         Button button = (Button) activity.findViewById(R.id.upurchase_button_step_2);
-        UCell.styleText(
+        UCell.setStyledText(
         	button, 
         	uiTheme, 
         	6, 
@@ -389,7 +389,7 @@ public class CheckoutFragment extends BaseFragment {
         
         // Set header
         TextView counter = (TextView) activity.findViewById(R.id.upurchase_text_step_3_counter);
-        UCell.styleText(
+        UCell.setStyledText(
         	counter, 
         	uiTheme, 
         	1, 
@@ -406,44 +406,44 @@ public class CheckoutFragment extends BaseFragment {
         	TextView sellerEmail = (TextView) activity.findViewById(R.id.upurchase_text_step_3_seller_email);
         	TextView sellerContact = (TextView) activity.findViewById(R.id.upurchase_text_step_3_seller_contact);
         	divider2.setVisibility(View.VISIBLE);
-            UCell.styleText(
+            UCell.setStyledText(
             	paymentStatus, 
             	uiTheme, 
             	1, 
             	activity.getString(R.string.text_step_3_payment_status_success)
             );
-            UCell.styleText(
+            UCell.setStyledText(
                 	saleId, 
                 	uiTheme, 
                 	1, 
                 	activity.getString(R.string.text_step_3_sale_id) + " " + customer.getFooter()
                 );
-            UCell.styleText(
+            UCell.setStyledText(
             	seller, 
             	uiTheme, 
             	1, 
             	activity.getString(R.string.text_step_3_seller)
             );
-            UCell.styleText(
+            UCell.setStyledText(
             	sellerName, 
             	uiTheme, 
             	1, 
             	customer.getBuyFlag()
             );
-            UCell.styleText(
+            UCell.setStyledText(
             	sellerEmail, 
             	uiTheme, 
             	1, 
             	customer.getShareUrl()
             );
-            UCell.styleText(
+            UCell.setStyledText(
             	sellerContact, 
             	uiTheme, 
             	1, 
             	activity.getString(R.string.text_step_3_seller_contact)
             );
             statusImage.setImageResource(R.drawable.ic_confirm);
-            UCell.styleText(
+            UCell.setStyledText(
             	stepButton, 
             	uiTheme, 
             	6, 
@@ -461,26 +461,26 @@ public class CheckoutFragment extends BaseFragment {
         		Log.w("Debugg", "ERROR_5140");
         	}
         	TextView paymentError = (TextView) activity.findViewById(R.id.upurchase_text_step_3_payment_error);
-            UCell.styleText(
+            UCell.setStyledText(
             	paymentStatus, 
             	uiTheme, 
             	1, 
             	activity.getString(R.string.text_step_3_payment_status_fail)
             );
-            UCell.styleText(
+            UCell.setStyledText(
                 	paymentError, 
                 	uiTheme, 
                 	1, 
                 	paymentErrorMessage
                 );
-            UCell.styleText(
+            UCell.setStyledText(
             	stepButton, 
             	uiTheme, 
             	6, 
             	activity.getString(R.string.button_step_3_cancel)
             );
             Button tryAgainButton = (Button) activity.findViewById(R.id.upurchase_button_step_3_try_again);
-            UCell.styleText(
+            UCell.setStyledText(
             	tryAgainButton, 
             	uiTheme, 
             	6, 
@@ -500,13 +500,13 @@ public class CheckoutFragment extends BaseFragment {
         }               
 
 		// Change the state.
-		setLoading(true);
+		setProgressVisible(true);
 		customer.activate();
     }
     
     final void endRequest() {
 		// Change the state.
-		setLoading(false);
+		setProgressVisible(false);
 		customer.deactivate();
     }
     
@@ -572,10 +572,10 @@ public class CheckoutFragment extends BaseFragment {
     
     final void submitAddress() {
     	// Get information from UI
-    	customer.setVideoUrl(streetField.getText().toString());
-    	customer.setAudioUrl(numberField.getText().toString());
-    	customer.setPlainText(complementField.getText().toString());
-    	customer.setHtml(zipCodeField.getText().toString());
+    	customer.setAudioUrl(streetField.getText().toString());
+    	customer.setPlainText(numberField.getText().toString());
+    	customer.setHtml(complementField.getText().toString());
+    	customer.setVideoUrl(zipCodeField.getText().toString());
 
         if (validateStep(4)) {
             startRequest();
@@ -583,7 +583,7 @@ public class CheckoutFragment extends BaseFragment {
             uriBuilder.appendQueryParameter("street", customer.getAudioUrl());
             uriBuilder.appendQueryParameter("number", customer.getPlainText());
             uriBuilder.appendQueryParameter("complement", customer.getHtml());
-            uriBuilder.appendQueryParameter("zip_code", customer.getZipCode().replaceAll("\\D", ""));
+            uriBuilder.appendQueryParameter("zip_code", customer.getVideoUrl().replaceAll("\\D", ""));
             uriBuilder.appendQueryParameter("customer_email", customer.getSubtitle());
             uriBuilder.appendQueryParameter("customer_name", customer.getName());
             uriBuilder.appendQueryParameter("customer_document_number", customer.getPreviewUrl().replaceAll("\\D", ""));
@@ -630,12 +630,12 @@ public class CheckoutFragment extends BaseFragment {
     }
     
     final void finishCheckout() {
-    	listener.setCheckout(R());
+    	listener.setCheckout(getMainActivity());
     }
     
     private void applyMainCellLayout() {
-    	UCell.styleLayout(
-    			(LinearLayout) l().findViewById(mainLayoutId),
+    	UCell.applyBackground(
+    			(LinearLayout) getActivity().findViewById(mainLayoutId),
     			AppCore.peekInstance().getPlacement(), 
     			1,
     			1
@@ -655,7 +655,7 @@ public class CheckoutFragment extends BaseFragment {
 	private void addItemCell(Activity activity) {
         LinearLayout container = (LinearLayout) activity.findViewById(itemCellId);
         container.setVisibility(View.VISIBLE);
-        int imagePixels = UCell.getImageSize();
+        int imagePixels = UCell.getScreenWidth();
         int layoutHeight = UCell.getCellHeight();
         Bitmap productBitmap = HttpBitmapUtils.loadImage(product.getThumb(), imagePixels, layoutHeight, 2);
     	UCell uCell = UCell.create(activity, container, product.getLayout(), cellType & 1); 
@@ -672,7 +672,7 @@ public class CheckoutFragment extends BaseFragment {
 	
 	private boolean validateStep(int step) {
 		boolean submit = false;
-		Resources resources = m();
+		Resources resources = getResources();
 		final CharSequence emptyError = resources.getText(R.string.error_blank_field);
 		if (step == 1) {
 			submit = true;
@@ -737,7 +737,7 @@ public class CheckoutFragment extends BaseFragment {
     			numberField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getZipCode().isEmpty()) {
+    		if (customer.getVideoUrl().isEmpty()) {
     			// Error msg
     			zipCodeField.setError(emptyError);
     			submit = false;
@@ -770,7 +770,7 @@ public class CheckoutFragment extends BaseFragment {
 	}
 	
     @Override
-    public View a(
+    public View onCreateView(
     		LayoutInflater inflater, 
     		ViewGroup container, 
     		Bundle savedInstanceState
@@ -865,9 +865,9 @@ public class CheckoutFragment extends BaseFragment {
 	}
     
     @Override 
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        activity = l();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = getActivity();
         uiTheme = AppCore.peekInstance().getPlacement();
         CustomerDataStore customerDataStore = new CustomerDataStore(activity.getApplicationContext());
         sessionCustomer = customerDataStore.loadCustomerJson();

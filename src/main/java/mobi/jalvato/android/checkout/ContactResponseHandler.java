@@ -23,12 +23,12 @@ class ContactResponseHandler implements JsonCallback {
             if (success) {
 
                 this.owner.customer.setName(data.getString("name"));
-                this.owner.customer.setRecentContact(data.getString("most_recent_contact"));
-                this.owner.customer.setDocumentNumber(data.getString("document_number"));
-                this.owner.customer.setCustomerId(data.getString("customer_id"));
-                this.owner.customer.setProductId(this.owner.product.getProductId());
+                this.owner.customer.setTitle(data.getString("most_recent_contact"));
+                this.owner.customer.setPreviewUrl(data.getString("document_number"));
+                this.owner.customer.setCategory(data.getString("customer_id"));
+                this.owner.customer.setAuthor(this.owner.product.getId());
 
-                this.owner.getMainActivity().f().c();
+                this.owner.getMainActivity().getSupportFragmentManager().popBackStack();
                 this.owner.listener
                         .openCheckout(this.owner.getMainActivity(), this.owner.cellType, 0, this.owner.customer, 4);
 

@@ -25,12 +25,12 @@ class CustomerResponseHandler implements JsonCallback {
 
             if (success) {
 
-                this.owner.customer.setCustomerId(data.getString("customer_id"));
-                this.owner.customer.setProductId(this.owner.product.getProductId());
+                this.owner.customer.setCategory(data.getString("customer_id"));
+                this.owner.customer.setAuthor(this.owner.product.getId());
 
-                android.support.v4.app.t transaction = this.owner.getMainActivity().f();
+                android.support.v4.app.FragmentManager transaction = this.owner.getMainActivity().getSupportFragmentManager();
                 for (int index = 0; index < 3; index++) {
-                    transaction.c();
+                    transaction.popBackStack();
                 }
 
                 this.owner.listener

@@ -18,6 +18,6 @@ class DescriptionWebClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		return "http://app.example/%7C".equals(url) ? owner.owner.showPager()
-			: owner.owner.getHost().openUrl(url, url.matches("^http.*(mercadolivre|catalog/product/view/id).*") ? "shop" : null);
+			: owner.owner.getMainActivity().openLink(url, url.matches("^http.*(mercadolivre|catalog/product/view/id).*") ? "shop" : null);
 	}
 }

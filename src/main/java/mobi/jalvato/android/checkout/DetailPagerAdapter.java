@@ -51,7 +51,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, OnCli
 	 */
 	@Override
 	public CharSequence getPageTitle(int position) {
-		return position < owner.cells.size() ? owner.cells.get(position).getTitle() : owner.a(R.string.lbl_more);
+		return position < owner.cells.size() ? ((ListItem) owner.cells.get(position)).getTitle() : owner.getString(R.string.lbl_more);
 	};
 
 	@Override
@@ -60,11 +60,11 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, OnCli
 		if (position >= owner.cells.size()) {
 			view = owner.createMoreView();
 		} else {
-			ListItem item = owner.cells.get(position);
+			ListItem item = (ListItem) owner.cells.get(position);
 			ThemeColors colors = AppCore.peekInstance().getPlacement();
 			boolean isHtml = owner.isCellDone(item);
-			view = owner.l().getLayoutInflater().inflate(isHtml ? R.layout.upurchase_detail_body_html : R.layout.upurchase_detail_body_text, null);
-			UCell.applyColors(((ViewGroup)view).getChildAt(0), colors, 1, 1);
+			view = owner.getActivity().getLayoutInflater().inflate(isHtml ? R.layout.upurchase_detail_body_html : R.layout.upurchase_detail_body_text, null);
+			UCell.applyBackground(((ViewGroup)view).getChildAt(0), colors, 1, 1);
 			View body  = view.findViewById(R.id.ucell_description);
 			if (isHtml) {
 				WebView browser = (WebView)body;
@@ -75,13 +75,13 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, OnCli
 				browser.setWebViewClient(_client);
 			} else {
 				TextView text = (TextView)body;
-				UCell.setStyledText((TextView)view.findViewById(R.id.ucell_title), colors, 1, item.getHeading());
+				UCell.setStyledText((TextView)view.findViewById(R.id.ucell_title), colors, 1, item.getTitle());
 				String html = item.getDescriptionHtml();
 				if (html.length() > 0) {
-					UCell.applyTextColors(text, colors, 1);
+					UCell.applyTextStyle(text, colors, 1);
 					// Image getter binds drawables to this view while parsing
 					_description = text;
-					text.setText(UCell.processSpans(Html.fromHtml(html, this, null)), BufferType.SPANNABLE);
+					text.setText(UCell.formatSpanned(Html.fromHtml(html, this, null)), BufferType.SPANNABLE);
 					_description = null;
 					text.setMovementMethod(LinkMovementMethod.getInstance());
 				} else {
@@ -92,11 +92,11 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, OnCli
 				view.findViewById(R.id.ucell_image).setOnClickListener(this);
 				view.setTag(item);
 			}
-			UCell.applyColors(view, colors, 1, 1);
+			UCell.applyBackground(view, colors, 1, 1);
 			// Breakout immediate buy button
 			if (item.getAvailableToSell().equals("true")) {
 				Button button = (Button)view.findViewById(R.id.ucell_action_button);
-				UCell.setStyledText(button, colors, 6, owner.l().getString(R.string.button_buy));
+				UCell.setStyledText(button, colors, 6, owner.getActivity().getString(R.string.button_buy));
 				button.setOnClickListener(new BuyClickListener(this, position));
 			}
 		}

@@ -53,7 +53,7 @@ class ProductAdapter
         if (cell != null) {
             ucell = (UCell) cell;
         } else {
-            ucell = UCell.create(this.owner.l(), parent, item.getLayout(), position & 1);
+            ucell = UCell.create(this.owner.getActivity(), parent, item.getLayout(), position & 1);
         }
         ucell.bind(item, position, image, this.owner.imageHeight);
 
@@ -75,6 +75,6 @@ class ProductAdapter
 
     @Override
     public boolean isEnabled(int position) {
-        return UCell.isSelectable(((ListItem) this.owner.items.get(position)).getLayout());
+        return UCell.isEnabledLayout(((ListItem) this.owner.items.get(position)).getLayout());
     }
 }

@@ -42,8 +42,8 @@ public class ProductDescriptionList
     @Override
     protected void collectKeys(HashSet keys) {
         int w = UCell.getScreenWidth();
-        int w2 = UCell.getThumbHeight();
-        addUrls(keys, UCell.getThumbWidth(), w2, 2, w, w, 1);
+        int w2 = UCell.getCellHeight();
+        addUrls(keys, UCell.getScreenWidth(), w2, 2, w, w, 1);
 
         // getDrawable collects the image urls of each description
         imageUrls = keys;
@@ -70,6 +70,11 @@ public class ProductDescriptionList
         this.checkout = new CheckoutFragment(this, (ListItem) items.get(index), index, product,
                 from);
         showFragment(host, checkout, statusFlags);
+    }
+
+    void setCheckout(UMainActivity host) {
+        checkout = null;
+        openFirstPage(host);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ProductList
 
     @Override
     protected void bindCell(View cell, int position, Bitmap thumb) {
-        ((UCell) cell).setThumb(thumb);
+        ((UCell) cell).setImage(thumb);
     }
 
     @Override
@@ -72,12 +72,12 @@ public class ProductList
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (this.imageHeight < 1) {
-            this.imageHeight = UCell.getThumbHeight();
-            this.imageWidth = UCell.getThumbWidth();
+            this.imageHeight = UCell.getCellHeight();
+            this.imageWidth = UCell.getScreenWidth();
         }
     }
 

@@ -11,7 +11,7 @@ class StepFiveClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!this.owner.customer.isSubmitting()) {
+        if (!this.owner.customer.isActive()) {
             this.owner.submitPayment();
         }
     }

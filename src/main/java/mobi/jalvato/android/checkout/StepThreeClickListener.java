@@ -12,7 +12,7 @@ class StepThreeClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!this.owner.customer.isSubmitting()) {
+        if (!this.owner.customer.isActive()) {
             this.owner.submitCustomer();
         }
     }

@@ -58,7 +58,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 				String id = uri.getLastPathSegment();
 				url = "http://m.youtube.com/watch?v=" + id;
 			}
-			getHost().openUrl(url, null);
+			getMainActivity().openLink(url, null);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 			} else {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(address), mime);
-				a(intent);
+				startActivity(intent);
 			}
 			return true;
 		}
@@ -125,7 +125,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 			return;
 		}
 		if (_overlay == null) {
-			_overlay = (ViewGroup)t().findViewById(R.id.overlay);
+			_overlay = (ViewGroup)getView().findViewById(R.id.overlay);
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)_overlay.getLayoutParams();
 			params.setMargins(0, pager.findViewById(R.id.strip).getBottom(), 0, 0);
 			_overlay.setLayoutParams(params);
@@ -136,13 +136,13 @@ public class VideoDetailActivity extends PagedFeedFragment
 	}
 
 	@Override
-	public int getDisplayMode() {
+	public int getMenuIndex() {
 		return AppCore.peekInstance().isAdsEnabled() ? 4 : 0;
 	}
 
 	@Override
 	protected void createSource() {
-		attachSource(ProductDescriptionList.findById(sourceId), -1);
+		attachSource(ProductDescriptionList.findById(pageId), -1);
 	}
 
 	@Override
@@ -156,18 +156,18 @@ public class VideoDetailActivity extends PagedFeedFragment
 	}
 
 	VideoDetailActivity attachSource(ProductDescriptionList list, int position) {
-		sourceId     = list.getId();
+		pageId     = list.getCurrentPage();
 		detailSource = list;
 		pendingPosition = position;
-		list.addObserver(this);
+		list.setSecondaryListener(this);
 		return this;
 	}
 
 	@Override
-	public void a(Bundle state) {
-		super.a(state);
-		pageOffset = 0;
-		layoutRes  = R.layout.udetail_pager;
+	public void onCreate(Bundle state) {
+		super.onCreate(state);
+		emptyMessageRes = 0;
+		bodyLayout  = R.layout.udetail_pager;
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 		if (pager != null) {
 			int position = pager.getCurrentItem();
 			if (position < cells.size()) {
-				ListItem item = cells.get(position);
+				ListItem item = (ListItem) cells.get(position);
 				// Dispatch by item media type
 				switch (item.getType()) {
 				case 3:
@@ -203,12 +203,12 @@ public class VideoDetailActivity extends PagedFeedFragment
 	}
 
 	@Override
-	public void onActionClick(int key) {
+	public void onActionItem(int key) {
 		if (key == R.id.ab_share) {
 			recordView();
 		}
 		if (key == R.id.ab_option_menu) {
-			getHost().showOptionsMenu();
+			getMainActivity().toggleDrawer();
 		}
 	}
 
@@ -242,7 +242,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 			return;
 		}
 		if (_controller == null) {
-			_controller = new MediaController(l());
+			_controller = new MediaController(getActivity());
 			_controller.setAnchorView(pager.findViewById(R.id.strip));
 		}
 		_controller.setMediaPlayer(_player);
@@ -250,7 +250,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 	}
 
 	@Override
-	public void v() {
+	public void onPause() {
 		if (_controller != null) {
 			_controller.hide();
 			_controller = null;
@@ -260,6 +260,6 @@ public class VideoDetailActivity extends PagedFeedFragment
 			_player = null;
 		}
 		_overlay = null;
-		super.v();
+		super.onPause();
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import mobi.jalvato.android.app.UMainActivity;
 
-public class AboutDialog extends android.support.v4.app.k
+public class AboutDialog extends android.support.v4.app.DialogFragment
         implements DialogInterface.OnClickListener {
 
     public static void shareAbout(UMainActivity context) {
@@ -30,10 +30,10 @@ public class AboutDialog extends android.support.v4.app.k
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         ThemeSettings theme = AppCore.peekInstance().getTheme();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(mobi.jalvato.android.gpu1366925.R.string.ttl_about);
         if (theme.canShareByEmail()) {
             builder.setPositiveButton(mobi.jalvato.android.gpu1366925.R.string.lbl_share, this);
@@ -52,15 +52,15 @@ public class AboutDialog extends android.support.v4.app.k
     public void onClick(DialogInterface dialog, int button) {
         // -1 is DialogInterface.BUTTON_POSITIVE, which exists only when sharing by email is
         // possible; the neutral OK button shares nothing.
-        if (button == -1) shareAbout((UMainActivity) l());
+        if (button == -1) shareAbout((UMainActivity) getActivity());
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Makes links in the message clickable
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // android.R.id.message is the AlertDialog's message TextView. Without
             // LinkMovementMethod, links from the HTML spans do not respond to taps.
@@ -72,8 +72,8 @@ public class AboutDialog extends android.support.v4.app.k
     }
 
     @Override
-    public void v() {
-        a();
-        super.v();
+    public void onPause() {
+        dismiss();
+        super.onPause();
     }
 }

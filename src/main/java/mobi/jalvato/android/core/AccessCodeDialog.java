@@ -39,18 +39,18 @@ public class AccessCodeDialog extends SignInDialog
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = createBuilder();
-        b(false);
+        setCancelable(false);
         return builder.create();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         // The field reference is dropped before the superclass clears its own fields.
         this.codeInput = null;
 
-        super.h();
+        super.onDestroyView();
     }
 
     @Override
@@ -65,13 +65,13 @@ public class AccessCodeDialog extends SignInDialog
             // Passes true to submitSignIn, whereas SignInDialog's positive button passes false.
             submitSignIn(true);
             notifySignIn();
-            a();
+            dismiss();
         } else {
             this.codeInput.setText("");
             // The event carries the pipe-joined name, email and phone from getFormText().
             core.sendEvent("failed_signin", null, null,
                     getFormText());
-            View err = c()
+            View err = getDialog()
                     .findViewById(mobi.jalvato.android.gpu1366925.R.id.code_err);
 
             // The error view is looked up at click time and shown only if the layout contains it.
@@ -82,11 +82,11 @@ public class AccessCodeDialog extends SignInDialog
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Replaces the default handler so the dialog stays open on a wrong code
-        ((AlertDialog) c()).getButton(-1)
+        ((AlertDialog) getDialog()).getButton(-1)
                 .setOnClickListener(this);
     }
 }

@@ -167,11 +167,11 @@ public class ApkDownloader extends HandlerTask implements FilenameFilter {
 			if (activity != null) {
 				if (this.finished) {
 					if (firstDelivery) {
-						activity.onDownloadFinished(apkFile, running);
+						activity.installApk(apkFile, running);
 						firstDelivery = false;
 					}
 				} else {
-					activity.onDownloadProgress(downloadedKb, totalKb);
+					activity.updateWaiting(downloadedKb, totalKb);
 				}
 			}
 		} else {

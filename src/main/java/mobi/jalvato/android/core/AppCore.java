@@ -70,7 +70,7 @@ public class AppCore {
 		this.fileHashes = loadFileHashes(0);
 		this.srcFileHashes = (primarySrc != 0) ? loadFileHashes(primarySrc)	: null;
 		this.config = new ConfigParser(readAssetOrFile(
-				"appDef.json" + getSrcSuffix(), null)).parse();
+				"appDef.json" + getSrcSuffix(), null)).parseAppDef();
 		this.loader = new EncryptedDiskCache(context, secretKey);
 
 		this.mainHandler = new Handler(Looper.getMainLooper());
@@ -119,7 +119,7 @@ public class AppCore {
 		return uid;
 	}
 
-	private String getSrcSuffix(){
+	String getSrcSuffix(){
 		return primarySrc == 0 ? "" : "."+primarySrc;
 	}
 
@@ -230,7 +230,7 @@ public class AppCore {
 	}
 
 	private void setApiUrl(String baseUrl) {
-		this.apiUrl = baseUrl.length() > 0 ? baseUrl : this.config.getApiUrl();
+		this.apiUrl = baseUrl.length() > 0 ? baseUrl : this.config.getAndroidUrl();
 	}
 
 	private String lookupFileHash(String name) {
@@ -244,43 +244,43 @@ public class AppCore {
 	// === Config accessors (delegate to ConfigResponse) ===
 
 	public boolean isAdsEnabled() {
-		return config.isAdsEnabled();
+		return config.isShareEnabled();
 	}
 
 	public boolean isLegacyMode() {
-		return config.isLegacyMode();
+		return config.isCacheEnabled();
 	}
 
 	public String getServerUrl() {
-		return config.getServerUrl();
+		return config.getSplash();
 	}
 
 	public String getCdnUrl() {
-		return config.getCdnUrl();
+		return config.getBackground();
 	}
 
 	public String getApiHost() {
-		return config.getApiHost();
+		return config.getHeaderImage();
 	}
 
 	public ThemeColors getPlacement() {
-		return config.getPlacement();
-	}
-
-	public ThemeSettings getTheme() {
-		return config.getTheme();
-	}
-
-	public BannerLoader getLayout() {
-		return config.getLayout();
-	}
-
-	public ListStyle getStyle() {
 		return config.getStyle();
 	}
 
+	public ThemeSettings getTheme() {
+		return config.getAbout();
+	}
+
+	public BannerLoader getLayout() {
+		return config.getShare();
+	}
+
+	public ListStyle getStyle() {
+		return config.getLayout();
+	}
+
 	public int getRetryCount() {
-		return config.getRetryCount();
+		return config.getPageSlots();
 	}
 
 	// === Connectivity ===
@@ -331,7 +331,7 @@ public class AppCore {
 				Uri.encode(Build.MODEL));
 
 		urlBuilder.append(appUid.length() == 16 ? "&user_uid=" : "&app_uid=").append(appUid);
-		urlBuilder.append("&app_id=").append(config.getAppId());
+		urlBuilder.append("&app_id=").append(config.getId());
 		urlBuilder.append("&version=1&build_version=10&major_version=").append(config.getMajorVersion());
 		urlBuilder.append("&language=").append(config.getLanguage());
 		urlBuilder.append("&session_count=").append(PreferenceManager.getDefaultSharedPreferences(context).getInt("sessionCounter", 0));
@@ -377,7 +377,7 @@ public class AppCore {
 	}
 
 	public void sendEvent(final String type, final Page page, final String url, final String info) {
-		final StringBuilder queryBuilder = buildRequestUrl(config.getEventUrl(), -1, null);
+		final StringBuilder queryBuilder = buildRequestUrl(config.getMetricsUrl(), -1, null);
 
 		queryBuilder.append("&type=android_").append(type);
 		if(page != null) {
@@ -428,7 +428,7 @@ public class AppCore {
 				}
 			}
 
-			activity.onConfigApplied();
+			activity.refreshFragments();
 		}
 	}
 
@@ -443,13 +443,13 @@ public class AppCore {
 			}
 
 			if(activity != null) {
-				activity.onSessionClosed();
+				activity.hideOptions();
 			}
 	}
 
 	public void signIn(final boolean needsVerification, final String... params) {
 		final SharedPreferences.Editor prefEdit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-		final StringBuilder urlBuilder = buildRequestUrl(config.getBaseUrl(), -1, "signin");
+		final StringBuilder urlBuilder = buildRequestUrl(config.getAppDefUrl(), -1, "signin");
 		final StringTokenizer tokens = new StringTokenizer("a1 &name= a2 &email= a3 &phone=");
 
 		// Build user login request params
@@ -459,14 +459,14 @@ public class AppCore {
 		}
 
 		prefEdit.commit();
-		final String email = needsVerification ? config.getSignInEmail() : null;
+		final String email = needsVerification ? config.getAccessCode() : null;
 		final JsonCallback callback = new SignInCallback(this, prefEdit, email);
 
 		postRequest(0, urlBuilder.toString(), null, 2, callback);
 	}
 
 	synchronized void loadConfig(final byte[] configData) {
-		setApiUrl(ConfigParser.parseUrl(configData));
+		setApiUrl(ConfigParser.extractAndroidUrl(configData));
 	}
 
 	public boolean writeFile(final String fileName, final byte[] data) {
@@ -484,8 +484,8 @@ public class AppCore {
 	}
 
 	synchronized boolean setConfigFromResponse(final ConfigResponse result) {
-		setApiUrl(result.getApiUrl());
-		final boolean valid = config.applyUpdate(result);
+		setApiUrl(result.getAndroidUrl());
+		final boolean valid = config.isMajorVersionChanged(result);
 		if (valid) {
 			primarySrc = 0;
 			PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("primarySrc", primarySrc).commit();
@@ -559,7 +559,7 @@ public class AppCore {
 	}
 
 	public Page getPolicy(final int which) {
-		return config.getPolicy(which);
+		return config.getPage(which);
 	}
 
 	public void stopLoader() {
@@ -576,7 +576,7 @@ public class AppCore {
 	}
 
 	public boolean needsRegistration() {
-		return config.isRegistrationRequired() && !PreferenceManager.getDefaultSharedPreferences(context).contains("a0");
+		return config.isSignInEnabled() && !PreferenceManager.getDefaultSharedPreferences(context).contains("a0");
 	}
 
 	boolean deleteCacheFile(final String name) {
@@ -588,7 +588,7 @@ public class AppCore {
 	}
 
 	public boolean needsSignInSync() {
-		final String syncedEmail = config.getSignInEmail();
+		final String syncedEmail = config.getAccessCode();
 		return syncedEmail.length() > 0 && !syncedEmail.equals(PreferenceManager.getDefaultSharedPreferences(context).getString("a9", ""));
 	}
 
@@ -606,11 +606,11 @@ public class AppCore {
 	}
 
 	public boolean isSourceAllowed(final String name) {
-		return config.isSourceAllowed(name);
+		return config.verifyAccessCode(name);
 	}
 
 	public boolean isLimited() {
-		return config.isLimited();
+		return config.hasSdp();
 	}
 
 	public Subscription getCredentials() {
@@ -621,11 +621,11 @@ public class AppCore {
 	}
 
 	String getAuthUrl() {
-		return config.getAuthUrl();
+		return config.getSdpProdId();
 	}
 
 	String getPrivacyUrl() {
-		return config.getPrivacyUrl();
+		return config.getSdpUrl();
 	}
 
 	void saveCredentials() {
@@ -662,11 +662,11 @@ public class AppCore {
 	}
 
 	public String getDeviceQuery() {
-		return buildRequestUrl(config.getDeviceUrl(), -1, "device").toString();
+		return buildRequestUrl(config.getPushUrl(), -1, "device").toString();
 	}
 
 	public String getRegion() {
-		return config.getRegion();
+		return config.getPushSenderId();
 	}
 
 	public void notifyActivity() {
@@ -683,30 +683,30 @@ public class AppCore {
 	}
 
 	public HashSet getSessionIds() {
-		return sessionTask != null ? sessionTask.getSessionIds() : null;
+		return sessionTask != null ? sessionTask.getPendingKeys() : null;
 	}
 
 	public void releaseSession() {
-		if (sessionTask != null && !sessionTask.isRunning()) {
-			loader.evictUntouched(sessionTask.isSuccessful());
+		if (sessionTask != null && !sessionTask.advance()) {
+			loader.evictUntouched(sessionTask.isFinished());
 			sessionTask = null;
 		}
 	}
 
 	String buildBaseUrl() {
-		return buildRequestUrl(config.getBaseUrl(), config.getAppId(), null).toString();
+		return buildRequestUrl(config.getAppDefUrl(), config.getId(), null).toString();
 	}
 
 	public int getMinVersion() {
-		return config.getMinVersion();
+		return config.getPageCount();
 	}
 
 	boolean shouldPrompt() {
-		return isInstalledFromStore() ? false : config.shouldPrompt();
+		return isInstalledFromStore() ? false : config.isUpdatable();
 	}
 
 	public Integer getVersionCode() {
-		return config.getAppId();
+		return config.getId();
 	}
 
 	public Resources getResources() {
@@ -714,7 +714,7 @@ public class AppCore {
 	}
 
 	public String getAppName() {
-		return config.getAppName();
+		return config.getMediaApi();
 	}
 
 }

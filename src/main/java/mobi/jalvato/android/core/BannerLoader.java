@@ -7,8 +7,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +61,7 @@ public class BannerLoader implements BitmapCallback, JsonCallback {
         if (b != null) {
             bitmapRef = new WeakReference(b);
             // write to the cache slot
-            byte[] bytes = HttpBitmapUtils.getCachedBytes(imageKey, UCell.getImageWidth(), 0, 0);
+            byte[] bytes = HttpBitmapUtils.getCachedBytes(imageKey, UCell.getScreenWidth(), 0, 0);
             if (bytes != null) {
                 AppCore core = AppCore.peekInstance();
                 core.writeFile("d0", bytes);
@@ -99,7 +98,7 @@ public class BannerLoader implements BitmapCallback, JsonCallback {
                             layout.addView(adView);
 
                             // Request an ad for the banner.
-                            adView.loadAd(new d_2().b(b_2.a).a());
+                            adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());
 
                         return;
                     }
@@ -111,7 +110,7 @@ public class BannerLoader implements BitmapCallback, JsonCallback {
                     core.deleteCacheFile("d0");
                     // fetch the banner image
                     core.postTask(0, 0,
-                            imageKey, UCell.getImageWidth(), 0, 0, this);
+                            imageKey, UCell.getScreenWidth(), 0, 0, this);
                     return;
                 }
             }

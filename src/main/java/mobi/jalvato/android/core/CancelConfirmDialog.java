@@ -30,8 +30,8 @@ public class CancelConfirmDialog extends DialogFragment implements DialogInterfa
     }
     
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         
         AppCore.peekInstance().getCredentials().logEvent("_dialogShown", 0);
     }

@@ -25,7 +25,7 @@ public class ErrorDialog extends DialogFragment implements DialogInterface.OnCli
     }
     
     static void show(UMainActivity a, int msgId) {
-        a.showDialog(Subscription.withArgs(new ErrorDialog(), msgId));
+        a.showPanel(Subscription.withArgs(new ErrorDialog(), msgId));
     }
 
     /**
@@ -39,7 +39,7 @@ public class ErrorDialog extends DialogFragment implements DialogInterface.OnCli
 
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        b(false);
+        setCancelable(false);
         
         return new AlertDialog.Builder(getActivity())
             .setTitle(R.string.lbl_error)
@@ -55,8 +55,8 @@ public class ErrorDialog extends DialogFragment implements DialogInterface.OnCli
     }        
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         
         getActivity().finish();
     }

@@ -156,7 +156,7 @@ public class ListItem {
     }
 
     public void open(UMainActivity ac) {
-        ac.openLink(title, (url.length() > 0)? url: description);
+        ac.shareText(title, (url.length() > 0)? url: description);
     }
 
     public int getRelativePosition() {

@@ -16,12 +16,12 @@ import mobi.jalvato.android.gpu1366925.R;
 public class MessageDialog extends DialogFragment {
 
     static void show(UMainActivity a, int msgId) {
-        a.showStatusDialog(Subscription.withArgs(new MessageDialog(), msgId));
+        a.showSheet(Subscription.withArgs(new MessageDialog(), msgId));
     }
 
     @Override
     public Dialog onCreateDialog(Bundle b) {
-        b(false);
+        setCancelable(false);
         
         return new AlertDialog.Builder(getActivity())
             .setTitle(R.string.ttl_subscr)
@@ -31,8 +31,8 @@ public class MessageDialog extends DialogFragment {
     }
     
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         
         if(getArguments().getInt("a") != R.string.hlp_wait)
             AppCore.peekInstance().getCredentials().logEvent("_dialogShown", 0);

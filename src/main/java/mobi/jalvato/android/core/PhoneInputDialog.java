@@ -6,14 +6,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import mobi.jalvato.android.app.UDialog;
+import mobi.jalvato.android.app.ComposeDialogFragment;
 import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.gpu1366925.R;
 
 /**
  * Used to input the phone number for subscription
  */
-public class PhoneInputDialog extends UDialog {
+public class PhoneInputDialog extends ComposeDialogFragment {
     
     private EditText phoneInput = null;
 
@@ -23,30 +23,30 @@ public class PhoneInputDialog extends UDialog {
     }
     
     @Override
-    public void a(Bundle b) {
-        super.a(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         
-        layoutId = R.layout.subscr_body;
-        titleId = R.string.ttl_subscr;
-        buttonLabelId = R.string.lbl_subscr;
+        bodyLayout = R.layout.subscr_body;
+        titleRes = R.string.ttl_subscr;
+        sendRes = R.string.lbl_subscr;
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         phoneInput = null;
-        super.h();
+        super.onDestroyView();
     }
     
     @Override
-    protected void initView(View v) {
+    protected void initBodyViews(View v) {
         ((TextView)v.findViewById(R.id.msg)).setText(AppCore.peekInstance().getCredentials().getLastMessage());        
-        phoneInput = createMaskedInput(v, R.id.phone, "(##)#########");
-        b(false);
+        phoneInput = findPatternInputField(v, R.id.phone, "(##)#########");
+        setCancelable(false);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         
         Subscription sb = AppCore.peekInstance().getCredentials();
         sb.logEvent("_dialogShown", 0);

@@ -88,7 +88,7 @@ public class SessionTask implements Runnable {
             // The fourth call posts the fetch if keys are pending; otherwise it finishes and
             // returns false.
             if (this.progress < this.pageCount) {
-                core.getPolicy(this.progress).prepare();
+                core.getPolicy(this.progress).refresh();
                 reportProgress(this.progress, this.maxProgress);
                 result = true;
             } else if (this.progress < this.maxProgress && this.pendingKeys.size() > 0) {

@@ -46,14 +46,14 @@ public class SignInDialog extends ComposeDialogFragment {
     }
 
     void notifySignIn() {
-        UMainActivity activity = (UMainActivity) l();
+        UMainActivity activity = (UMainActivity) getActivity();
         // Skipped when the fragment has no activity.
         if (activity != null) activity.advanceStep(2, true);
     }
 
     @Override
-    public void a(Bundle state) {
-        super.a(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
 
         this.bodyLayout = mobi.jalvato.android.gpu1366925.R.layout.sign_in_body;
         this.titleRes = mobi.jalvato.android.gpu1366925.R.string.ttl_sign_in;
@@ -77,9 +77,9 @@ public class SignInDialog extends ComposeDialogFragment {
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         this.phoneInput = (this.emailInput = this.nameInput = null);
-        super.h();
+        super.onDestroyView();
     }
 
     @Override

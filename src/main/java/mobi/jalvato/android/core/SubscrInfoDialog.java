@@ -18,7 +18,7 @@ public class SubscrInfoDialog extends DialogFragment implements DialogInterface.
     public Dialog onCreateDialog(Bundle b) {
         return new AlertDialog.Builder(getActivity())
         .setTitle(R.string.ttl_subscr)
-        .setMessage(getString(R.string.hlp_subscr_info, a(R.string.app_name)))
+        .setMessage(getString(R.string.hlp_subscr_info, getString(R.string.app_name)))
         .setPositiveButton(R.string.lbl_ok, this)
         .setNegativeButton(R.string.ttl_subscr_cancel, this)
         .create();
@@ -30,7 +30,7 @@ public class SubscrInfoDialog extends DialogFragment implements DialogInterface.
             UMainActivity a = (UMainActivity)getActivity();
             
             if(a != null)
-                a.showDialog(new CancelConfirmDialog());
+                a.showPanel(new CancelConfirmDialog());
         }
     }
     

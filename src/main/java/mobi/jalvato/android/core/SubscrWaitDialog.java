@@ -11,12 +11,12 @@ import mobi.jalvato.android.gpu1366925.R;
 public class SubscrWaitDialog extends DialogFragment {
 
     static void show(UMainActivity a) {
-        a.showStatusDialog(new SubscrWaitDialog());
+        a.showSheet(new SubscrWaitDialog());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        b(false);
+        setCancelable(false);
         
         return new AlertDialog.Builder(getActivity())
             .setTitle(R.string.ttl_subscr)

@@ -173,7 +173,7 @@ public class Subscription implements JsonCallback {
         logEvent(errorMsg, 0);
         
         if(a != null) {
-            a.closeWaitDialog();
+            a.dismissDialog();
             ErrorDialog.showNoConnection(a);
         }
     }
@@ -190,14 +190,14 @@ public class Subscription implements JsonCallback {
         state = mapStatus(reply.optInt("status", 256));
         
         if(state != oldState && a != null)
-            a.onSubscriptionStateChanged();
+            a.refreshFragments();
         
         switch(state) {
         case STATE_NOT_SUBSCRIBED:
             if(pending) {
                 pending = false;                    
                 
-                if(a != null && a.closeWaitDialog())
+                if(a != null && a.dismissDialog())
                     trySubscribe(false, pendingAction, a);
             }
             break;
@@ -212,14 +212,14 @@ public class Subscription implements JsonCallback {
         case STATE_SUBSCRIBED:
             subscriptionDate = reply.optString(STR_SUBSCR_DATE);
             
-            if(a != null && a.closeWaitDialog()) {
+            if(a != null && a.dismissDialog()) {
                 if(checkDelay > 0)
                     MessageDialog.show(a, R.string.hlp_subscr_confirmed);
                 
                 if(pendingAction >= 0) {
                     int tmp = pendingAction;
                     pendingAction = ACT_NONE;
-                    a.runAction(tmp);
+                    a.selectItem(tmp);
                 }
             }
             break;        
@@ -231,18 +231,18 @@ public class Subscription implements JsonCallback {
     
     private void handleCreateResponse(JSONObject reply, UMainActivity a) {
         int newState = mapStatus(reply.optInt("status", 256));
-        a.closeWaitDialog();
+        a.dismissDialog();
         
         if(newState == STATE_SUBSCRIBED) {
             if(state != STATE_SUBSCRIBED) {
                 state = newState;
-                a.onSubscriptionStateChanged();
+                a.refreshFragments();
                 subscriptionDate = reply.optString(STR_SUBSCR_DATE);
                 
                 if(pendingAction >= 0) {
                     int tmp = pendingAction;
                     pendingAction = ACT_NONE;
-                    a.runAction(tmp);
+                    a.selectItem(tmp);
                 }
             }
         }
@@ -361,7 +361,7 @@ public class Subscription implements JsonCallback {
             if(reply == null)
                 finishWithEvent(STR_ERROR_CANCEL, a);
             else if(a != null) {
-                a.closeWaitDialog();
+                a.dismissDialog();
                 MessageDialog.show(a, R.string.hlp_subscr_cancel_wait);
             }
             if(a != null)
@@ -396,11 +396,11 @@ public class Subscription implements JsonCallback {
         
         if(fromMainMenu) {
             if(state == STATE_SUBSCRIBED || state == STATE_UNPAID) {
-                a.showDialog(new SubscrInfoDialog());
+                a.showPanel(new SubscrInfoDialog());
                 return false;
             }
             else if(state == STATE_CANCELED && lastMessage.length() > 0) {
-                a.showDialog(new PhoneInputDialog());
+                a.showPanel(new PhoneInputDialog());
                 return false;
             }
             else
@@ -415,7 +415,7 @@ public class Subscription implements JsonCallback {
             pendingAction = action;
             
             if(lastMessage.length() > 0)
-                a.showDialog(new PhoneInputDialog());
+                a.showPanel(new PhoneInputDialog());
             else {
                 pending = true;
                 MessageDialog.show(a, R.string.hlp_wait);

@@ -72,7 +72,7 @@ class CellAdapter extends BaseAdapter {
         if (contentView != null) {
             ((UCell) contentView).bind(item, position, image, fragment.cellHeight);
         } else {
-            UCell cell = UCell.create(fragment.l(), parent, item.getLayout(), (position & 1));
+            UCell cell = UCell.create(fragment.getActivity(), parent, item.getLayout(), (position & 1));
             cell.bind(item, position, image, fragment.cellHeight);
             contentView = cell;
         }

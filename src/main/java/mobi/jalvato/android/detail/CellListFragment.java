@@ -62,10 +62,10 @@ public class CellListFragment extends ListFeedFragment {
     }
 
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
         if (cellHeight < 1) {
-            cellWidth = UCell.getCellWidth();
+            cellWidth = UCell.getScreenWidth();
             cellHeight = UCell.getCellHeight();
         }
     }

@@ -35,7 +35,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
     public CharSequence getPageTitle(int position) {
         return position < fragment.cells.size() ?
                 ((ListItem)fragment.cells.get(position)).getDisplayTitle() :
-                fragment.a(R.string.lbl_more);
+                fragment.getString(R.string.lbl_more);
     }
 
     @Override
@@ -50,7 +50,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 
             boolean isHtml = fragment.isCellDone(item);
             int layout = isHtml ? R.layout.udetail_body_html : R.layout.udetail_body_text;
-            view = fragment.l().getLayoutInflater().inflate(layout, null);
+            view = fragment.getActivity().getLayoutInflater().inflate(layout, null);
             UCell.applyBackground(((ViewGroup) view).getChildAt(0), colors, 1, 1);
 
             if (isHtml) {
@@ -67,7 +67,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
                 if (item.getDescriptionHtml().length() > 0) {
                     UCell.applyTextStyle(text, colors, 1);
                     activeText = text;
-                    text.setText(UCell.formatDescription(Html.fromHtml(item.getDescriptionHtml(), this, null)), TextView.BufferType.SPANNABLE);
+                    text.setText(UCell.formatSpanned(Html.fromHtml(item.getDescriptionHtml(), this, null)), TextView.BufferType.SPANNABLE);
                     activeText = null;
                     text.setMovementMethod(LinkMovementMethod.getInstance());
                 } else {

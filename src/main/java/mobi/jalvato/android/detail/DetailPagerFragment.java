@@ -34,19 +34,19 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     }
 
     @Override
-    protected PagerAdapter createPagerAdapter() {
+    protected PagerAdapter createAdapter() {
         return new DetailPagerAdapter(this);
     }
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
-        secondaryLayoutId = 0;
-        layoutId = R.layout.udetail_pager;
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        emptyMessageRes = 0;
+        bodyLayout = R.layout.udetail_pager;
     }
 
     @Override
-    public int getDisplayFlags() {
+    public int getMenuIndex() {
         return AppCore.peekInstance().isAdsEnabled() ? 4 : 0;
     }
 
@@ -78,7 +78,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     void getImageView(int flags) {
         if (active) {
             if (overlay == null) {
-                overlay = (ViewGroup) t().findViewById(R.id.overlay);
+                overlay = (ViewGroup) getView().findViewById(R.id.overlay);
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) overlay.getLayoutParams();
                 params.setMargins(0, pager.findViewById(R.id.strip).getBottom(), 0, 0);
                 overlay.setLayoutParams(params);
@@ -100,7 +100,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(src), type);
-                a(intent);
+                startActivity(intent);
             }
             success = true;
         }
@@ -182,12 +182,12 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     }
 
     @Override
-    public void onActionClick(int menuItem) {
+    public void onActionItem(int menuItem) {
         if (menuItem == R.id.ab_share) {
             recordView();
         }
         if (menuItem == R.id.ab_option_menu) {
-            getMainActivity().showOptionsMenu();
+            getMainActivity().toggleDrawer();
         }
     }
 
@@ -210,7 +210,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     public void onPrepared(MediaPlayer player) {
         if (active) {
             if (controller == null) {
-                controller = new MediaController(l());
+                controller = new MediaController(getActivity());
                 controller.setAnchorView(pager.findViewById(R.id.strip));
             }
             controller.setMediaPlayer(this.player);
@@ -219,7 +219,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         if (controller != null) {
             controller.hide();
             controller = null;
@@ -229,6 +229,6 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
             player = null;
         }
         overlay = null;
-        super.v();
+        super.onPause();
     }
 }

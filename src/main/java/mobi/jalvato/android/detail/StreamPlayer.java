@@ -137,4 +137,9 @@ class StreamPlayer implements MediaController.MediaPlayerControl, MediaPlayer.On
     public void start() {
         player.start();
     }
+
+    @Override
+    public int getAudioSessionId() {
+        return player.getAudioSessionId();
+    }
 }

@@ -26,7 +26,7 @@ public class MapFragment extends BaseFragment implements Runnable {
     private int retryDelay = 2;    // milliseconds, doubled on each retry
 
     @Override
-    public int getAdFlags() {
+    public int getMenuIndex() {
         return AppCore.peekInstance().isAdsEnabled() ? 4 : 0;
     }
 
@@ -39,22 +39,22 @@ public class MapFragment extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.displayFlags = 0;
-        this.layoutId = R.layout.umap_body;
+        this.emptyMessageRes = 0;
+        this.bodyLayout = R.layout.umap_body;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         this.attached = true;
         if (this.item == null) {
             setItem(MapItem.findById(this.pageId));
         }
-        this.item.setSecondaryListener(getMainActivity());
+        this.item.registerWith(getMainActivity());
         bindItem();
     }
 
@@ -62,8 +62,8 @@ public class MapFragment extends BaseFragment implements Runnable {
         if (this.item.getAddress().length() < 1) {
             return;
         }
-        this.rootView = t().findViewById(R.id.prime);
-        UCell.applyStyle(this.rootView, AppCore.peekInstance().getPlacement(), 1, 0);
+        this.rootView = getView().findViewById(R.id.prime);
+        UCell.applyBackground(this.rootView, AppCore.peekInstance().getPlacement(), 1, 0);
 
         setTextById(R.id.ucell_title, this.item.getAddress());
         setTextById(R.id.ucell_description, this.item.getDescription());
@@ -75,11 +75,11 @@ public class MapFragment extends BaseFragment implements Runnable {
 
     private void setTextById(int viewId, String text) {
         TextView view = (TextView) this.rootView.findViewById(viewId);
-        UCell.applyText(view, AppCore.peekInstance().getPlacement(), 1, text);
+        UCell.setStyledText(view, AppCore.peekInstance().getPlacement(), 1, text);
     }
 
     @Override
-    public void onPageLoaded(int requestId, boolean failed) {
+    public void onResult(int requestId, boolean failed) {
         if (this.attached) {
             if (failed) {
                 showError(R.string.err_no_data);
@@ -90,7 +90,7 @@ public class MapFragment extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void onImageLoaded(int requestId, Bitmap image) {
+    public void onBitmapLoaded(int requestId, Bitmap image) {
         if (this.attached) {
             if (image == null) {
                 showError(R.string.err_no_data);
@@ -104,34 +104,34 @@ public class MapFragment extends BaseFragment implements Runnable {
     public void onActionItem(int itemId) {
         if (itemId == R.id.ab_share && this.item != null) {
             if (this.item.getAddress().length() > 0) {
-                getMainActivity().share(item.getDescription(), this.item.getAddress());
+                getMainActivity().shareText(item.getDescription(), this.item.getAddress());
             }
         }
         if (itemId == R.id.ab_option_menu) {
-            getMainActivity().showOptionsMenu();
+            getMainActivity().toggleDrawer();
         }
     }
 
     private void showImage(Bitmap image) {
-        showProgress(false);
+        setProgressVisible(false);
         this.imageView.setImageBitmap(image);
         this.rootView.setVisibility(View.VISIBLE);
 
         if (this.firstShow) {
             this.firstShow = false;
-            this.rootView.startAnimation(AnimationUtils.makeInChildBottomAnimation(l()));
+            this.rootView.startAnimation(AnimationUtils.makeInChildBottomAnimation(getActivity()));
         }
 
-        onContentReady();
+        notifyPageChanged();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         this.attached = false;
         this.rootView = null;
         this.imageView = null;
 
-        super.h();
+        super.onDestroyView();
     }
 
     @Override

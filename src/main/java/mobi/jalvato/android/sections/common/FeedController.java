@@ -71,7 +71,7 @@ public class FeedController implements BitmapCallback, JsonCallback
      */
     public static void showDetail(UMainActivity activity, DialogFragment fragment)
     {
-        activity.showDetail(fragment);
+        activity.showPanel(fragment);
     }
 
     /**
@@ -86,7 +86,7 @@ public class FeedController implements BitmapCallback, JsonCallback
         UMainActivity activity;
         if (fragment == null || (activity = fragment.getMainActivity()) == null) return false;
 
-        activity.onUnsupportedVersion(true);
+        activity.checkUpdate(true);
 
         return true;
     }
@@ -238,7 +238,7 @@ public class FeedController implements BitmapCallback, JsonCallback
      */
     public final void registerWith(UMainActivity activity)
     {
-        activity.registerPage(pageSource);
+        activity.setCurrentSection(pageSource);
     }
 
     /**

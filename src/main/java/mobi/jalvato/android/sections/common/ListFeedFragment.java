@@ -47,27 +47,27 @@ public abstract class ListFeedFragment extends BaseFragment
     private void setupListView() {
         // Make sure list is ready, then enable the view
         if (pageSize < 1) return;
-        showLoading(false);
+        setProgressVisible(false);
 
         if (!hasPendingHeader()) {
             adapter = createAdapter();
-            listView = (ListView) t().findViewById(R.id.prime);
+            listView = (ListView) getView().findViewById(R.id.prime);
             listView.setVisibility(View.VISIBLE);
             if (animateOnFirstLoad) {
                 animateOnFirstLoad = false;
-                listView.startAnimation(AnimationUtils.makeInChildBottomAnimation(l()));
+                listView.startAnimation(AnimationUtils.makeInChildBottomAnimation(getActivity()));
             }
 
             // Add a "more" footer if there are more batches
             if (!getSource().isLastPage()) {
-                footerView = l().getLayoutInflater().inflate(R.layout.ucell_more, null);
+                footerView = getActivity().getLayoutInflater().inflate(R.layout.ucell_more, null);
                 listView.addFooterView(footerView);
             }
 
             UCell.attachList(listView, adapter, this);
             listView.setOnScrollListener(this);
 
-            onContentShown();
+            notifyPageChanged();
         }
     }
 
@@ -88,7 +88,7 @@ public abstract class ListFeedFragment extends BaseFragment
     }
 
     @Override
-    public int getActionFlags() {
+    public int getMenuIndex() {
         int pagerMode = 0;
         if (getSource() != null) {
             if (getSource().isRefreshed())
@@ -178,7 +178,7 @@ public abstract class ListFeedFragment extends BaseFragment
                 case 1:
                     // Add the posted message to the list unless posting failed
                     if (failed)
-                        Toast.makeText(l().getApplicationContext(), R.string.err_send, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity().getApplicationContext(), R.string.err_send, Toast.LENGTH_LONG).show();
                     else {
                         getSource().addItem(new ListItem(pendingUser, pendingContent));
                         pageSize = getPageSize();
@@ -191,9 +191,9 @@ public abstract class ListFeedFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        menuState = 0;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        emptyMessageRes = 0;
     }
 
     /**
@@ -265,10 +265,10 @@ public abstract class ListFeedFragment extends BaseFragment
                 getSource().isCloseAllowed(getMainActivity());
                 break;
             case R.id.ab_compose:
-                NameMessageDialog.create(this).show(n(), "");
+                NameMessageDialog.create(this).show(getFragmentManager(), "");
                 break;
             case R.id.ab_option_menu:
-                getMainActivity().showOptionsMenu();
+                getMainActivity().toggleDrawer();
                 break;
             default:
                 break;
@@ -296,8 +296,8 @@ public abstract class ListFeedFragment extends BaseFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         active = true;
         draining = true;
@@ -314,7 +314,7 @@ public abstract class ListFeedFragment extends BaseFragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         active = false;
         if (listView != null) {
             listView.setAdapter(null);
@@ -325,7 +325,7 @@ public abstract class ListFeedFragment extends BaseFragment
         items = null;
         footerView = null;
         queue.clear();
-        super.h();
+        super.onDestroyView();
     }
 
     /**

@@ -62,7 +62,7 @@ public abstract class PagedFeedFragment extends BaseFragment
      */
     private void loadThumbnail(int position, String url, ImageView image) {
         // Request a fixed size only for views that wrap their content
-        int mode = image.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT ? -1 : UCell.getImageSize();
+        int mode = image.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT ? -1 : UCell.getScreenWidth();
 
         if (image instanceof ZoomImageView)
             ((ZoomImageView)image).setPager((ViewPagerHalt)pager);
@@ -119,11 +119,11 @@ public abstract class PagedFeedFragment extends BaseFragment
         // Make sure list is ready, then enable the view
         if (cells == null || cells.size() < 1) return;
         pageMode = getSource().isLastPage() ? 0 : 1;
-        showLoading(false);
+        setProgressVisible(false);
 
         // Define this fragment's view and listen to page changes
         pagerAdapter = createAdapter();
-        pager = (ViewPager) t().findViewById(R.id.prime);
+        pager = (ViewPager) getView().findViewById(R.id.prime);
         pager.setVisibility(View.VISIBLE);
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(this);
@@ -134,11 +134,11 @@ public abstract class PagedFeedFragment extends BaseFragment
         // Go to the pending position, if any
         if (pendingPosition >= 0) {
             pager.setCurrentItem(pendingPosition);
-            a_(pendingPosition);
+            onPageSelected(pendingPosition);
             pendingPosition = -1;
         }
         else
-            a_(pager.getCurrentItem());
+            onPageSelected(pager.getCurrentItem());
 
         onPagerShown();
     }
@@ -217,7 +217,7 @@ public abstract class PagedFeedFragment extends BaseFragment
      * @return The "more" view
      */
     public View createMoreView() {
-        View moreView = l().getLayoutInflater().inflate(R.layout.ucell_more, null);
+        View moreView = getActivity().getLayoutInflater().inflate(R.layout.ucell_more, null);
         bindMoreView(moreView);
 
         return moreView;
@@ -285,7 +285,7 @@ public abstract class PagedFeedFragment extends BaseFragment
             }
             else {
                 pageMode = getSource().isLastPage() ? 0 : 1;
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
                 loadPage(currentIndex);
             }
             hasNext = true;
@@ -308,7 +308,7 @@ public abstract class PagedFeedFragment extends BaseFragment
      * @param position Page to load
      */
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
         scrollTarget = position;
         retryTimer = 25;
         pager.removeCallbacks(this);
@@ -316,7 +316,7 @@ public abstract class PagedFeedFragment extends BaseFragment
     }
 
     @Override
-    public void b(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -328,8 +328,8 @@ public abstract class PagedFeedFragment extends BaseFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         active = true;
         retryPending = true;
@@ -344,7 +344,7 @@ public abstract class PagedFeedFragment extends BaseFragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         active = false;
         if (pager != null) {
             pager.setAdapter(null);
@@ -353,7 +353,7 @@ public abstract class PagedFeedFragment extends BaseFragment
 
         pagerAdapter = null;
         cells = null;
-        super.h();
+        super.onDestroyView();
     }
 
     @Override

@@ -3,7 +3,7 @@ package mobi.jalvato.android.sections.gallery;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.view.ae;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -31,13 +31,13 @@ public class BannerPagerFragment extends PagedFeedFragment
     }
 
     @Override
-    protected ae createAdapter() {
+    protected PagerAdapter createAdapter() {
         return new GalleryPagerAdapter( this );
     }
 
     @Override
     protected void onPagerShown() {
-        View fragmentView = t();
+        View fragmentView = getView();
         View overlay = fragmentView.findViewById( R.id.overlay );
         AppCore core = AppCore.peekInstance();
         BannerLoader banner = core.getLayout();
@@ -69,16 +69,16 @@ public class BannerPagerFragment extends PagedFeedFragment
     }
 
     @Override
-    public void a( Bundle state ) {
-        super.a( state );
-        errorRes = 0;
-        layoutRes = R.layout.ugallery_pager;
+    public void onCreate( Bundle state ) {
+        super.onCreate( state );
+        emptyMessageRes = 0;
+        bodyLayout = R.layout.ugallery_pager;
         loadingVisibility = View.GONE;
     }
 
     @Override
     protected void onCellChanged( ListItem item ) {
-        TextView view = (TextView)t().findViewById( R.id.title );
+        TextView view = (TextView)getView().findViewById( R.id.title );
         if ( view != null )
             if ( item != null )
                 view.setText( item.getTitle() );
@@ -87,9 +87,9 @@ public class BannerPagerFragment extends PagedFeedFragment
     }
 
     @Override
-    public Dialog c( Bundle state ) {
-        a( 2, android.R.style.Theme_Black_NoTitleBar_Fullscreen );
-        return super.c( state );
+    public Dialog onCreateDialog( Bundle state ) {
+        setStyle( 2, android.R.style.Theme_Black_NoTitleBar_Fullscreen );
+        return super.onCreateDialog( state );
     }
 
     public void onClick( View view ) {
@@ -100,7 +100,7 @@ public class BannerPagerFragment extends PagedFeedFragment
                 break;
 
             case R.id.close:
-                a();
+                dismiss();
                 break;
 
             case R.id.title:

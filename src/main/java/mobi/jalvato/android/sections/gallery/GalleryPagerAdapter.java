@@ -1,6 +1,6 @@
 package mobi.jalvato.android.sections.gallery;
 
-import android.support.v4.view.ae;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -8,7 +8,7 @@ import android.view.ViewParent;
 import mobi.jalvato.android.core.ListItem;
 import mobi.jalvato.android.gpu1366925.R;
 
-class GalleryPagerAdapter extends ae
+class GalleryPagerAdapter extends PagerAdapter
     implements View.OnClickListener {
 
     final BannerPagerFragment owner;
@@ -20,25 +20,25 @@ class GalleryPagerAdapter extends ae
 
     // page count, including the optional trailing "more" page
     @Override
-    public int a() {
+    public int getCount() {
         return owner.cells.size() + owner.pageMode;
     }
 
     // every page is reported as changed, so pages are always recreated
     @Override
-    public int a( Object object ) {
+    public int getItemPosition( Object object ) {
         return -2;
     }
 
     // creates the page view for the given position
     @Override
-    public Object a( ViewGroup collection, int position ) {
+    public Object instantiateItem( ViewGroup collection, int position ) {
         View knotView;
         if ( position >= owner.cells.size() ) {
             knotView = owner.createMoreView();
         }
         else {
-            knotView = owner.l().getLayoutInflater()
+            knotView = owner.getActivity().getLayoutInflater()
                 .inflate( R.layout.ugallery_image, null );
             knotView.setTag( owner.cells.get( position ) );
             View imageView = knotView.findViewById( R.id.ucell_image );
@@ -50,13 +50,13 @@ class GalleryPagerAdapter extends ae
 
     // removes the page view for the given position
     @Override
-    public void a( ViewGroup collection, int position,
+    public void destroyItem( ViewGroup collection, int position,
             Object object ) {
         owner.pager.removeView( (View)object );
     }
 
     @Override
-    public boolean a( View view, Object object ) {
+    public boolean isViewFromObject( View view, Object object ) {
         return view == object;
     }
 
@@ -65,7 +65,7 @@ class GalleryPagerAdapter extends ae
 
         if ( container instanceof View &&
                 ( (View)container ).getTag() instanceof ListItem ) {
-            View root = owner.t();
+            View root = owner.getView();
             overlayHidden  = !overlayHidden;
             root.findViewById( R.id.overlay ).setVisibility(
                 overlayHidden? View.VISIBLE : View.GONE );

@@ -37,7 +37,7 @@ public class GallerySection extends PagedFeedController {
     }
 
     void openPager( UMainActivity activity, int start ) {
-        showDialog( activity, new BannerPagerFragment()
+        showDetail( activity, new BannerPagerFragment()
             .withSection( this, start ) );
     }
 

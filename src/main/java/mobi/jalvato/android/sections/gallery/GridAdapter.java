@@ -25,16 +25,16 @@ class GridAdapter extends BaseAdapter {
 
     private LinearLayout createRow( Context context ) {
         LinearLayout row = new LinearLayout( context );
-        UCell.applyStyle( row, 
+        UCell.applyBackground( row, 
             AppCore.peekInstance().getPlacement(),
             1, 0 );
         row.setGravity( Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL );
 
-        int padding = GalleryGridFragment.getPadding( owner.m() );
+        int padding = GalleryGridFragment.getPadding( owner.getResources() );
         int padding2 = padding / 2;
         if ( owner.cellWidth < 1 )
             owner.cellHeight = owner.cellWidth =
-                GalleryGridFragment.getCellSize( owner.m(), padding );
+                GalleryGridFragment.getCellSize( owner.getResources(), padding );
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             owner.cellWidth + padding, owner.cellHeight + padding );
@@ -76,7 +76,7 @@ class GridAdapter extends BaseAdapter {
         if ( recycledRow != null )
             row = (LinearLayout)recycledRow;
         else
-            row = createRow( owner.l() );
+            row = createRow( owner.getActivity() );
 
         int cellNo = rowNo * 3;
         row.setTag( owner.items.get( rowNo ) );

@@ -27,15 +27,15 @@ public class ItemListFragment extends BaseFragment
     private void setupList() {
         setProgressVisible( false );
         adapter = new ListAdapter( this );
-        listView = (ListView)t().findViewById( R.id.prime );
+        listView = (ListView)getView().findViewById( R.id.prime );
         listView.setVisibility( View.VISIBLE );
         if ( animatePending ) {
             animatePending = false;
             listView.startAnimation( AnimationUtils
-                .makeInChildBottomAnimation( l() ) );
+                .makeInChildBottomAnimation( getActivity() ) );
         }
-        UCell.bindList( listView, adapter, this );
-        onContentReady();
+        UCell.attachList( listView, adapter, this );
+        notifyPageChanged();
     }
 
     ItemListFragment withSection( ListSection section ) {
@@ -46,14 +46,14 @@ public class ItemListFragment extends BaseFragment
     }
 
     @Override
-    public void a( Bundle state ) {
-        super.a( state );
-        errorRes = 0;
+    public void onCreate( Bundle state ) {
+        super.onCreate( state );
+        emptyMessageRes = 0;
     }
 
     @Override
-    public void d( Bundle savedState ) {
-        super.d( savedState );
+    public void onActivityCreated( Bundle savedState ) {
+        super.onActivityCreated( savedState );
         started = true;
         if ( section == null )
             withSection( ListSection.getById( pageId ) );
@@ -67,7 +67,7 @@ public class ItemListFragment extends BaseFragment
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         started = false;
         if ( listView != null ) {
             listView.setAdapter( null );
@@ -75,7 +75,7 @@ public class ItemListFragment extends BaseFragment
         }
         adapter = null;
         cells = null;
-        super.h();
+        super.onDestroyView();
     }
 
     public void onItemClick( AdapterView<?> adapter, View view, int position,

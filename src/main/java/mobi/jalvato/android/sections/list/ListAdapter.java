@@ -18,7 +18,7 @@ class ListAdapter extends BaseAdapter {
     final int iconSize;
 
     ListAdapter( ItemListFragment owner ) {
-        iconSize = owner.m()
+        iconSize = owner.getResources()
             .getDimensionPixelSize( R.dimen.mm_icon_size );
         this.owner = owner;
     }
@@ -44,19 +44,19 @@ class ListAdapter extends BaseAdapter {
             childView = (TextView)convertView;
         }
         else {
-            childView = (TextView)new TextView( owner.l(), null,
+            childView = (TextView)new TextView( owner.getActivity(), null,
                 R.attr.uniMMItem );
         }
 
         Log.i("test", page.getIconUrl());
         if ( page.getIconUrl().equals("null") == false) {
-            Drawable icon = page.getIcon( owner.m(), owner.m().getDimensionPixelSize(R.dimen.mm_icon_size) );
+            Drawable icon = page.getIcon( owner.getResources(), owner.getResources().getDimensionPixelSize(R.dimen.mm_icon_size) );
             childView.setCompoundDrawables( icon, null, null, null);
         }
         
         childView.setText( page.getTitle() );
         childView.setMinimumHeight( iconSize );
-        UCell.applyStyle( childView, core.getPlacement(), 1, 0 );
+        UCell.applyBackground( childView, core.getPlacement(), 1, 0 );
         
         
         return childView;

@@ -22,9 +22,9 @@ class WebClient extends WebViewClient {
             if ( owner.animatePending ) {
                 owner.animatePending = false;
                 view.startAnimation( AnimationUtils
-                        .makeInChildBottomAnimation( owner.l() ) );
+                        .makeInChildBottomAnimation( owner.getActivity() ) );
             }
-            owner.onContentReady();
+            owner.notifyPageChanged();
             if ( android.os.Build.VERSION.SDK_INT <
                     android.os.Build.VERSION_CODES.JELLY_BEAN )
                 view.requestFocus( View.FOCUS_DOWN );

@@ -19,7 +19,7 @@ public class WebFragment extends BaseFragment {
     private final WebViewClient webClient = new WebClient( this );
 
     private void setupWebView() {
-        WebView web = (WebView)t().findViewById( R.id.prime );
+        WebView web = (WebView)getView().findViewById( R.id.prime );
 
         UCell.prepareWebView( web );
         web.setVerticalScrollBarEnabled( false );
@@ -43,7 +43,7 @@ public class WebFragment extends BaseFragment {
     }
 
     @Override
-    public void onDataChanged( int requestId, boolean isEmpty ) {
+    public void onResult( int requestId, boolean isEmpty ) {
         if ( started )
             if ( isEmpty )
                 showError( R.string.err_no_data );
@@ -52,29 +52,29 @@ public class WebFragment extends BaseFragment {
     }
 
     @Override
-    public void a( Bundle state ) {
-        super.a( state );
-        errorRes = AppCore.peekInstance().isOnline()?
+    public void onCreate( Bundle state ) {
+        super.onCreate( state );
+        emptyMessageRes = AppCore.peekInstance().isOnline()?
             0 : R.string.err_no_conn;
-        layoutRes = R.layout.uframe_body;
+        bodyLayout = R.layout.uframe_body;
     }
 
     @Override
-    public void d( Bundle savedState ) {
-        super.d( savedState );
+    public void onActivityCreated( Bundle savedState ) {
+        super.onActivityCreated( savedState );
         started = true;
 
         if ( section == null )
             withSection( WebSection.getById( pageId ) );
 
         section.registerWith( getMainActivity() );
-        if ( errorRes == 0 )
+        if ( emptyMessageRes == 0 )
             section.loadFrame(); 
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         started = false;
-        super.h();
+        super.onDestroyView();
     }
 }

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Play services class com.google.android.gms.ads.AdRequest (with AdRequest.Builder).
+ * No real implementation: a request carries nothing and no ad is fetched.
+ */
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+    public static final String DEVICE_ID_EMULATOR = "emulator";
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -124,4 +124,18 @@ public abstract class AppTestSupport {
             }
         }
     }
+
+    /** The added dialog fragment of exactly this class, or null; its dialog's texts with dialogTexts. */
+    protected static <T extends android.support.v4.app.DialogFragment> T dialog(UMainActivity activity, Class<T> type) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getClass() == type) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    protected static List<String> dialogTexts(android.support.v4.app.DialogFragment dialog) {
+        return texts(dialog.getDialog().getWindow().getDecorView());
+    }
 }

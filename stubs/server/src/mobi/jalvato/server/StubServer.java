@@ -40,7 +40,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,6 +73,7 @@ public final class StubServer {
     private final Map<String, List<Map<String, Object>>> comments = new HashMap<>();
     private final Map<String, Map<String, String>> customers = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> sales = new LinkedHashMap<>();
+    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
 
     private StubServer(int port, Path dataDir) throws Exception {
         data = dataDir.toAbsolutePath().normalize();
@@ -301,7 +304,14 @@ public final class StubServer {
         } else if (param(q, "prod_id").isEmpty()) {
             return json(400, Map.of("error", "prod_id is missing"));
         }
-        reply.put("status", op.equals("cancel") ? -3 : paid ? 0 : 4);
+        // A number the app never sent is not subscribed; a cancelled one stays cancelled until it subscribes again
+        String msisdn = param(q, "msisdn");
+        if (op.equals("cancel")) {
+            cancelled.add(msisdn);
+        } else if (op.equals("create")) {
+            cancelled.remove(msisdn);
+        }
+        reply.put("status", msisdn.isEmpty() ? 1 : cancelled.contains(msisdn) ? -3 : paid ? 0 : 4);
         if (op.equals("check")) {
             reply.put("msg_app_main", "Subscribe to get full access");
         }

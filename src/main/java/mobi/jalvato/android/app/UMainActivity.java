@@ -665,6 +665,10 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		return new MainMenuAdapter(this);
 	}
 
+	public void setAdView(com.google.android.gms.ads.AdView view) {
+		this.adView = view;
+	}
+
 	public boolean isUpdateShown() {
 		return this.updateShown;
 	}

@@ -96,6 +96,7 @@ public class BannerLoader implements BitmapCallback, JsonCallback {
 
                             LinearLayout layout = (LinearLayout)activity.findViewById(R.id.main_linear_layout);
                             layout.addView(adView);
+                            ((UMainActivity) activity).setAdView(adView);
 
                             // Request an ad for the banner.
                             adView.loadAd(new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build());

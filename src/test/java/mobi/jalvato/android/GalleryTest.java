@@ -2,7 +2,6 @@ package mobi.jalvato.android;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.gpu1366925.R;
@@ -22,8 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
+import static mobi.jalvato.android.core.ZoomImageViewTest.assertMatrix;
+import static mobi.jalvato.android.core.ZoomImageViewTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -119,20 +118,6 @@ public class GalleryTest extends AppTestSupport {
 
     private static Bitmap bitmap(ImageView v) {
         return v != null && v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
-    }
-
-    private static void assertMatrix(ImageView v, float scale, float tx, float ty) {
-        float[] m = new float[9];
-        v.getImageMatrix().getValues(m);
-        assertEquals(scale, m[0], 0.01f);
-        assertEquals(tx, m[2], 0.1f);
-        assertEquals(ty, m[5], 0.1f);
-    }
-
-    /** A fresh event time, so the gesture detectors see each gesture apart. */
-    private static long next() {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        return SystemClock.uptimeMillis();
     }
 
     /** Drags a finger slowly from right to left across the pager. */

@@ -132,14 +132,20 @@ public class ZoomImageViewTest {
     }
 
     private void assertMatrix(float scale, float tx, float ty) {
+        assertMatrix(view, scale, tx, ty);
+    }
+
+    /** Checks the scale and translation of the view's image matrix. */
+    public static void assertMatrix(android.widget.ImageView v, float scale, float tx, float ty) {
         float[] m = new float[9];
-        view.getImageMatrix().getValues(m);
+        v.getImageMatrix().getValues(m);
         assertEquals(scale, m[0], 0.01f);
         assertEquals(tx, m[2], 0.1f);
         assertEquals(ty, m[5], 0.1f);
     }
 
-    private static long next() {
+    /** A fresh event time, so the gesture detectors see each gesture apart. */
+    public static long next() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         return SystemClock.uptimeMillis();
     }

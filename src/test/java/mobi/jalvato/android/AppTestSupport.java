@@ -124,4 +124,24 @@ public abstract class AppTestSupport {
             }
         }
     }
+
+    /** Restarts the server on a copy of its data folder in which the given files (path to content) are replaced. */
+    protected static void serveCopy(java.util.Map<String, byte[]> files) throws Exception {
+        java.nio.file.Path src = Paths.get("stubs/server/data"), dir = java.nio.file.Files.createTempDirectory("data");
+        try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(src, java.nio.file.FileVisitOption.FOLLOW_LINKS)) {
+            for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) all::iterator) {
+                java.nio.file.Path to = dir.resolve(src.relativize(f).toString());
+                if (java.nio.file.Files.isDirectory(f)) {
+                    java.nio.file.Files.createDirectories(to);
+                } else {
+                    java.nio.file.Files.copy(f, to);
+                }
+            }
+        }
+        for (java.util.Map.Entry<String, byte[]> e : files.entrySet()) {
+            java.nio.file.Files.write(dir.resolve(e.getKey()), e.getValue());
+        }
+        server.stop();
+        server = StubServer.start(8765, dir);
+    }
 }

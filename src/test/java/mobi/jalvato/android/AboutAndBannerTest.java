@@ -3,7 +3,6 @@ package mobi.jalvato.android;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -82,12 +81,8 @@ public class AboutAndBannerTest extends AppTestSupport {
     }
 
     private static AlertDialog about(UMainActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AboutDialog) {
-                return (AlertDialog) ((AboutDialog) f).getDialog();
-            }
-        }
-        return null;
+        AboutDialog about = dialog(activity, AboutDialog.class);
+        return about == null ? null : (AlertDialog) about.getDialog();
     }
 
     private static List<String> eventTypes() {

@@ -71,7 +71,7 @@ public abstract class AppTestSupport {
         return new JSONObject(new String(context().getAssets().open("appDef.json").readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    private static void write(String name, String text) throws Exception {
+    protected static void write(String name, String text) throws Exception {
         try (FileOutputStream out = context().openFileOutput(name, Context.MODE_PRIVATE)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }

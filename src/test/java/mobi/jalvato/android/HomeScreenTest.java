@@ -7,7 +7,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,9 +35,7 @@ public class HomeScreenTest extends AppTestSupport {
         stageDefinition(def, "");
         // the update check of the app, which would swap the bundled definition back in, was just made
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putLong("t0", System.currentTimeMillis()).commit();
-        try (FileOutputStream out = context().openFileOutput("customer_data.json", 0)) {
-            out.write("{\"authentication_token\":\"t\"}".getBytes());
-        }
+        write("customer_data.json", "{\"authentication_token\":\"t\"}");
         UMainActivity activity = launch();
         GridView menu = activity.findViewById(R.id.mm_body);
         waitFor("menu", () -> menu.getChildCount() > 1);

@@ -72,10 +72,8 @@ public class ShopCheckoutTest extends AppTestSupport {
     /** Login branches: a stored customer skips it, sign-out brings it back, the server's error shows on the fields. */
     @Test
     public void storedCustomerSkipsLoginUntilSignOut() throws Exception {
-        try (java.io.FileOutputStream out = context().openFileOutput("customer_data.json", 0)) {
-            out.write(("{\"authentication_token\":\"\",\"customer_name\":\"Ana\",\"customer_email\":\"ana@example.com\","
-                    + "\"customer_phone_number\":\"11987654321\",\"customer_document_number\":\"1\",\"customer_id\":\"1\"}").getBytes());
-        }
+        write("customer_data.json", "{\"authentication_token\":\"\",\"customer_name\":\"Ana\",\"customer_email\":\"ana@example.com\","
+                + "\"customer_phone_number\":\"11987654321\",\"customer_document_number\":\"1\",\"customer_id\":\"1\"}");
         openShopAndBuy();
         assertTrue(shown(R.id.upurchase_first_step_form));
 

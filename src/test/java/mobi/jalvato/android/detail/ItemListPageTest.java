@@ -148,13 +148,7 @@ public class ItemListPageTest extends AppTestSupport {
     private Button compose(String name, String message) {
         shadowOf(activity).clickMenuItem(R.id.ab_compose);
         idle();
-        NameMessageDialog dialog = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof NameMessageDialog) {
-                dialog = (NameMessageDialog) f;
-            }
-        }
-        AlertDialog shown = (AlertDialog) dialog.getDialog();
+        AlertDialog shown = (AlertDialog) dialog(activity, NameMessageDialog.class).getDialog();
         ((EditText) shown.findViewById(R.id.name)).setText(name);
         ((EditText) shown.findViewById(R.id.msg)).setText(message);
         return shown.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -125,6 +125,24 @@ public abstract class AppTestSupport {
         }
     }
 
+    /** Lets the drawer slide until it is open or closed. */
+    protected static void settle(android.support.v4.widget.DrawerLayout drawer, boolean open) {
+        waitFor("drawer", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(3) == open;
+        });
+        idle();
+    }
+
+    /** The texts of all rows of the list's adapter. */
+    protected static List<String> rows(android.widget.ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.addAll(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return out;
+    }
+
     /** The added dialog fragment of exactly this class, or null; its dialog's texts with dialogTexts. */
     protected static <T extends android.support.v4.app.DialogFragment> T dialog(UMainActivity activity, Class<T> type) {
         for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {

@@ -7,7 +7,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import mobi.jalvato.android.app.MainMenuFragment;
@@ -73,21 +72,5 @@ public class HomeScreenTest extends AppTestSupport {
         activity.onBackPressed();
         waitFor("home", () -> activity.getSupportFragmentManager().findFragmentById(R.id.frag_body) instanceof MainMenuFragment);
         assertFalse(activity.isFinishing());
-    }
-
-    private static void settle(DrawerLayout drawer, boolean open) {
-        waitFor("drawer", () -> {
-            drawer.computeScroll();
-            return drawer.isDrawerOpen(3) == open;
-        });
-        idle();
-    }
-
-    private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.addAll(texts(list.getAdapter().getView(i, null, list)));
-        }
-        return out;
     }
 }

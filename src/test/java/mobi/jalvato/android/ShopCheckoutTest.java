@@ -6,8 +6,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.concurrent.TimeUnit;
-
 import mobi.jalvato.android.app.UMainActivity;
 import mobi.jalvato.android.gpu1366925.R;
 
@@ -16,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,11 +76,11 @@ public class ShopCheckoutTest extends AppTestSupport {
 
         DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         activity.toggleDrawer();
-        settle(drawerLayout);
+        settle(drawerLayout, true);
         ListView drawer = (ListView) activity.findViewById(R.id.mm_left);
         int exit = drawerTexts().indexOf("Exit");
         drawer.performItemClick(null, exit, exit);
-        settle(drawerLayout);
+        settle(drawerLayout, false);
         assertFalse(drawerTexts().contains("Exit"));
 
         activity.onBackPressed();
@@ -146,19 +143,7 @@ public class ShopCheckoutTest extends AppTestSupport {
     }
 
     private java.util.List<String> drawerTexts() {
-        ListView drawer = (ListView) activity.findViewById(R.id.mm_left);
-        java.util.List<String> out = new java.util.ArrayList<>();
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            out.add(((android.widget.TextView) drawer.getAdapter().getView(i, null, drawer)).getText().toString());
-        }
-        return out;
-    }
-
-    private static void settle(DrawerLayout drawerLayout) {
-        for (int i = 0; i < 60; i++) {
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-            drawerLayout.computeScroll();
-        }
+        return rows((ListView) activity.findViewById(R.id.mm_left));
     }
 
     private boolean shown(int id) {

@@ -81,10 +81,7 @@ public class UpdateCheckTest extends AppTestSupport {
 
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         activity.toggleDrawer();
-        for (int i = 0; i < 40; i++) {
-            idle();
-            drawer.computeScroll();
-        }
+        settle(drawer, true);
         assertTrue(texts(activity.findViewById(R.id.mm_left)).containsAll(Arrays.asList("Headlines", "More")));
     }
 

@@ -74,12 +74,7 @@ public class GalleryTest extends AppTestSupport {
         assertMatrix(image, 470f / 60, 3.3f, 0);
 
         // Double tap zooms to 3 and moves the tapped point to the centre; the pager then holds still
-        long t = next();
-        for (int i = 0; i < 2; i++) {
-            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 150, t + i * 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
-            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 150, t + i * 150 + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        }
-        idle();
+        doubleTap(image);
         assertMatrix(image, 3 * 470f / 60, -130, -65);
         // A swipe then pans the zoomed image, within its bounds, instead of paging
         swipe(pager);
@@ -89,12 +84,7 @@ public class GalleryTest extends AppTestSupport {
         assertTrue(m[2] < -130 - 200 && m[2] >= 320 - 3 * 470f / 60 * 40);
         assertEquals(-65, m[5], 0.1f);
 
-        t = next();
-        for (int i = 0; i < 2; i++) {
-            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 150, t + i * 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
-            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 150, t + i * 150 + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-        }
-        idle();
+        doubleTap(image);
         assertMatrix(image, 470f / 60, 3.3f, 0);
         // At fit size a swipe pages, onto the "more" page, which loads the next batch
         swipe(pager);
@@ -118,6 +108,16 @@ public class GalleryTest extends AppTestSupport {
 
     private static Bitmap bitmap(ImageView v) {
         return v != null && v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+    }
+
+    /** Taps twice at (100, 100) of the image. */
+    private static void doubleTap(ImageView image) {
+        long t = next();
+        for (int i = 0; i < 2; i++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 150, t + i * 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(t + i * 150, t + i * 150 + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        }
+        idle();
     }
 
     /** Drags a finger slowly from right to left across the pager. */

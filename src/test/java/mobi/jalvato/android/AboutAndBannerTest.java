@@ -2,7 +2,6 @@ package mobi.jalvato.android;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -74,9 +73,7 @@ public class AboutAndBannerTest extends AppTestSupport {
     }
 
     private UMainActivity start(JSONObject def) throws Exception {
-        stageDefinition(def, "");
-        // the app's update check, which would swap the bundled definition back in, was just made
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putLong("t0", System.currentTimeMillis()).commit();
+        stageKept(def);
         return launch();
     }
 

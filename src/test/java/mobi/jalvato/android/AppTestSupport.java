@@ -67,6 +67,12 @@ public abstract class AppTestSupport {
         PreferenceManager.getDefaultSharedPreferences(context()).edit().putInt("primarySrc", 1).commit();
     }
 
+    /** Stages the definition and marks the app's update check, which would swap the bundled one back in, as just made. */
+    protected static void stageKept(JSONObject def) throws Exception {
+        stageDefinition(def, "");
+        PreferenceManager.getDefaultSharedPreferences(context()).edit().putLong("t0", System.currentTimeMillis()).commit();
+    }
+
     protected static JSONObject bundledDefinition() throws Exception {
         return new JSONObject(new String(context().getAssets().open("appDef.json").readAllBytes(), StandardCharsets.UTF_8));
     }

@@ -1,6 +1,5 @@
 package mobi.jalvato.android;
 
-import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.GridView;
@@ -31,9 +30,7 @@ public class HomeScreenTest extends AppTestSupport {
     public void homeMenuListsEveryPage() throws Exception {
         JSONObject def = bundledDefinition();
         def.put("layout", new JSONObject("{\"type\":\"grid\",\"grid_columns\":2,\"show_text\":0,\"text_color\":\"#FFEE00\"}"));
-        stageDefinition(def, "");
-        // the update check of the app, which would swap the bundled definition back in, was just made
-        PreferenceManager.getDefaultSharedPreferences(context()).edit().putLong("t0", System.currentTimeMillis()).commit();
+        stageKept(def);
         write("customer_data.json", "{\"authentication_token\":\"t\"}");
         UMainActivity activity = launch();
         GridView menu = activity.findViewById(R.id.mm_body);

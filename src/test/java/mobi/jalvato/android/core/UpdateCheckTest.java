@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mobi.jalvato.android.AppTestSupport;
 import mobi.jalvato.android.app.UMainActivity;
@@ -125,11 +126,13 @@ public class UpdateCheckTest extends AppTestSupport {
         idle();
         DialogFragment progress = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("w");
         ((ProgressDialog) progress.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         hold.countDown();
-        waitFor("download ended", () -> activity.getSupportFragmentManager().findFragmentByTag("w") == null);
-        for (int i = 0; i < 10; i++) {
-            idle();
-        }
+        CountDownLatch drained = new CountDownLatch(1);
+        AppCore.peekInstance().getHandler().post(drained::countDown);
+        assertTrue("download ended", drained.await(60, TimeUnit.SECONDS));
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("w"));
         assertEquals(0, folder.list().length);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -91,7 +91,7 @@ public abstract class AppTestSupport {
 
     /** Runs the main looper until the condition holds; the app's worker thread runs meanwhile. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

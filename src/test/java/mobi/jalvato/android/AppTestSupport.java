@@ -1,6 +1,7 @@
 package mobi.jalvato.android;
 
 import android.content.Context;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +11,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +84,21 @@ public abstract class AppTestSupport {
         try (FileOutputStream out = context().openFileOutput(name, Context.MODE_PRIVATE)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Holds the app's worker thread, once the tasks already queued on it have run, until the latch is counted down. */
+    protected static CountDownLatch holdWorker() throws Exception {
+        Method worker = AppCore.class.getDeclaredMethod("getHandler");
+        worker.setAccessible(true);
+        CountDownLatch held = new CountDownLatch(1);
+        ((Handler) worker.invoke(AppCore.peekInstance())).post(() -> {
+            try {
+                held.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
     }
 
     protected UMainActivity launch() {

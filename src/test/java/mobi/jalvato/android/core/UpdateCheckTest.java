@@ -114,14 +114,7 @@ public class UpdateCheckTest extends AppTestSupport {
 
         // the download waits behind a held worker until Cancel is pressed
         File folder = downloads();
-        CountDownLatch hold = new CountDownLatch(1);
-        AppCore.peekInstance().getHandler().post(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch hold = holdWorker();
         activity.checkUpdate(false);
         idle();
         DialogFragment progress = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("w");

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -13,15 +12,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import mobi.jalvato.android.AppTestSupport;
 import mobi.jalvato.android.app.UMainActivity;
-import mobi.jalvato.android.core.AppCore;
 import mobi.jalvato.android.core.ListItem;
 import mobi.jalvato.android.core.UCell;
 import mobi.jalvato.android.gpu1366925.R;
@@ -185,16 +181,7 @@ public class ItemListPageTest extends AppTestSupport {
      */
     private void openPage(int index) throws Exception {
         waitFor("menu", () -> menu() != null && menu().getChildCount() > 2);
-        Method worker = AppCore.class.getDeclaredMethod("getHandler");
-        worker.setAccessible(true);
-        CountDownLatch held = new CountDownLatch(1);
-        ((Handler) worker.invoke(AppCore.peekInstance())).post(() -> {
-            try {
-                held.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch held = holdWorker();
         menu().performItemClick(menu().getChildAt(index), index, index);
         idle();
         held.countDown();

@@ -1,6 +1,7 @@
 package mobi.jalvato.android;
 
 import android.support.v4.widget.DrawerLayout;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -29,7 +30,7 @@ public class HomeScreenTest extends AppTestSupport {
     @Test
     public void homeMenuListsEveryPage() throws Exception {
         JSONObject def = bundledDefinition();
-        def.put("layout", new JSONObject("{\"type\":\"grid\",\"grid_columns\":2,\"show_text\":0,\"text_color\":\"#FFEE00\"}"));
+        def.put("layout", new JSONObject("{\"type\":\"grid\",\"grid_columns\":2,\"show_text\":0}"));
         stageKept(def);
         write("customer_data.json", "{\"authentication_token\":\"t\"}");
         UMainActivity activity = launch();
@@ -40,6 +41,7 @@ public class HomeScreenTest extends AppTestSupport {
         TextView title = menu.getChildAt(1).findViewById(R.id.grid_page_title);
         assertEquals("Gallery", title.getText().toString());
         assertEquals(View.GONE, title.getVisibility());
+        assertEquals(Color.WHITE, title.getCurrentTextColor()); // no text_color: the default
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mm_img).getVisibility());
 
         menu.performItemClick(menu.getChildAt(1), 1, 1);

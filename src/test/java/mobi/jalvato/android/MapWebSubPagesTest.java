@@ -37,7 +37,7 @@ public class MapWebSubPagesTest extends AppTestSupport {
                 .put("instance", new JSONObject().put("id", id));
     }
 
-    /** Pages Web6 (uframe 6002) and Sub6 with entries SubMap (umap 6001) and SubEmpty (umap 6004, no image). */
+    /** Pages Web6 (uframe 6002) and Sub6 with entries SubMap (umap 6001), SubEmpty (umap 6004, no image) and SubBare (no icon). */
     private UMainActivity start() throws Exception {
         JSONObject def = bundledDefinition();
         JSONObject web = new JSONObject().put("id", 601).put("name", "Web6");
@@ -45,7 +45,8 @@ public class MapWebSubPagesTest extends AppTestSupport {
         def.put("pages", new JSONArray().put(web).put(new JSONObject().put("id", 602).put("name", "Sub6")
                 .put("entries", new JSONArray()
                         .put(moblet(new JSONObject().put("name", "SubMap").put("icon", BASE + "static/icon_map.png"), "umap", 6001))
-                        .put(moblet(new JSONObject().put("name", "SubEmpty").put("icon", ""), "umap", 6004)))));
+                        .put(moblet(new JSONObject().put("name", "SubEmpty").put("icon", ""), "umap", 6004))
+                        .put(moblet(new JSONObject().put("name", "SubBare").put("icon", JSONObject.NULL), "umap", 6004)))));
         stageDefinition(def, "");
         return launch();
     }
@@ -93,6 +94,12 @@ public class MapWebSubPagesTest extends AppTestSupport {
         tap(a, "Sub6");
         assertTrue(row(a, "SubEmpty").getCompoundDrawables()[0] != null);
         assertTrue(row(a, "SubMap").getCompoundDrawables()[0] instanceof BitmapDrawable);
+        // The row with an icon, recycled for the entry without one as the list does when it scrolls, then given back
+        AdapterView<?> list = (AdapterView<?>) row(a, "SubMap").getParent();
+        TextView recycled = (TextView) list.getAdapter().getView(2, row(a, "SubMap"), list);
+        assertEquals("SubBare", recycled.getText().toString());
+        assertNull(recycled.getCompoundDrawables()[0]);
+        list.getAdapter().getView(0, recycled, list);
         tap(a, "SubMap");
 
         waitForText(a, "Rua Seis 6001");

@@ -35,7 +35,7 @@ public class ShopCheckoutTest extends AppTestSupport {
         type(R.id.upurchase_edit_text_sign_up_password_confirmation, "s3cret");
         click(R.id.upurchase_button_step_sign_up_login_data);
         waitFor("customer data", () -> shown(R.id.upurchase_step_sign_up_customer_data_form));
-        type(R.id.upurchase_edit_text_sign_up_name, "Ana Lima");
+        type(R.id.upurchase_edit_text_sign_up_name, "José Lima");
         type(R.id.upurchase_edit_text_sign_up_phone, "11987654321");
         type(R.id.upurchase_edit_text_sign_up_document_number, "12345678909");
         type(R.id.upurchase_edit_text_sign_up_birth_date, "01021990");
@@ -62,6 +62,7 @@ public class ShopCheckoutTest extends AppTestSupport {
         pay();
         waitFor("paid", () -> shown(R.id.upurchase_third_step_form));
         assertTrue(screen().containsAll(java.util.List.of("Payment approved", "Loja Sete", "loja@example.com")));
+        assertEquals("José Lima", server.getSales().values().iterator().next().get("customer_name"));
         click(R.id.upurchase_button_step_3_finish);
         waitFor("product list", () -> screen().contains("Old kite") && !shown(R.id.upurchase_third_step_form));
     }

@@ -137,6 +137,11 @@ public final class StubServer {
         return Map.copyOf(pushTokens);
     }
 
+    /** Sales by sale_id: the fields the app sent, and status. */
+    public synchronized Map<String, Map<String, String>> getSales() {
+        return Map.copyOf(sales);
+    }
+
     /** Comments posted to a feed such as "ulist/1001", newest first. */
     public synchronized List<Map<String, Object>> getComments(String feed) {
         return List.copyOf(comments.getOrDefault(feed, List.of()));

@@ -49,7 +49,7 @@ class SendPushIdTask extends AsyncTask<String, Void, String> {
 
 		} catch (Exception ex) {
 			msg = "Error :" + ex.getMessage();
-			Log.w("PUSH", ex.getMessage());
+			Log.w("PUSH", ex);
 		}
 		return msg;
 	}

@@ -94,7 +94,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 		}
 	}
 
-	private boolean writeStream(OutputStream stream, byte[] buffer, boolean compress)
+	private synchronized boolean writeStream(OutputStream stream, byte[] buffer, boolean compress)
 	{
 		boolean result = true;
 
@@ -135,7 +135,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 		return result;
 	}
 
-	private byte[] readStream(InputStream stream, boolean uncompress)
+	private synchronized byte[] readStream(InputStream stream, boolean uncompress)
 	{
 		byte[] result = null;
 
@@ -339,15 +339,15 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 	{
 		boolean legacy = AppCore.peekInstance().isLegacyMode();
 
-		if (legacy && touchedKeys != null)
-		{
-			touchedKeys.add(entry);
-		}
-
 		String name;
 
 		synchronized (index)
 		{
+			if (legacy && touchedKeys != null)
+			{
+				touchedKeys.add(entry);
+			}
+
 			name = (String) index.get(entry);
 		}
 

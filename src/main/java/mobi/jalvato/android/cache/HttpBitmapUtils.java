@@ -292,6 +292,7 @@ public class HttpBitmapUtils
 			}
 			catch (Exception ex)
 			{
+				conn.disconnect();
 				return result;
 			}
 		}
@@ -312,6 +313,7 @@ public class HttpBitmapUtils
 
 		if (responseCode == HttpURLConnection.HTTP_NO_CONTENT)
 		{
+			conn.disconnect();
 			return new byte[0];
 		}
 

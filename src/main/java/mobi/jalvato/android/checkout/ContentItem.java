@@ -42,7 +42,7 @@ public class ContentItem {
 	private String decodeUtf8(String source) {
 		String output = "";
 		try {
-			output = new String(source.getBytes("UTF-8"), "ISO-8859-1");
+			output = new String(source.getBytes("UTF-8"), "UTF-8");
 		} catch (Exception e) {
 			// swallow
 		}

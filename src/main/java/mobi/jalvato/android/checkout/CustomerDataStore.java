@@ -69,6 +69,7 @@ public class CustomerDataStore {
             while ((line = bufferedReader.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bufferedReader.close();
 
         } catch (Exception e) {
 

@@ -106,6 +106,7 @@ public class ApkDownloader extends HandlerTask implements FilenameFilter {
 		try {
 			inputStream = httpConn.getInputStream();
 		} catch (Exception ex) {
+			httpConn.disconnect();
 			return;
 		}
 
@@ -140,6 +141,7 @@ public class ApkDownloader extends HandlerTask implements FilenameFilter {
 				inputStream.close();
 			}
 		} catch (Exception ex) {
+			target.delete();
 			return;
 		}
 

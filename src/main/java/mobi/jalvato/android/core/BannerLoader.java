@@ -78,7 +78,7 @@ public class BannerLoader implements BitmapCallback, JsonCallback {
             json = json.optJSONObject("simple");
             if (json != null) {
                 Activity activity = (Activity)activityRef.get();
-                boolean isGooglePlayServicesInstalled = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext()) == 0;
+                boolean isGooglePlayServicesInstalled = activity != null && GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext()) == 0;
 
                 if (json.optBoolean("external_ads")) {
                     String adNetwork = json.optString("admob_id");

@@ -115,7 +115,9 @@ public class ListItem {
         if (arr != null) {
             int groupOffset = 0;
             if (!items.isEmpty()) {
-                groupOffset = ((ListItem)items.get(items.size()-1)).groupOffset;
+                final ListItem last = (ListItem)items.get(items.size()-1);
+                // A section header that ends the loaded items counts for the items after it
+                groupOffset = last.groupOffset + (last.getLayout() == 6 ? 1 : 0);
             }
             for (int i = 0, max = arr.length(); i < max; ++i) {
                 final JSONObject c = arr.optJSONObject(i);

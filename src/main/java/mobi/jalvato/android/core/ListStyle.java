@@ -15,7 +15,7 @@ public class ListStyle {
             type = json.optString("type");
             gridColumns = json.optInt("grid_columns", -1);
             background = json.optInt("background", 0);
-            textColor = json.optString("text_color");
+            textColor = json.optString("text_color", textColor);
             showText = (json.optInt("show_text") == 1);
         }
     }

@@ -82,6 +82,11 @@ public class SessionTask implements Runnable {
                 if (bannerLoader != null) bannerLoader.fetch();
             }
 
+            // While a posted fetch runs, run() reports and releases the session itself
+            if (this.progress >= this.pageCount && this.progress < this.maxProgress) {
+                return true;
+            }
+
             // The first call moves progress from -1 to 0, so the first page prepared is index 0.
             this.progress++;
             // With pageCount 3, calls one to three prepare policies 0, 1 and 2 and return true.

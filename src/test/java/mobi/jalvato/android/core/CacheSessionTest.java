@@ -10,8 +10,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mobi.jalvato.android.AppTestSupport;
 import mobi.jalvato.android.app.UMainActivity;
@@ -90,6 +92,36 @@ public class CacheSessionTest extends AppTestSupport {
         }
         activity.selectItem(0);
         waitFor("News from the cache", () -> texts(activity.getWindow().getDecorView()).contains("Welcome"));
+    }
+
+    /** The cache's one cipher serves readers on two threads at once; with the server gone, each still gets its entry. */
+    @Test
+    public void entriesReadFromTwoThreadsAtOnceComeBackWhole() throws Exception {
+        launch();
+        AppCore core = AppCore.peekInstance();
+        String[] urls = {"http://127.0.0.1:8765/static/red.png", "http://127.0.0.1:8765/static/green.png"};
+        byte[][] stored = {core.fetchData(urls[0], "red", 1, false), core.fetchData(urls[1], "green", 1, false)};
+        assertTrue(stored[0].length > 0 && stored[1].length > 0);
+        Thread.sleep(20); // the cache does not read an entry dated now or later
+        server.stop();
+        AtomicInteger wrong = new AtomicInteger();
+        Thread[] readers = new Thread[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            readers[i] = new Thread(() -> {
+                for (int k = 0; k < 300; k++) {
+                    if (!Arrays.equals(stored[n], core.fetchData(urls[n], n == 0 ? "red" : "green", 1, false))) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+            readers[i].start();
+        }
+        for (Thread reader : readers) {
+            reader.join();
+        }
+        server = StubServer.start(8765, Paths.get("stubs/server/data"));
+        assertEquals(0, wrong.get());
     }
 
     @Test

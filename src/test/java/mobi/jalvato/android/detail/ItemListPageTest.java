@@ -38,7 +38,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ulist pages on feeds 4001 (five items over two pages, postable), 4002 (one item), 4003 (empty), 4004 (none). */
+/**
+ * ulist pages on feeds 4001 (five items over two pages, postable), 4002 (one item), 4003 (empty, postable), 4004 (none),
+ * 4005 (a first page that ends with a section header).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListPageTest extends AppTestSupport {
     private static final String BASE = "http://127.0.0.1:8765/";
@@ -101,7 +104,7 @@ public class ItemListPageTest extends AppTestSupport {
 
     @Test
     public void oneItemOpensItsDetailAndEmptyOrFailedFeedsSayNoData() throws Exception {
-        launchWith(bundledDefinition(), 4002, 4003, 4004);
+        launchWith(bundledDefinition(), 4002, 4004, 4003);
         openPage(0);
         assertTrue(texts(pager().getView()).contains("The single item"));
         for (int index = 1; index < 3; index++) {
@@ -110,6 +113,24 @@ public class ItemListPageTest extends AppTestSupport {
             waitFor("no data", () -> body() instanceof CellListFragment
                     && texts(body().getView()).contains("No content available."));
         }
+        compose("Ann", "First post").performClick();
+        waitFor("posted comment on the empty feed", () -> startsWith(body().getView().findViewById(R.id.prime), "Ann", "First post"));
+    }
+
+    @Test
+    public void itemsAfterAHeaderThatEndsAPageOpenThemselves() throws Exception {
+        launchWith(bundledDefinition(), 4005);
+        openPage(0);
+        waitFor("list", () -> body() instanceof CellListFragment && body().getView() != null
+                && texts(body().getView()).contains("First"));
+        CellListFragment cells = (CellListFragment) body();
+        ListView list = cells.getView().findViewById(R.id.prime);
+        list.performItemClick(null, 2, 2);
+        waitFor("second page", () -> cells.pageSize == 4 && list.getFooterViewsCount() == 0);
+        list.performItemClick(null, 2, 2);
+        DetailPagerFragment detail = pager();
+        assertEquals(1, detail.pager.getCurrentItem());
+        assertTrue(texts(detail.pager.findViewById(R.id.strip)).contains("Second"));
     }
 
     @Test

@@ -182,8 +182,13 @@ public abstract class ListFeedFragment extends BaseFragment
                     else {
                         getSource().addItem(new ListItem(pendingUser, pendingContent));
                         pageSize = getPageSize();
-                        adapter.notifyDataSetChanged();
-                        listView.smoothScrollToPosition(0);
+                        // An empty feed had no list yet; the posted message starts it
+                        if (adapter == null)
+                            setupListView();
+                        else {
+                            adapter.notifyDataSetChanged();
+                            listView.smoothScrollToPosition(0);
+                        }
                     }
                     break;
             }

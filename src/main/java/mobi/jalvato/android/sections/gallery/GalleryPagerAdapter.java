@@ -68,7 +68,7 @@ class GalleryPagerAdapter extends PagerAdapter
             View root = owner.getView();
             overlayHidden  = !overlayHidden;
             root.findViewById( R.id.overlay ).setVisibility(
-                overlayHidden? View.VISIBLE : View.GONE );
+                overlayHidden? View.GONE : View.VISIBLE );
         }
     }
 }

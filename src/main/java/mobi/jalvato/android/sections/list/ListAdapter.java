@@ -52,6 +52,8 @@ class ListAdapter extends BaseAdapter {
         if ( page.getIconUrl().equals("null") == false) {
             Drawable icon = page.getIcon( owner.getResources(), owner.getResources().getDimensionPixelSize(R.dimen.mm_icon_size) );
             childView.setCompoundDrawables( icon, null, null, null);
+        } else {
+            childView.setCompoundDrawables( null, null, null, null);
         }
         
         childView.setText( page.getTitle() );

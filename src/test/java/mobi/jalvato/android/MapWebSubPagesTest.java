@@ -93,10 +93,11 @@ public class MapWebSubPagesTest extends AppTestSupport {
         UMainActivity a = start();
         tap(a, "Sub6");
         assertTrue(row(a, "SubEmpty").getCompoundDrawables()[0] != null);
-        assertTrue(row(a, "SubMap").getCompoundDrawables()[0] instanceof BitmapDrawable);
+        TextView iconRow = row(a, "SubMap");
+        assertTrue(iconRow.getCompoundDrawables()[0] instanceof BitmapDrawable);
         // The row with an icon, recycled for the entry without one as the list does when it scrolls, then given back
-        AdapterView<?> list = (AdapterView<?>) row(a, "SubMap").getParent();
-        TextView recycled = (TextView) list.getAdapter().getView(2, row(a, "SubMap"), list);
+        AdapterView<?> list = (AdapterView<?>) iconRow.getParent();
+        TextView recycled = (TextView) list.getAdapter().getView(2, iconRow, list);
         assertEquals("SubBare", recycled.getText().toString());
         assertNull(recycled.getCompoundDrawables()[0]);
         list.getAdapter().getView(0, recycled, list);

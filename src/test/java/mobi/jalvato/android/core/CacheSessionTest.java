@@ -99,8 +99,9 @@ public class CacheSessionTest extends AppTestSupport {
     public void entriesReadFromTwoThreadsAtOnceComeBackWhole() throws Exception {
         launch();
         AppCore core = AppCore.peekInstance();
+        String[] keys = {"red", "green"};
         String[] urls = {"http://127.0.0.1:8765/static/red.png", "http://127.0.0.1:8765/static/green.png"};
-        byte[][] stored = {core.fetchData(urls[0], "red", 1, false), core.fetchData(urls[1], "green", 1, false)};
+        byte[][] stored = {core.fetchData(urls[0], keys[0], 1, false), core.fetchData(urls[1], keys[1], 1, false)};
         assertTrue(stored[0].length > 0 && stored[1].length > 0);
         Thread.sleep(20); // the cache does not read an entry dated now or later
         server.stop();
@@ -110,7 +111,7 @@ public class CacheSessionTest extends AppTestSupport {
             int n = i;
             readers[i] = new Thread(() -> {
                 for (int k = 0; k < 300; k++) {
-                    if (!Arrays.equals(stored[n], core.fetchData(urls[n], n == 0 ? "red" : "green", 1, false))) {
+                    if (!Arrays.equals(stored[n], core.fetchData(urls[n], keys[n], 1, false))) {
                         wrong.incrementAndGet();
                     }
                 }

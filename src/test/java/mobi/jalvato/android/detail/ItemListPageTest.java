@@ -49,7 +49,7 @@ public class ItemListPageTest extends AppTestSupport {
 
     @Test
     public void listPagesOnAndOpensTheDetailPagerThatShares() throws Exception {
-        ListView list = openList(bundledDefinition(), 4001);
+        ListView list = openList(bundledDefinition(), 4001, "Alpha");
         View first = list.getChildAt(0);
         assertEquals(List.of("Alpha", "Audio item", "Mon"), texts(first));
         ImageView thumb = first.findViewById(R.id.ucell_image);
@@ -77,7 +77,7 @@ public class ItemListPageTest extends AppTestSupport {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "static/a.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 50));
         JSONObject def = bundledDefinition();
         def.getJSONObject("info").put("enable_content_share", false);
-        ListView list = openList(def, 4001);
+        ListView list = openList(def, 4001, "Alpha");
         list.performItemClick(list.getChildAt(0), 0, 0);
         DetailPagerFragment detail = pager();
         page(detail, 0).findViewById(R.id.ucell_image).performClick();
@@ -119,12 +119,8 @@ public class ItemListPageTest extends AppTestSupport {
 
     @Test
     public void itemsAfterAHeaderThatEndsAPageOpenThemselves() throws Exception {
-        launchWith(bundledDefinition(), 4005);
-        openPage(0);
-        waitFor("list", () -> body() instanceof CellListFragment && body().getView() != null
-                && texts(body().getView()).contains("First"));
+        ListView list = openList(bundledDefinition(), 4005, "First");
         CellListFragment cells = (CellListFragment) body();
-        ListView list = cells.getView().findViewById(R.id.prime);
         list.performItemClick(null, 2, 2);
         waitFor("second page", () -> cells.pageSize == 4 && list.getFooterViewsCount() == 0);
         list.performItemClick(null, 2, 2);
@@ -135,7 +131,7 @@ public class ItemListPageTest extends AppTestSupport {
 
     @Test
     public void composedCommentTopsTheListAndRefreshKeepsItButAFailedPostToasts() throws Exception {
-        ListView list = openList(bundledDefinition(), 4001);
+        ListView list = openList(bundledDefinition(), 4001, "Alpha");
         Button send = compose("Ann", "");
         assertFalse(send.isEnabled());
         ((EditText) send.getRootView().findViewById(R.id.msg)).setText("Hello 4001");
@@ -171,11 +167,11 @@ public class ItemListPageTest extends AppTestSupport {
         return shown.getButton(AlertDialog.BUTTON_POSITIVE);
     }
 
-    private ListView openList(JSONObject def, int feed) throws Exception {
+    private ListView openList(JSONObject def, int feed, String first) throws Exception {
         launchWith(def, feed);
         openPage(0);
         waitFor("list", () -> body() instanceof CellListFragment && body().getView() != null
-                && texts(body().getView()).contains("Alpha"));
+                && texts(body().getView()).contains(first));
         return body().getView().findViewById(R.id.prime);
     }
 

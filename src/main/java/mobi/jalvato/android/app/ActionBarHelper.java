@@ -17,7 +17,7 @@ public abstract class ActionBarHelper {
 
 	/** Smart factory for helper with fallback for old API Levels */
 	static ActionBarHelper create(BaseActivity activity) {
-		if (android.os.Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= 14) {
 			return new ActionBarHelperApi14(activity);
 		}
 		return new ActionBarHelperBase(activity);
@@ -44,7 +44,7 @@ public abstract class ActionBarHelper {
 	protected void addMenuItems(Menu menu) {
 	}
 
-	protected abstract void setTitle2(CharSequence title, int color);
+	protected abstract void setTitle(CharSequence title, int color);
 
 	protected abstract void setHomeUpEnabled(boolean enable);
 

@@ -1,6 +1,6 @@
 /*
  * Drives the platform ActionBar. initActionBar enables the home button with the up indicator, and
- * titles go straight to the bar. setDisplayOptions stores a bit mask and calls activity.d() only
+ * titles go straight to the bar. setDisplayOptions stores a bit mask and calls activity.supportInvalidateOptionsMenu() only
  * when the mask changes. addMenuItems then adds one always-visible item for each set bit, plus an
  * option-menu item that is added every time.
  */
@@ -35,9 +35,9 @@ public class ActionBarHelperApi14 extends ActionBarHelper {
 		// Adds nothing unless the mask bit is set. For example, flags 5 with mask 4 gives 4, so
 		// share is added, while mask 2 gives 0 and refresh is skipped.
 		if ((flags & mask) != 0) {
-			MenuItem temp = menu.add(0, id, 0, title);
-			temp.setIcon(icon);
-			temp.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			MenuItem item = menu.add(0, id, 0, title);
+			item.setIcon(icon);
+			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class ActionBarHelperApi14 extends ActionBarHelper {
 	@TargetApi(14)
 	protected void setDisplayOptions(int options) {
 		// An unchanged mask returns early, so repeated calls with the same options do not call
-		// activity.d() again.
+		// activity.supportInvalidateOptionsMenu() again.
 		if (menuFlags != options) {
 			menuFlags = options;
 			activity.supportInvalidateOptionsMenu();
@@ -88,7 +88,7 @@ public class ActionBarHelperApi14 extends ActionBarHelper {
 
 	@Override
 	@TargetApi(14)
-	protected void setTitle2(CharSequence title, int color) {
+	protected void setTitle(CharSequence title, int color) {
 		activity.getActionBar().setTitle(title);
 	}
 

@@ -86,7 +86,7 @@ public class ActionBarHelperBase extends ActionBarHelper implements
 	}
 
 	@Override
-	protected void setTitle2(CharSequence newTitle, int color) {
+	protected void setTitle(CharSequence newTitle, int color) {
 		this.title = newTitle;
 		updateTitle();
 	}

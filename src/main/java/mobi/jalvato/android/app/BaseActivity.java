@@ -66,7 +66,7 @@ public abstract class BaseActivity extends android.support.v4.app.FragmentActivi
 
 	@Override
 	protected void onTitleChanged(CharSequence title, int color) {
-		actionBarHelper.setTitle2(title, color);
+		actionBarHelper.setTitle(title, color);
 		super.onTitleChanged(title, color);
 	}
 }

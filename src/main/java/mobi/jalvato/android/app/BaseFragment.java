@@ -26,7 +26,7 @@ public class BaseFragment extends android.support.v4.app.DialogFragment {
 	protected int emptyMessageRes;
 
 	public BaseFragment() {
-		// -1 means no index was given, and it stays -1 when a(Bundle) gets null. A bundle without
+		// -1 means no index was given, and it stays -1 when onCreate(Bundle) gets null. A bundle without
 		// the key yields 0 instead.
 		pageId = -1;
 		bodyLayout = R.layout.ulist_body;
@@ -38,7 +38,7 @@ public class BaseFragment extends android.support.v4.app.DialogFragment {
 	}
 
 	public UMainActivity getMainActivity() {
-		// Throws ClassCastException if l() is anything other than a UMainActivity.
+		// Throws ClassCastException if getActivity() is anything other than a UMainActivity.
 		return (UMainActivity) getActivity();
 	}
 
@@ -62,10 +62,10 @@ public class BaseFragment extends android.support.v4.app.DialogFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle extras) {
-		super.onCreate(extras);
-		if (extras != null) {
-			pageId = extras.getInt("pageIndex");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			pageId = savedInstanceState.getInt("pageIndex");
 		}
 	}
 
@@ -104,7 +104,7 @@ public class BaseFragment extends android.support.v4.app.DialogFragment {
 	@Override
 	public void onSaveInstanceState(Bundle out) {
 		super.onSaveInstanceState(out);
-		// Stored under the same key that a(Bundle) reads back.
+		// Stored under the same key that onCreate(Bundle) reads back.
 		out.putInt("pageIndex", pageId);
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Builds compose dialogs that have send and cancel buttons, an inflated body and live validation.
- * c(Bundle) calls createBuilder, which inflates bodyLayout and lets the subclass find its inputs
+ * onCreateDialog(Bundle) calls createBuilder, which inflates bodyLayout and lets the subclass find its inputs
  * in initBodyViews. Fields obtained through findInputField or findPatternInputField call
  * updateSendButton after each edit; it asks isInputValid and enables or disables the positive
  * button. Layout, title and send label come from protected fields that a subclass changes before
@@ -48,7 +48,7 @@ public abstract class ComposeDialogFragment extends android.support.v4.app.Dialo
 		dlg.setPositiveButton(sendRes, this);
 
 		// From Honeycomb on, the builder's context carries the dialog theme, so the body is
-		// inflated with it. Older versions use l().
+		// inflated with it. Older versions use getActivity().
 		Context context = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? dlg
 				.getContext() : getActivity();
 
@@ -80,7 +80,7 @@ public abstract class ComposeDialogFragment extends android.support.v4.app.Dialo
 	void updateSendButton() {
 		boolean oldSend = sendEnabled;
 		sendEnabled = isInputValid();
-		// The button is looked up through c() only when validity changed, so an unchanged result
+		// The button is looked up through getDialog() only when validity changed, so an unchanged result
 		// never needs the dialog.
 		if (oldSend != sendEnabled) {
 			((AlertDialog) getDialog()).getButton(Dialog.BUTTON_POSITIVE)
@@ -121,7 +121,7 @@ public abstract class ComposeDialogFragment extends android.support.v4.app.Dialo
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Validity is checked again each time u() runs, so the send button matches fields that
+		// Validity is checked again each time onResume() runs, so the send button matches fields that
 		// were restored or prefilled.
 		updateSendButton();
 	}

@@ -1,5 +1,5 @@
 /*
- * When the negative button is pressed or v() runs, it tells UMainActivity to advanceStep(4,
+ * When the negative button is pressed or onPause() runs, it tells UMainActivity to advanceStep(4,
  * finished) if an activity is still attached, then closes AppCore's session without an activity.
  * The negative button first sets the inherited finished flag.
  */
@@ -17,13 +17,13 @@ public class ExitConfirmDialog extends ProgressFragment {
 			act.advanceStep(4, finished);
 		}
 		// close the session on exit
-		AppCore.peekInstance().closeSession((UMainActivity) null, true);
+		AppCore.peekInstance().closeSession(null, true);
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// -2 is DialogInterface.BUTTON_NEGATIVE; other buttons do nothing here.
-		if (which == -2) {
+		// Other buttons do nothing here.
+		if (which == DialogInterface.BUTTON_NEGATIVE) {
 			finished = true;
 			finishAndClear();
 		}

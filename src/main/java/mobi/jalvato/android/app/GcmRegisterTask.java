@@ -1,6 +1,6 @@
 /*
  * Registers for push messages off the main thread. doInBackground creates activity.gcmClient on
- * first use, calls its a method with AppCore's region value and stores the result in
+ * first use, calls its register method with AppCore's region value and stores the result in
  * activity.registrationId. onPostExecute then passes that field to sendRegistrationToBackend on
  * the main thread. The returned message is only logged.
  */

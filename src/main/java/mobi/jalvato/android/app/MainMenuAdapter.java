@@ -65,11 +65,11 @@ class MainMenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		AppCore core = AppCore.peekInstance();
-		Page policy = core.getPolicy(position);
+		Page page = core.getPolicy(position);
 		// The icon is requested at the mm_icon_size dimension in pixels.
-		Drawable icon = policy.getIcon(activity.getResources(), activity.getResources()
+		Drawable icon = page.getIcon(activity.getResources(), activity.getResources()
 				.getDimensionPixelSize(R.dimen.mm_icon_size));
-		String caption = policy.getTitle();
+		String caption = page.getTitle();
 		View result = null;
 		if (settings.isGrid()) {
 			Context context = activity.getApplicationContext();
@@ -88,12 +88,12 @@ class MainMenuAdapter extends BaseAdapter {
 				tv = (TextView) grid.findViewById(R.id.grid_page_title);
 				// getTextColor has to return a string Color.parseColor accepts, such as "#RRGGBB",
 				// or this throws IllegalArgumentException.
-				tv.setTextColor(android.graphics.Color.parseColor(settings
+				tv.setTextColor(Color.parseColor(settings
 						.getTextColor()));
 				if (!settings.hasBackground()) {
 					grid.setBackground(null);
 					tv.setShadowLayer(1, 0, 0,
-							android.graphics.Color.parseColor("#888888"));
+							Color.parseColor("#888888"));
 				}
 				if (!settings.isShowText()) {
 					tv.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ class MainMenuAdapter extends BaseAdapter {
 					// When text is hidden, the icon becomes square from its height and grows by 10
 					// percent: a height of 100 gives round(110.0) = 110 for both width and height.
 					ivlp.width = ivlp.height = (int) Math
-							.round((1.1 * (double) ivlp.height));
+							.round((1.1 * ivlp.height));
 				}
 			} else {
 				result = convertView;

@@ -1,8 +1,8 @@
 /*
  * Shows the main menu as a grid or a list, chosen from AppCore's ListStyle, above a header that is
- * an image when one loads and styled text otherwise. a(Bundle) sets the layout and column count.
- * d(Bundle) marks the fragment visible, fills the header and attaches the activity's presenter
- * adapter once per view. h() clears both, so the next view builds them again. Clicks at or past
+ * an image when one loads and styled text otherwise. onCreate(Bundle) sets the layout and column count.
+ * onActivityCreated(Bundle) marks the fragment visible, fills the header and attaches the activity's menu
+ * adapter once per view. onDestroyView() clears both, so the next view builds them again. Clicks at or past
  * getRetryCount are ignored.
  */
 package mobi.jalvato.android.app;
@@ -20,7 +20,6 @@ import android.widget.TextView;
 import mobi.jalvato.android.cache.HttpBitmapUtils;
 import mobi.jalvato.android.core.AppCore;
 import mobi.jalvato.android.core.ListStyle;
-import mobi.jalvato.android.core.Page;
 import mobi.jalvato.android.core.UCell;
 import mobi.jalvato.android.gpu1366925.R;
 
@@ -40,7 +39,7 @@ public class MainMenuFragment extends BaseFragment implements
 
 	@Override
 	public int getMenuIndex() {
-		return getMainActivity().getBannerFlag();
+		return getMainActivity().getDefaultActions();
 	}
 
 	void updateHeader() {
@@ -76,7 +75,7 @@ public class MainMenuFragment extends BaseFragment implements
 				imageView.setVisibility(View.GONE);
 			}
 			// The adapter is refreshed after the header changes. It is null before the first
-			// d(Bundle) and after h().
+			// onActivityCreated(Bundle) and after onDestroyView().
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 			}
@@ -84,14 +83,14 @@ public class MainMenuFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onCreate(Bundle extras) {
-		super.onCreate(extras);
-		// Zero keeps BaseFragment.d(Bundle) from showing its placeholder message over the menu.
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Zero keeps BaseFragment.onActivityCreated(Bundle) from showing its placeholder message over the menu.
 		emptyMessageRes = 0;
 		ListStyle s = AppCore.peekInstance().getStyle();
 		gridMode = s.isGrid();
 		if (gridMode) {
-			// bodyLayout is read by BaseFragment's inflating a method, so the choice here counts
+			// bodyLayout is read by BaseFragment's onCreateView, so the choice here counts
 			// only if it is made before that runs.
 			bodyLayout = R.layout.main_menu_layout_grid;
 			columns = s.getGridColumns();
@@ -105,11 +104,11 @@ public class MainMenuFragment extends BaseFragment implements
 		super.onActivityCreated(savedInstanceState);
 		visible = true;
 		UMainActivity activity = getMainActivity();
-		// adapter is null only on the first pass or after h(), so the adapter and header are never
+		// adapter is null only on the first pass or after onDestroyView(), so the adapter and header are never
 		// attached twice to the same view.
 		if (adapter == null) {
 			updateHeader();
-			adapter = activity.createPresenter();
+			adapter = activity.createMenuAdapter();
 			AbsListView body;
 			if (gridMode) {
 				body = (GridView) getView().findViewById(R.id.mm_body);
@@ -120,8 +119,7 @@ public class MainMenuFragment extends BaseFragment implements
 			UCell.attachList(body,
 					adapter, this);
 		}
-		// The cast to Page selects the setCurrentSection overload that takes a Page.
-		activity.setCurrentSection((Page) null);
+		activity.setCurrentSection(null);
 	}
 
 	@Override

@@ -16,11 +16,11 @@ public class MaskWatcher implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		if (this.formatting) {
 			this.formatting = false;
-			int next = this.mask.length();
+			int maskLength = this.mask.length();
 			boolean removing = s.length() < this.previousLength;
 			int n = 0;
 
-			while (n < next) {
+			while (n < maskLength) {
 				char format = this.mask.charAt(n);
 
 				if (n < s.length()) {
@@ -45,8 +45,8 @@ public class MaskWatcher implements TextWatcher {
 					n++;
 				}
 			}
-			if (next < s.length()) {
-				s.delete(next, s.length());
+			if (maskLength < s.length()) {
+				s.delete(maskLength, s.length());
 			}
 			this.previousLength = s.length();
 			this.formatting = true;

@@ -18,7 +18,7 @@ import mobi.jalvato.android.gpu1366925.R;
  * Splash screen shown as a dialog that dismisses itself after a delay.
  */
 public class SplashFragment extends DialogFragment implements Runnable {
-    private boolean delayElapsed = false;
+    private boolean active = false;
     private Bitmap splashImage = null;
 
     private static Bitmap loadSplashBitmap() {
@@ -55,7 +55,7 @@ public class SplashFragment extends DialogFragment implements Runnable {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        delayElapsed = true;
+        active = true;
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.splash, container, false);
@@ -75,19 +75,19 @@ public class SplashFragment extends DialogFragment implements Runnable {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        setStyle(2, R.style.AppTheme);
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AppTheme);
         return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
     public void run() {
-        if (delayElapsed) showMain(true);
+        if (active) showMain(true);
         if (isResumed()) dismissAllowingStateLoss();
     }
 
     @Override
     public void onPause() {
-        delayElapsed = false;
+        active = false;
         showMain(false);
         dismiss();
         super.onPause();

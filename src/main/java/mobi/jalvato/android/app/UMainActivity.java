@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -67,10 +68,10 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	@Override
 	protected void setVisibleActions(int options) {
 		// while the drawer is open, the requested actions are ignored
-		super.setVisibleActions(drawerLayout.isDrawerOpen(3) ? getBannerFlag() : options);
+		super.setVisibleActions(drawerLayout.isDrawerOpen(Gravity.LEFT) ? getDefaultActions() : options);
 	}
 
-	int getBannerFlag() {
+	int getDefaultActions() {
 		ThemeSettings theme = AppCore.peekInstance().getTheme();
 
 		return (theme != null && theme.canShare())? 0x10 : 0;
@@ -79,12 +80,12 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	@Override
 	public void onActionItemSelected(int index) {
 		if ((this.currentSection != null)
-				&& !this.drawerLayout.isDrawerOpen(3)) {
+				&& !this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			// if we're inside a page, let it handle all actions
-			BaseFragment mainActivityFragment = getBodyFragment();
+			BaseFragment bodyFragment = getBodyFragment();
 
-			if (mainActivityFragment != null) {
-				mainActivityFragment.onActionItem(index);
+			if (bodyFragment != null) {
+				bodyFragment.onActionItem(index);
 			}
 		} else {
 			// catch built-in actions
@@ -104,18 +105,18 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	}
 
 	public void setCurrentSection(Page section) {
-		int lockMode = 0;
+		int lockMode = DrawerLayout.LOCK_MODE_UNLOCKED;
 
 		this.currentSection = section;
 		boolean hasSection = section != null;
 
 		if (hasSection) {
-			if (!drawerLayout.isDrawerOpen(3)) {
+			if (!drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				setTitle(section.getTitle());
 			}
 		} else {
 			setTitle("");
-			lockMode = 1;
+			lockMode = DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
 		}
 
 		setHomeUpEnabled(hasSection);
@@ -134,19 +135,19 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		}
 
 		// reattach the banner
-		BannerLoader layout = AppCore.peekInstance().getLayout();
+		BannerLoader bannerLoader = AppCore.peekInstance().getLayout();
 
-		if (layout != null) {
-			layout.attachActivity(this);
+		if (bannerLoader != null) {
+			bannerLoader.attachActivity(this);
 		}
 	}
 
-	private void notifyFragment(String tag, int progress, int max, boolean isMessage) {
+	private void notifyFragment(String tag, int progress, int max, boolean finished) {
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment fragment = fm.findFragmentByTag(tag);
 
 		if (fragment instanceof ProgressFragment) {
-			((ProgressFragment) fragment).updateProgress(progress, max, isMessage);
+			((ProgressFragment) fragment).updateProgress(progress, max, finished);
 		}
 	}
 
@@ -238,7 +239,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 
 	@Override
 	public void onHomeSelected() {
-		if (this.drawerLayout.isDrawerOpen(3)) {
+		if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			// close the drawer first
 			this.drawerLayout.closeDrawers();
 		} else {
@@ -258,11 +259,11 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 				&& ((currentSection == null) || (pendingDrawerItem != currentSection.getIndex()))) {
 			selectItem(pendingDrawerItem);
 		} else {
-			BaseFragment mainActivityFragment = getBodyFragment();
+			BaseFragment bodyFragment = getBodyFragment();
 
-			if (mainActivityFragment != null) {
+			if (bodyFragment != null) {
 				// reset the page's drawer state
-				mainActivityFragment.notifyPageChanged();
+				bodyFragment.notifyPageChanged();
 			}
 
 			// show current page's title again
@@ -388,10 +389,10 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	}
 
 	public void toggleDrawer() {
-		if (drawerLayout.isDrawerOpen(3)) {
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			drawerLayout.closeDrawers();
 		} else {
-			drawerLayout.openDrawer(3);
+			drawerLayout.openDrawer(Gravity.LEFT);
 		}
 	}
 	/*
@@ -423,7 +424,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 
 		this.drawerLayout = drawer;
 
-		drawer.setDrawerLockMode(1);
+		drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		drawer.setDrawerListener(this);
 		initDrawerMenu();
 
@@ -458,9 +459,9 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	}
 
 	@Override
-    public void onItemClick(AdapterView ll, View view, int position, long id) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         pendingDrawerItem = position;
-		if (drawerLayout.isDrawerOpen(3)) {
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			drawerLayout.closeDrawers();
 		}
 	}
@@ -480,10 +481,10 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			if (drawerLayout.isDrawerOpen(3)) {
+			if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 				drawerLayout.closeDrawers();
-			} else if (drawerLayout.getDrawerLockMode(3) == 0) {
-				drawerLayout.openDrawer(3);
+			} else if (drawerLayout.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED) {
+				drawerLayout.openDrawer(Gravity.LEFT);
 			}
 
 			return true;
@@ -512,7 +513,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 
 	@Override
 	public void onBackPressed() {
-		if (this.drawerLayout.isDrawerOpen(3)) {
+		if (this.drawerLayout.isDrawerOpen(Gravity.LEFT)) {
 			// close the drawer first
 			this.drawerLayout.closeDrawers();
 		} else {
@@ -650,18 +651,18 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	}
 
 	public void shareText(String subject, String content) {
-		Intent shareText = new Intent(android.content.Intent.ACTION_SEND);
+		Intent shareText = new Intent(Intent.ACTION_SEND);
 
 		shareText.setType("text/plain");
 		shareText.addFlags(0x80000);
 		if (subject.length() > 0) {
-			shareText.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+			shareText.putExtra(Intent.EXTRA_SUBJECT, subject);
 		}
-		shareText.putExtra(android.content.Intent.EXTRA_TEXT, content);
+		shareText.putExtra(Intent.EXTRA_TEXT, content);
 		startActivity(Intent.createChooser(shareText, getString(R.string.lbl_share)));
 	}
 
-	MainMenuAdapter createPresenter() {
+	MainMenuAdapter createMenuAdapter() {
 		return new MainMenuAdapter(this);
 	}
 
@@ -683,7 +684,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 
 	public void popBackStack() {
 		getSupportFragmentManager().popBackStack(
-				"r", 1);
+				"r", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	public void showFragment(Fragment frag, int flags) {
@@ -693,7 +694,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		String tag = null;
 
 		if (popBack) {
-			fragMgr.popBackStack("r", 1);
+			fragMgr.popBackStack("r", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 		} else if ((flags & 4) != 0) {
 			fragMgr.popBackStack();

@@ -40,7 +40,7 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
             this.player.setDataSource(mediaUrl);
             this.player.prepareAsync();
             this.preparing = true;
-        } catch (Exception _e) {
+        } catch (Exception e) {
             onCompletion(this.player);
             _return = null;
         }
@@ -59,7 +59,7 @@ class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErr
         return id;
     }
 
-    boolean isPrepared() {
+    boolean isPreparing() {
         return preparing;
     }
 

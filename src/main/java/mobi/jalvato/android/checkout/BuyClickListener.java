@@ -11,9 +11,9 @@ class BuyClickListener implements OnClickListener {
 	final DetailPagerAdapter pager;
 	final int                position;
 
-	BuyClickListener(DetailPagerAdapter parent, int source) {
+	BuyClickListener(DetailPagerAdapter parent, int index) {
 		pager    = parent;
-		position = source;
+		position = index;
 	}
 
 	@Override

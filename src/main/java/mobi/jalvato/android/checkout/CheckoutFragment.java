@@ -41,10 +41,10 @@ public class CheckoutFragment extends BaseFragment {
     protected Activity activity;
     protected ThemeColors uiTheme;
     protected ListItem product;
-    protected int cellType;
+    protected int itemIndex;
 
     protected int step;
-    protected ProductDescriptionList listener; 
+    protected ProductDescriptionList descriptionList; 
     protected JSONObject sessionCustomer = null;
     ContentItem customer;	
 
@@ -64,11 +64,11 @@ public class CheckoutFragment extends BaseFragment {
     protected EditText cardExpirationField;
     protected EditText cardCvvField;
 	
-	public CheckoutFragment(ProductDescriptionList listener, ListItem product, int cellType, ContentItem customer, int step) {
+	public CheckoutFragment(ProductDescriptionList descriptionList, ListItem product, int itemIndex, ContentItem customer, int step) {
 		super();
-		this.listener = listener;
+		this.descriptionList = descriptionList;
 		this.product = product;
-		this.cellType = cellType;
+		this.itemIndex = itemIndex;
 		this.step = step;
 		if (step == 1) {
 			this.customer = new ContentItem();
@@ -78,25 +78,25 @@ public class CheckoutFragment extends BaseFragment {
 	}
 	
     private boolean hasAuthToken() { 
-    	boolean hasAutoToken = false;
+    	boolean hasToken = false;
     	try {
-    		hasAutoToken = sessionCustomer.has("authentication_token");
+    		hasToken = sessionCustomer.has("authentication_token");
     	} catch (Exception e) {
     		Log.w("Debugg", e);
     		Log.w("Debugg", "ERROR_5110");
     	}        
-    	return hasAutoToken;
+    	return hasToken;
     }
     
     private void saveCustomerLocally() {
         JSONObject jsonObject = new JSONObject();
         try{
-        	jsonObject.put("authentication_token",customer.getSortKey());
+        	jsonObject.put("authentication_token",customer.getAuthToken());
         	jsonObject.put("customer_name",customer.getRawName());
-        	jsonObject.put("customer_email",customer.getSubtitle());
-        	jsonObject.put("customer_phone_number",customer.getTitle());
-        	jsonObject.put("customer_document_number",customer.getPreviewUrl());
-        	jsonObject.put("customer_id",customer.getCategory());
+        	jsonObject.put("customer_email",customer.getEmail());
+        	jsonObject.put("customer_phone_number",customer.getPhone());
+        	jsonObject.put("customer_document_number",customer.getDocumentNumber());
+        	jsonObject.put("customer_id",customer.getCustomerId());
         } catch(Exception e) {
     		Log.w("Debugg", e);
     		Log.w("Debugg", "ERROR_5120");
@@ -107,12 +107,12 @@ public class CheckoutFragment extends BaseFragment {
     
     private void restoreCustomerFromSession() {
     	try {
-    		customer.setSortKey(sessionCustomer.getString("authentication_token"));
+    		customer.setAuthToken(sessionCustomer.getString("authentication_token"));
     		customer.setName(sessionCustomer.getString("customer_name"));
-    		customer.setSubtitle(sessionCustomer.getString("customer_email"));
-    		customer.setTitle(sessionCustomer.getString("customer_phone_number"));
-    		customer.setPreviewUrl(sessionCustomer.getString("customer_document_number"));
-        	customer.setCategory(sessionCustomer.getString("customer_id"));
+    		customer.setEmail(sessionCustomer.getString("customer_email"));
+    		customer.setPhone(sessionCustomer.getString("customer_phone_number"));
+    		customer.setDocumentNumber(sessionCustomer.getString("customer_document_number"));
+        	customer.setCustomerId(sessionCustomer.getString("customer_id"));
     	} catch (Exception e) {
     		Log.w("Debugg", e);
     		Log.w("Debugg", "ERROR_5130");
@@ -398,8 +398,8 @@ public class CheckoutFragment extends BaseFragment {
         
         // Set payment status
         TextView paymentStatus = (TextView) activity.findViewById(R.id.upurchase_text_step_3_payment_status);
-        if (customer.isEnabled()) { // Success
-        	View divider2 = (View) activity.findViewById(R.id.upurchase_step_3_divider_2);
+        if (customer.isPaid()) { // Success
+        	View divider2 = activity.findViewById(R.id.upurchase_step_3_divider_2);
         	TextView saleId = (TextView) activity.findViewById(R.id.upurchase_text_step_3_sale_id);
         	TextView seller = (TextView) activity.findViewById(R.id.upurchase_text_step_3_seller);
         	TextView sellerName = (TextView) activity.findViewById(R.id.upurchase_text_step_3_seller_name);
@@ -416,7 +416,7 @@ public class CheckoutFragment extends BaseFragment {
                 	saleId, 
                 	uiTheme, 
                 	1, 
-                	activity.getString(R.string.text_step_3_sale_id) + " " + customer.getFooter()
+                	activity.getString(R.string.text_step_3_sale_id) + " " + customer.getSaleId()
                 );
             UCell.setStyledText(
             	seller, 
@@ -428,13 +428,13 @@ public class CheckoutFragment extends BaseFragment {
             	sellerName, 
             	uiTheme, 
             	1, 
-            	customer.getBuyFlag()
+            	customer.getSellerName()
             );
             UCell.setStyledText(
             	sellerEmail, 
             	uiTheme, 
             	1, 
-            	customer.getShareUrl()
+            	customer.getSellerEmail()
             );
             UCell.setStyledText(
             	sellerContact, 
@@ -512,36 +512,36 @@ public class CheckoutFragment extends BaseFragment {
     
     final void submitLogin() {
     	// Get information from UI
-    	customer.setSubtitle(emailField.getText().toString());
-    	customer.setFileName(passwordField.getText().toString());
+    	customer.setEmail(emailField.getText().toString());
+    	customer.setPassword(passwordField.getText().toString());
 
         if (validateStep(1)) {
             startRequest();
             Uri.Builder uriBuilder = new Uri.Builder();
-            uriBuilder.appendQueryParameter("email", customer.getSubtitle()); 
-            uriBuilder.appendQueryParameter("password", customer.getFileName()); 
+            uriBuilder.appendQueryParameter("email", customer.getEmail()); 
+            uriBuilder.appendQueryParameter("password", customer.getPassword()); 
             uriBuilder.appendQueryParameter("app_id", AppCore.peekInstance().getVersionCode().toString());
             ContactResponseHandler responseHandler = new ContactResponseHandler(this); 
-            AppCore.peekInstance().postRequestWithBuilder(0, listener.baseUrl + "customers/sign_in", 
+            AppCore.peekInstance().postRequestWithBuilder(0, descriptionList.baseUrl + "customers/sign_in", 
                 null, 2, responseHandler, uriBuilder);
         }
     }
     
     final void submitSignUp() {
     	// Get information from UI
-    	customer.setSubtitle(emailField.getText().toString());
-    	customer.setFileName(passwordField.getText().toString());
-    	customer.setStreamUrl(passwordConfirmationField.getText().toString());
+    	customer.setEmail(emailField.getText().toString());
+    	customer.setPassword(passwordField.getText().toString());
+    	customer.setPasswordConfirmation(passwordConfirmationField.getText().toString());
     	
         if (validateStep(2)) {
             startRequest();
             Uri.Builder uriBuilder = new Uri.Builder();
             uriBuilder.appendQueryParameter("app_id", AppCore.peekInstance().getVersionCode().toString());
-            uriBuilder.appendQueryParameter("email", customer.getSubtitle());
-            uriBuilder.appendQueryParameter("password", customer.getFileName()); 
-            uriBuilder.appendQueryParameter("password_confirmation", customer.getStreamUrl()); 
+            uriBuilder.appendQueryParameter("email", customer.getEmail());
+            uriBuilder.appendQueryParameter("password", customer.getPassword()); 
+            uriBuilder.appendQueryParameter("password_confirmation", customer.getPasswordConfirmation()); 
             LoginResponseHandler responseHandler = new LoginResponseHandler(this); 
-            AppCore.peekInstance().postRequestWithBuilder(0, listener.baseUrl + "customers/sign_up", 
+            AppCore.peekInstance().postRequestWithBuilder(0, descriptionList.baseUrl + "customers/sign_up", 
                 null, 2, responseHandler, uriBuilder);
         }
     }
@@ -549,63 +549,63 @@ public class CheckoutFragment extends BaseFragment {
     final void submitCustomer() {
     	// Get information from UI
     	customer.setName(nameField.getText().toString());
-    	customer.setTitle(phoneField.getText().toString());
-    	customer.setPreviewUrl(documentNumberField.getText().toString());
-    	customer.setMediaUrl(birthDateField.getText().toString());
+    	customer.setPhone(phoneField.getText().toString());
+    	customer.setDocumentNumber(documentNumberField.getText().toString());
+    	customer.setBirthDate(birthDateField.getText().toString());
 
         if (validateStep(3)) {
             startRequest();
             Uri.Builder uriBuilder = new Uri.Builder();
             uriBuilder.appendQueryParameter("app_id", AppCore.peekInstance().getVersionCode().toString());
-            uriBuilder.appendQueryParameter("email", customer.getSubtitle());
-            uriBuilder.appendQueryParameter("password", customer.getFileName()); 
-            uriBuilder.appendQueryParameter("password_confirmation", customer.getStreamUrl());
+            uriBuilder.appendQueryParameter("email", customer.getEmail());
+            uriBuilder.appendQueryParameter("password", customer.getPassword()); 
+            uriBuilder.appendQueryParameter("password_confirmation", customer.getPasswordConfirmation());
             uriBuilder.appendQueryParameter("name", customer.getName());
-            uriBuilder.appendQueryParameter("contact_value", customer.getTitle().replaceAll("\\D", ""));
-            uriBuilder.appendQueryParameter("document_number", customer.getPreviewUrl().replaceAll("\\D", ""));
-            uriBuilder.appendQueryParameter("birth_date", customer.getMediaUrl().replace("/", "-"));
+            uriBuilder.appendQueryParameter("contact_value", customer.getPhone().replaceAll("\\D", ""));
+            uriBuilder.appendQueryParameter("document_number", customer.getDocumentNumber().replaceAll("\\D", ""));
+            uriBuilder.appendQueryParameter("birth_date", customer.getBirthDate().replace("/", "-"));
             CustomerResponseHandler responseHandler = new CustomerResponseHandler(this); 
-            AppCore.peekInstance().postRequestWithBuilder(0, listener.baseUrl + "customers/sign_up", 
+            AppCore.peekInstance().postRequestWithBuilder(0, descriptionList.baseUrl + "customers/sign_up", 
                 null, 2, responseHandler, uriBuilder);
         }
     }
     
     final void submitAddress() {
     	// Get information from UI
-    	customer.setAudioUrl(streetField.getText().toString());
-    	customer.setPlainText(numberField.getText().toString());
-    	customer.setHtml(complementField.getText().toString());
-    	customer.setVideoUrl(zipCodeField.getText().toString());
+    	customer.setStreet(streetField.getText().toString());
+    	customer.setStreetNumber(numberField.getText().toString());
+    	customer.setComplement(complementField.getText().toString());
+    	customer.setZipCode(zipCodeField.getText().toString());
 
         if (validateStep(4)) {
             startRequest();
             Uri.Builder uriBuilder = new Uri.Builder();
-            uriBuilder.appendQueryParameter("street", customer.getAudioUrl());
-            uriBuilder.appendQueryParameter("number", customer.getPlainText());
-            uriBuilder.appendQueryParameter("complement", customer.getHtml());
-            uriBuilder.appendQueryParameter("zip_code", customer.getVideoUrl().replaceAll("\\D", ""));
-            uriBuilder.appendQueryParameter("customer_email", customer.getSubtitle());
+            uriBuilder.appendQueryParameter("street", customer.getStreet());
+            uriBuilder.appendQueryParameter("number", customer.getStreetNumber());
+            uriBuilder.appendQueryParameter("complement", customer.getComplement());
+            uriBuilder.appendQueryParameter("zip_code", customer.getZipCode().replaceAll("\\D", ""));
+            uriBuilder.appendQueryParameter("customer_email", customer.getEmail());
             uriBuilder.appendQueryParameter("customer_name", customer.getName());
-            uriBuilder.appendQueryParameter("customer_document_number", customer.getPreviewUrl().replaceAll("\\D", ""));
-            uriBuilder.appendQueryParameter("product_id", customer.getAuthor()); // Product
-            uriBuilder.appendQueryParameter("customer_id", customer.getCategory());
+            uriBuilder.appendQueryParameter("customer_document_number", customer.getDocumentNumber().replaceAll("\\D", ""));
+            uriBuilder.appendQueryParameter("product_id", customer.getProductId()); // Product
+            uriBuilder.appendQueryParameter("customer_id", customer.getCustomerId());
             PaymentResponseHandler responseHandler = new PaymentResponseHandler(this); 
-            AppCore.peekInstance().postRequestWithBuilder(0, listener.baseUrl + "sales/new_single_simple", 
+            AppCore.peekInstance().postRequestWithBuilder(0, descriptionList.baseUrl + "sales/new_single_simple", 
                 null, 2, responseHandler, uriBuilder);
         }
     }
 
     final void submitPayment() {
     	// Get information from User
-    	customer.setGenre(cardNumberField.getText().toString());
-    	customer.setArtist(cardNameField.getText().toString());
-    	customer.setDuration(cardExpirationField.getText().toString());
-    	customer.setAlbum(cardCvvField.getText().toString());
+    	customer.setCardNumber(cardNumberField.getText().toString());
+    	customer.setCardName(cardNameField.getText().toString());
+    	customer.setCardExpiration(cardExpirationField.getText().toString());
+    	customer.setCardCvv(cardCvvField.getText().toString());
     	
     	String month = "";
     	String year = "";
     	try {
-        	String[] dates = customer.getDuration().split("/");
+        	String[] dates = customer.getCardExpiration().split("/");
         	month = dates[0];
         	year = "20" + dates[1];
     	} catch(Exception e) {
@@ -613,24 +613,24 @@ public class CheckoutFragment extends BaseFragment {
     		Log.w("Debugg", "ERROR_5180");
     	}    	
     	// Get credit card hash data
-    	String creditCardHash = computeCardHash(customer.getCopyright(), customer.getGenre(), month, year, customer.getAlbum()); // Public Key, Number, Month, Year, CVV
-    	customer.setLyrics(creditCardHash);
+    	String creditCardHash = computeCardHash(customer.getPublicKey(), customer.getCardNumber(), month, year, customer.getCardCvv()); // Public Key, Number, Month, Year, CVV
+    	customer.setCardHash(creditCardHash);
         if (validateStep(5)) {
             startRequest();
             Uri.Builder uriBuilder = new Uri.Builder();
-            uriBuilder.appendQueryParameter("sale_id", customer.getFooter());
-            uriBuilder.appendQueryParameter("moblet_shop_id", customer.getImage());
-            uriBuilder.appendQueryParameter("credit_card_hash", customer.getLyrics());
-            uriBuilder.appendQueryParameter("payment_customer_name", customer.getArtist());
+            uriBuilder.appendQueryParameter("sale_id", customer.getSaleId());
+            uriBuilder.appendQueryParameter("moblet_shop_id", customer.getShopId());
+            uriBuilder.appendQueryParameter("credit_card_hash", customer.getCardHash());
+            uriBuilder.appendQueryParameter("payment_customer_name", customer.getCardName());
             SellerResponseHandler responseHandler = new SellerResponseHandler(this); 
             AppCore.peekInstance().postRequestWithBuilder(0, 
-            		listener.baseUrl + "sales/integrator_payment_method/moip/create_and_pay_sale", 
+            		descriptionList.baseUrl + "sales/integrator_payment_method/moip/create_and_pay_sale", 
                 null, 2, responseHandler, uriBuilder);
         }
     }
     
     final void finishCheckout() {
-    	listener.setCheckout(getMainActivity());
+    	descriptionList.closeCheckout(getMainActivity());
     }
     
     private void applyMainCellLayout() {
@@ -658,10 +658,10 @@ public class CheckoutFragment extends BaseFragment {
         int imagePixels = UCell.getScreenWidth();
         int layoutHeight = UCell.getCellHeight();
         Bitmap productBitmap = HttpBitmapUtils.loadImage(product.getThumb(), imagePixels, layoutHeight, 2);
-    	UCell uCell = UCell.create(activity, container, product.getLayout(), cellType & 1); 
+    	UCell uCell = UCell.create(activity, container, product.getLayout(), itemIndex & 1); 
         uCell.bind(
         		product, 
-			cellType, 
+			itemIndex, 
 			productBitmap, 
     		layoutHeight, 
     		7
@@ -676,29 +676,29 @@ public class CheckoutFragment extends BaseFragment {
 		final CharSequence emptyError = resources.getText(R.string.error_blank_field);
 		if (step == 1) {
 			submit = true;
-			if (customer.getSubtitle().isEmpty()) {
+			if (customer.getEmail().isEmpty()) {
     			// Error msg
     			emailField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getFileName().isEmpty()) {
+    		if (customer.getPassword().isEmpty()) {
     			// Error msg
     			passwordField.setError(emptyError);
     			submit = false;
     		}			
 		} else if (step == 2) {
 			submit = true;
-			if (customer.getSubtitle().isEmpty()) {
+			if (customer.getEmail().isEmpty()) {
     			// Error msg
     			emailField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getFileName().isEmpty()) {
+    		if (customer.getPassword().isEmpty()) {
     			// Error msg
     			passwordField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getStreamUrl().isEmpty()) {
+    		if (customer.getPasswordConfirmation().isEmpty()) {
     			// Error msg
     			passwordConfirmationField.setError(emptyError);
     			submit = false;
@@ -710,56 +710,56 @@ public class CheckoutFragment extends BaseFragment {
     			nameField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getTitle().isEmpty()) {
+    		if (customer.getPhone().isEmpty()) {
     			// Error msg
     			phoneField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getPreviewUrl().isEmpty()) {
+    		if (customer.getDocumentNumber().isEmpty()) {
     			// Error msg
     			documentNumberField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getMediaUrl().isEmpty()) {
+    		if (customer.getBirthDate().isEmpty()) {
     			// Error msg
     			birthDateField.setError(emptyError);
     			submit = false;
     		}
 		} else if (step == 4) {
 			submit = true;
-			if (customer.getAudioUrl().isEmpty()) {
+			if (customer.getStreet().isEmpty()) {
     			// Error msg
     			streetField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getPlainText().isEmpty()) {
+    		if (customer.getStreetNumber().isEmpty()) {
     			// Error msg
     			numberField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getVideoUrl().isEmpty()) {
+    		if (customer.getZipCode().isEmpty()) {
     			// Error msg
     			zipCodeField.setError(emptyError);
     			submit = false;
     		}
 		} else if (step == 5) {
 			submit = true;
-			if (customer.getGenre().isEmpty()) {
+			if (customer.getCardNumber().isEmpty()) {
     			// Error msg
     			cardNumberField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getArtist().isEmpty()) {
+    		if (customer.getCardName().isEmpty()) {
     			// Error msg
     			cardNameField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getDuration().isEmpty()) {
+    		if (customer.getCardExpiration().isEmpty()) {
     			// Error msg
     			cardExpirationField.setError(emptyError);
     			submit = false;
     		}
-    		if (customer.getAlbum().isEmpty()) {
+    		if (customer.getCardCvv().isEmpty()) {
     			// Error msg
     			cardCvvField.setError(emptyError);
     			submit = false;
@@ -875,7 +875,7 @@ public class CheckoutFragment extends BaseFragment {
         // Change first step
         if (hasAuthToken() && step <= 3) { 
         	restoreCustomerFromSession();
-        	customer.setAuthor(product.getId());
+        	customer.setProductId(product.getId());
         	step = 4;
         }
         
@@ -883,7 +883,7 @@ public class CheckoutFragment extends BaseFragment {
         if (step == 1) {
         	if (hasAuthToken()) { // Perform automatic login
         		restoreCustomerFromSession();
-        		customer.setAuthor(product.getId());
+        		customer.setProductId(product.getId());
         		step = 5;
         		buildAddressStep();
         	} else {

@@ -23,14 +23,14 @@ class ContactResponseHandler implements JsonCallback {
             if (success) {
 
                 this.owner.customer.setName(data.getString("name"));
-                this.owner.customer.setTitle(data.getString("most_recent_contact"));
-                this.owner.customer.setPreviewUrl(data.getString("document_number"));
-                this.owner.customer.setCategory(data.getString("customer_id"));
-                this.owner.customer.setAuthor(this.owner.product.getId());
+                this.owner.customer.setPhone(data.getString("most_recent_contact"));
+                this.owner.customer.setDocumentNumber(data.getString("document_number"));
+                this.owner.customer.setCustomerId(data.getString("customer_id"));
+                this.owner.customer.setProductId(this.owner.product.getId());
 
                 this.owner.getMainActivity().getSupportFragmentManager().popBackStack();
-                this.owner.listener
-                        .openCheckout(this.owner.getMainActivity(), this.owner.cellType, 0, this.owner.customer, 4);
+                this.owner.descriptionList
+                        .openCheckout(this.owner.getMainActivity(), this.owner.itemIndex, 0, this.owner.customer, 4);
 
             } else {
 

@@ -3,41 +3,41 @@ package mobi.jalvato.android.checkout;
 import org.json.JSONObject;
 
 /**
- * Content item data.
+ * Customer, sale and payment data collected along the checkout steps.
  */
 public class ContentItem {
 
 	protected String name       = "";
-	protected String title      = "";
-	protected String subtitle   = "";
-	protected String previewUrl = "";
-	protected String mediaUrl   = "";
-	protected String videoUrl   = "";
-	protected String audioUrl   = "";
-	protected String plainText  = "";
-	protected String html       = "";
-	protected String footer;
-	protected String category   = "";
-	protected String author     = "";
-	protected String rating     = "";
+	protected String phone      = "";
+	protected String email      = "";
+	protected String documentNumber = "";
+	protected String birthDate  = "";
+	protected String zipCode    = "";
+	protected String street     = "";
+	protected String streetNumber = "";
+	protected String complement = "";
+	protected String saleId;
+	protected String customerId = "";
+	protected String productId  = "";
+	protected String totalPrice = "";
 	protected String trailer    = "";
-	protected String buyFlag    = "";
-	protected String shareUrl   = "";
+	protected String sellerName = "";
+	protected String sellerEmail = "";
 	protected String extra      = "";
 	protected String copyright2 = "";
-	protected String fileName   = "";
-	protected String streamUrl  = "";
-	protected String sortKey    = "";
-	protected String copyright  = "";
-	protected String genre      = "";
-	protected String artist     = "";
-	protected String duration   = "";
-	protected String album      = "";
-	protected String lyrics     = "";
-	protected String image      = "";
+	protected String password   = "";
+	protected String passwordConfirmation = "";
+	protected String authToken  = "";
+	protected String publicKey  = "";
+	protected String cardNumber = "";
+	protected String cardName   = "";
+	protected String cardExpiration = "";
+	protected String cardCvv    = "";
+	protected String cardHash   = "";
+	protected String shopId     = "";
 	protected JSONObject json   = null;
 	protected boolean active    = false;
-	protected boolean enabled   = false;
+	protected boolean paid      = false;
 
 	private String decodeUtf8(String source) {
 		String output = "";
@@ -70,8 +70,8 @@ public class ContentItem {
 		return json;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isPaid() {
+		return paid;
 	}
 
 	public String getName() {
@@ -86,200 +86,200 @@ public class ContentItem {
 		json = value;
 	}
 
-	public void setEnabled(boolean value) {
-		enabled = value;
+	public void setPaid(boolean value) {
+		paid = value;
 	}
 
 	public String getRawName() {
 		return name;
 	}
 
-	public void setTitle(String value) {
-		title = value;
+	public void setPhone(String value) {
+		phone = value;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getPhone() {
+		return phone;
 	}
 
-	public void setSubtitle(String value) {
-		subtitle = value;
+	public void setEmail(String value) {
+		email = value;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getEmail() {
+		return email;
 	}
 
-	public void setPreviewUrl(String value) {
-		previewUrl = value;
+	public void setDocumentNumber(String value) {
+		documentNumber = value;
 	}
 
-	public String getPreviewUrl() {
-		return previewUrl;
+	public String getDocumentNumber() {
+		return documentNumber;
 	}
 
-	public void setMediaUrl(String value) {
-		mediaUrl = value;
+	public void setBirthDate(String value) {
+		birthDate = value;
 	}
 
-	public String getMediaUrl() {
-		return mediaUrl;
+	public String getBirthDate() {
+		return birthDate;
 	}
 
-	public void setVideoUrl(String value) {
-		videoUrl = value;
+	public void setZipCode(String value) {
+		zipCode = value;
 	}
 
-	public String getVideoUrl() {
-		return decodeUtf8(videoUrl);
+	public String getZipCode() {
+		return decodeUtf8(zipCode);
 	}
 
-	public void setAudioUrl(String value) {
-		audioUrl = value;
+	public void setStreet(String value) {
+		street = value;
 	}
 
-	public String getAudioUrl() {
-		return audioUrl;
+	public String getStreet() {
+		return street;
 	}
 
-	public void setPlainText(String value) {
-		plainText = value;
+	public void setStreetNumber(String value) {
+		streetNumber = value;
 	}
 
-	public String getPlainText() {
-		return decodeUtf8(plainText);
+	public String getStreetNumber() {
+		return decodeUtf8(streetNumber);
 	}
 
-	public void setHtml(String value) {
-		html = value;
+	public void setComplement(String value) {
+		complement = value;
 	}
 
-	public String getHtml() {
-		return html;
+	public String getComplement() {
+		return complement;
 	}
 
-	public void setFooter(String value) {
-		footer = value;
+	public void setSaleId(String value) {
+		saleId = value;
 	}
 
-	public String getFooter() {
-		return footer;
+	public String getSaleId() {
+		return saleId;
 	}
 
-	public void setImage(String value) {
-		image = value;
+	public void setShopId(String value) {
+		shopId = value;
 	}
 
-	public String getImage() {
-		return image;
+	public String getShopId() {
+		return shopId;
 	}
 
-	public void setCategory(String value) {
-		category = value;
+	public void setCustomerId(String value) {
+		customerId = value;
 	}
 
-	public String getCategory() {
-		return category;
+	public String getCustomerId() {
+		return customerId;
 	}
 
-	public void setAuthor(String value) {
-		author = value;
+	public void setProductId(String value) {
+		productId = value;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getProductId() {
+		return productId;
 	}
 
-	public void setRating(String value) {
-		rating = value;
+	public void setTotalPrice(String value) {
+		totalPrice = value;
 	}
 
-	public String getBuyFlag() {
-		return buyFlag;
+	public String getSellerName() {
+		return sellerName;
 	}
 
-	public void setBuyFlag(String value) {
-		buyFlag = value;
+	public void setSellerName(String value) {
+		sellerName = value;
 	}
 
-  public String getShareUrl() {
-		return decodeUtf8(shareUrl);
+  public String getSellerEmail() {
+		return decodeUtf8(sellerEmail);
   }
 
-  public void setShareUrl(String value) {
-     shareUrl = value;
+  public void setSellerEmail(String value) {
+     sellerEmail = value;
   }
 
-  public String getFileName() {
-    return decodeUtf8(fileName);
+  public String getPassword() {
+    return decodeUtf8(password);
   }
 
-  public void setFileName(String value) {
-    fileName = value;
+  public void setPassword(String value) {
+    password = value;
   }
 
-  public String getSortKey() {
-    return sortKey;
+  public String getAuthToken() {
+    return authToken;
   }
 
-  public void setSortKey(String value) {
-    sortKey = value;
+  public void setAuthToken(String value) {
+    authToken = value;
   }
 
-  public String getStreamUrl() {
-    return decodeUtf8(streamUrl);
+  public String getPasswordConfirmation() {
+    return decodeUtf8(passwordConfirmation);
   }
 
-  public void setStreamUrl(String value) {
-    streamUrl = value;
+  public void setPasswordConfirmation(String value) {
+    passwordConfirmation = value;
   }
 
-  public String getCopyright() {
-    return copyright;
+  public String getPublicKey() {
+    return publicKey;
   };
 
-  public void setCopyright(String value) {
-    copyright = value;
+  public void setPublicKey(String value) {
+    publicKey = value;
   }
 
-	public String getLyrics() {
-		return lyrics;
+	public String getCardHash() {
+		return cardHash;
 	}
 
-	public void setLyrics(String value) {
-		lyrics = value;
+	public void setCardHash(String value) {
+		cardHash = value;
 	}
 
-  public String getGenre() {
-    return genre;
+  public String getCardNumber() {
+    return cardNumber;
   }
 
-  public void setGenre(String value) {
-    genre = value;
+  public void setCardNumber(String value) {
+    cardNumber = value;
   }
 
-  public String getArtist() {
-    return decodeUtf8(artist);
+  public String getCardName() {
+    return decodeUtf8(cardName);
   }
 
-  public void setArtist(String value) {
-    artist = value;
+  public void setCardName(String value) {
+    cardName = value;
   }
 
-  public String getDuration() {
-    return duration;
+  public String getCardExpiration() {
+    return cardExpiration;
   }
 
-  public void setDuration(String value) {
-    duration = value;
+  public void setCardExpiration(String value) {
+    cardExpiration = value;
   }
 
-  public String getAlbum() {
-    return album;
+  public String getCardCvv() {
+    return cardCvv;
   }
 
-  public void setAlbum(String value) {
-    album = value;
+  public void setCardCvv(String value) {
+    cardCvv = value;
   }
 
 	public boolean isActive() {

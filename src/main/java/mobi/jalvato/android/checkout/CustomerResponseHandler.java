@@ -25,16 +25,16 @@ class CustomerResponseHandler implements JsonCallback {
 
             if (success) {
 
-                this.owner.customer.setCategory(data.getString("customer_id"));
-                this.owner.customer.setAuthor(this.owner.product.getId());
+                this.owner.customer.setCustomerId(data.getString("customer_id"));
+                this.owner.customer.setProductId(this.owner.product.getId());
 
-                android.support.v4.app.FragmentManager transaction = this.owner.getMainActivity().getSupportFragmentManager();
+                android.support.v4.app.FragmentManager fragmentManager = this.owner.getMainActivity().getSupportFragmentManager();
                 for (int index = 0; index < 3; index++) {
-                    transaction.popBackStack();
+                    fragmentManager.popBackStack();
                 }
 
-                this.owner.listener
-                        .openCheckout(this.owner.getMainActivity(), this.owner.cellType, 0, this.owner.customer, 4);
+                this.owner.descriptionList
+                        .openCheckout(this.owner.getMainActivity(), this.owner.itemIndex, 0, this.owner.customer, 4);
             } else {
                 JSONObject errors = data.getJSONObject("errors");
                 this.owner.showServerErrors(3, errors);

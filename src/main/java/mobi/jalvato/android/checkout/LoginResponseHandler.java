@@ -30,7 +30,7 @@ class LoginResponseHandler implements JsonCallback {
             if (hasError) {
                 this.owner.showServerErrors(2, errors);
             } else {
-                this.owner.listener.openCheckout(this.owner.getMainActivity(), this.owner.cellType, 0, this.owner.customer, 3);
+                this.owner.descriptionList.openCheckout(this.owner.getMainActivity(), this.owner.itemIndex, 0, this.owner.customer, 3);
             }
 
         } catch (Exception e) {

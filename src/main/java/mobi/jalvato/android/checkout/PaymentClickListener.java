@@ -11,6 +11,6 @@ class PaymentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.owner.listener.openCheckout(this.owner.getMainActivity(), this.owner.cellType, 0, this.owner.customer, 5);
+        this.owner.descriptionList.openCheckout(this.owner.getMainActivity(), this.owner.itemIndex, 0, this.owner.customer, 5);
     }
 }

@@ -24,13 +24,13 @@ class PaymentResponseHandler implements JsonCallback {
             JSONObject data = json.getJSONObject("data_response");
 
             if (success) {
-                this.owner.customer.setRating(data.getString("total_price"));
-                this.owner.customer.setFooter(data.getString("sale_id"));
-                this.owner.customer.setImage(data.getString("moblet_shop_id"));
-                this.owner.customer.setCopyright(data.getString("moip_public_key"));
+                this.owner.customer.setTotalPrice(data.getString("total_price"));
+                this.owner.customer.setSaleId(data.getString("sale_id"));
+                this.owner.customer.setShopId(data.getString("moblet_shop_id"));
+                this.owner.customer.setPublicKey(data.getString("moip_public_key"));
 
-                this.owner.listener
-                        .openCheckout(this.owner.getMainActivity(), this.owner.cellType, 0, this.owner.customer, 5);
+                this.owner.descriptionList
+                        .openCheckout(this.owner.getMainActivity(), this.owner.itemIndex, 0, this.owner.customer, 5);
 
             } else {
                 JSONObject errors = data.getJSONObject("errors");

@@ -42,8 +42,8 @@ public class ProductDescriptionList
     @Override
     protected void collectKeys(HashSet keys) {
         int w = UCell.getScreenWidth();
-        int w2 = UCell.getCellHeight();
-        addUrls(keys, UCell.getScreenWidth(), w2, 2, w, w, 1);
+        int h = UCell.getCellHeight();
+        addUrls(keys, UCell.getScreenWidth(), h, 2, w, w, 1);
 
         // getDrawable collects the image urls of each description
         imageUrls = keys;
@@ -66,13 +66,13 @@ public class ProductDescriptionList
 			((ListItem) items.get(index)).getRelativePosition()), statusFlags);
     }
 
-    void openCheckout(UMainActivity host, int index, int statusFlags, ContentItem product, int from) {
-        this.checkout = new CheckoutFragment(this, (ListItem) items.get(index), index, product,
-                from);
+    void openCheckout(UMainActivity host, int index, int statusFlags, ContentItem customer, int step) {
+        this.checkout = new CheckoutFragment(this, (ListItem) items.get(index), index, customer,
+                step);
         showFragment(host, checkout, statusFlags);
     }
 
-    void setCheckout(UMainActivity host) {
+    void closeCheckout(UMainActivity host) {
         checkout = null;
         openFirstPage(host);
     }

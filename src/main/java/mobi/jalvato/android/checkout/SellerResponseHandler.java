@@ -23,16 +23,16 @@ class SellerResponseHandler implements JsonCallback {
             boolean success = json.getString("success").equals("true");
             JSONObject data = json.getJSONObject("data_response");
             if (success) {
-                this.owner.customer.setBuyFlag(data.getString("seller_name"));
-                this.owner.customer.setShareUrl(data.getString("seller_email"));
+                this.owner.customer.setSellerName(data.getString("seller_name"));
+                this.owner.customer.setSellerEmail(data.getString("seller_email"));
                 this.owner.getMainActivity().initDrawerMenu();
 
             } else {
                 this.owner.customer.setJson(data.getJSONObject("errors"));
             }
 
-            this.owner.customer.setEnabled(success);
-            this.owner.listener.openCheckout(this.owner.getMainActivity(), this.owner.cellType, 0, this.owner.customer, 6);
+            this.owner.customer.setPaid(success);
+            this.owner.descriptionList.openCheckout(this.owner.getMainActivity(), this.owner.itemIndex, 0, this.owner.customer, 6);
         } catch (Exception e) {
             this.owner.showErrorDialog();
             Log.w("Debugg", e);

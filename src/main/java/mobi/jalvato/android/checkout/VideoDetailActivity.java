@@ -35,7 +35,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 	private void startPlayback(int index, String address) {
 		if (_player != null) {
 			if (index == _player.getId()) {
-				if (_controller != null && !_controller.isShowing() && !_player.isPrepared()) {
+				if (_controller != null && !_controller.isShowing() && !_player.isPreparing()) {
 					_controller.show();
 				}
 				return;

@@ -53,14 +53,14 @@ public class FeedController implements BitmapCallback, JsonCallback
      *
      * @param activity Activity to have its views changed
      * @param fragment Instance of the fragment to switch to
-     * @param position Desired view mode
+     * @param flags Desired view mode flags
      */
-    public static void showFragment(UMainActivity activity, Fragment fragment, int position)
+    public static void showFragment(UMainActivity activity, Fragment fragment, int flags)
     {
         activity.toString();
         fragment.toString();
 
-        activity.showFragment(fragment, position);
+        activity.showFragment(fragment, flags);
     }
 
     /**
@@ -80,7 +80,7 @@ public class FeedController implements BitmapCallback, JsonCallback
      * @param fragment Fragment whose activity is notified
      * @return true on success, false if there is no fragment or activity
      */
-    private boolean dismissFragment(BaseFragment fragment)
+    private boolean notifyUnsupportedVersion(BaseFragment fragment)
     {
         // Fetch activity holding this fragment
         UMainActivity activity;
@@ -124,15 +124,15 @@ public class FeedController implements BitmapCallback, JsonCallback
     /**
      * Requests an image for the primary listener.
      *
-     * @param fileOffset Item identifier passed back with the result
+     * @param position Item identifier passed back with the result
      * @param uri URL to fetch
      * @param width Desired width
      * @param height Desired height
-     * @param opType Image mode
+     * @param imageMode Image mode
      */
-    public void requestPage(int fileOffset, String uri, int width, int height, int opType)
+    public void requestPage(int position, String uri, int width, int height, int imageMode)
     {
-        AppCore.peekInstance().postTask(0, fileOffset, uri, width, height, opType, this);
+        AppCore.peekInstance().postTask(0, position, uri, width, height, imageMode, this);
     }
 
     /**
@@ -146,7 +146,7 @@ public class FeedController implements BitmapCallback, JsonCallback
     {
         AppCore core = AppCore.peekInstance();
         if (!core.isVersionSupported(result)) {
-            if (!dismissFragment(getListener())) dismissFragment(getSecondaryListener());
+            if (!notifyUnsupportedVersion(getListener())) notifyUnsupportedVersion(getSecondaryListener());
         } else {
             onPageResult(typeId, result);
             core.releaseSession();
@@ -210,15 +210,15 @@ public class FeedController implements BitmapCallback, JsonCallback
     /**
      * Requests an image for the secondary listener.
      *
-     * @param filename Item identifier passed back with the result
+     * @param position Item identifier passed back with the result
      * @param uri URL to fetch
      * @param width Desired width
      * @param height Desired height
-     * @param format Image mode
+     * @param imageMode Image mode
      */
-    public void requestPageWithExtra(int filename, String uri, int width, int height, int format)
+    public void requestPageWithExtra(int position, String uri, int width, int height, int imageMode)
     {
-        AppCore.peekInstance().postTask(1, filename, uri, width, height, format, this);
+        AppCore.peekInstance().postTask(1, position, uri, width, height, imageMode, this);
     }
 
     /**

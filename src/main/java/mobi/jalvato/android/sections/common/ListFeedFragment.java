@@ -26,7 +26,7 @@ public abstract class ListFeedFragment extends BaseFragment
         implements AbsListView.OnScrollListener, AdapterView.OnItemClickListener, Runnable {
     private boolean active = false;
     private boolean animateOnFirstLoad = true;
-    private boolean isLoadingMore = false;
+    private boolean canLoadMore = false;
     private boolean errorShown = false;
     private int lastVisibleIndex = 0;
     private boolean draining = false;
@@ -89,15 +89,15 @@ public abstract class ListFeedFragment extends BaseFragment
 
     @Override
     public int getMenuIndex() {
-        int pagerMode = 0;
+        int menuFlags = 0;
         if (getSource() != null) {
-            if (getSource().isRefreshed())
-                pagerMode = 2;
+            if (getSource().isRefreshable())
+                menuFlags = 2;
             if (getSource().hasExtraFlag())
-                pagerMode |= 8;
+                menuFlags |= 8;
         }
 
-        return pagerMode;
+        return menuFlags;
     }
 
     protected abstract void createSource();
@@ -283,17 +283,17 @@ public abstract class ListFeedFragment extends BaseFragment
     /**
      * Updates the "more" footer.
      *
-     * @param postCell True when not loading
+     * @param idle True when not loading
      * @param extraDataError Whether the last request failed
      */
-    protected void setLoadingState(boolean postCell, boolean extraDataError) {
-        this.isLoadingMore = postCell;
+    protected void setLoadingState(boolean idle, boolean extraDataError) {
+        this.canLoadMore = idle;
         this.errorShown = extraDataError;
 
         if (footerView != null) {
-            int progressVisibility = postCell ? View.GONE : View.VISIBLE;
-            int labelResId = postCell ? R.string.lbl_more : R.string.lbl_loading;
-            if (postCell && extraDataError) labelResId = R.string.err_no_extra_data;
+            int progressVisibility = idle ? View.GONE : View.VISIBLE;
+            int labelResId = idle ? R.string.lbl_more : R.string.lbl_loading;
+            if (idle && extraDataError) labelResId = R.string.err_no_extra_data;
 
             footerView.findViewById(R.id.ucell_progress).setVisibility(progressVisibility);
             ((TextView) footerView.findViewById(R.id.ucell_title)).setText(labelResId);
@@ -338,7 +338,7 @@ public abstract class ListFeedFragment extends BaseFragment
      */
     @Override
     public void onItemClick(AdapterView parent, View v, int pos, long id) {
-        if (isLoadingMore && footerView != null && pos >= pageSize) {
+        if (canLoadMore && footerView != null && pos >= pageSize) {
             setLoadingState(false, false);
             getSource().loadNextPage();
         }
@@ -357,7 +357,7 @@ public abstract class ListFeedFragment extends BaseFragment
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Idle with the "more" footer visible at the bottom?
-        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !errorShown && isLoadingMore &&
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !errorShown && canLoadMore &&
                 footerView != null && lastVisibleIndex > pageSize &&
                 footerView.getBottom() >= listView.getBottom() &&
                 (footerView.getTop() + footerView.getBottom()) / 2 <= listView.getBottom()) {

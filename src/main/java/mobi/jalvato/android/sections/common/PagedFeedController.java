@@ -22,8 +22,8 @@ public class PagedFeedController extends FeedController
     protected final ArrayList items = new ArrayList();
 
     private boolean lastPage = false;
-    private boolean refreshed = false;
-    private boolean extraFlag = false;
+    private boolean refreshable = false;
+    private boolean postable = false;
     private int pageIndex = 0;
 
     /** Cells built from the items. */
@@ -33,12 +33,12 @@ public class PagedFeedController extends FeedController
      * Initializes the controller and requests the first batch.
      *
      * @param pageSource Page being controlled
-     * @param pmPagerAdapter List to hold the cells
+     * @param cellList List to hold the cells
      */
-    public PagedFeedController(Page pageSource, ArrayList pmPagerAdapter)
+    public PagedFeedController(Page pageSource, ArrayList cellList)
     {
         super(pageSource);
-        cells = pmPagerAdapter;
+        cells = cellList;
         loadNextPage();
     }
 
@@ -71,16 +71,16 @@ public class PagedFeedController extends FeedController
     /**
      * Adds the image URLs of all loaded items to a set.
      */
-    protected void addUrls(HashSet lst, int firstMaxHeight, int firstMaxWidth, int firstImageMode,
-                           int secondMaxHeight, int secondMaxWidth, int secondImageMode)
+    protected void addUrls(HashSet urls, int firstMaxWidth, int firstMaxHeight, int firstImageMode,
+                           int secondMaxWidth, int secondMaxHeight, int secondImageMode)
     {
         for (Object obj : items)
         {
             ListItem next = (ListItem) obj;
             if (next.getThumb().length() > 0)
-                lst.add(HttpBitmapUtils.buildImageUrl(next.getThumb(), firstMaxHeight, firstMaxWidth, firstImageMode));
+                urls.add(HttpBitmapUtils.buildImageUrl(next.getThumb(), firstMaxWidth, firstMaxHeight, firstImageMode));
             if (next.getImage().length() > 0)
-                lst.add(HttpBitmapUtils.buildImageUrl(next.getImage(), secondMaxHeight, secondMaxWidth, secondImageMode));
+                urls.add(HttpBitmapUtils.buildImageUrl(next.getImage(), secondMaxWidth, secondMaxHeight, secondImageMode));
         }
     }
 
@@ -121,8 +121,8 @@ public class PagedFeedController extends FeedController
                 ListItem.appendJsonCells(items, cells, result);
 
                 lastPage = ListItem.isLastPage(result);
-                refreshed = ListItem.isRefreshable(result);
-                extraFlag = ListItem.isPostable(result);
+                refreshable = ListItem.isRefreshable(result);
+                postable = ListItem.isPostable(result);
             }
 
             // Failed if no items were added
@@ -185,9 +185,9 @@ public class PagedFeedController extends FeedController
     /**
      * @return True if the last response marked the page as refreshable
      */
-    public boolean isRefreshed()
+    public boolean isRefreshable()
     {
-        return refreshed;
+        return refreshable;
     }
 
     /**
@@ -195,7 +195,7 @@ public class PagedFeedController extends FeedController
      */
     public boolean hasExtraFlag()
     {
-        return extraFlag;
+        return postable;
     }
 
     /**

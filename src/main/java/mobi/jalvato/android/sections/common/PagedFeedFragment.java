@@ -32,7 +32,7 @@ public abstract class PagedFeedFragment extends BaseFragment
     boolean hasNext = false;
 
     public boolean active = false;
-    private boolean retryPending = false;
+    private boolean requestAllowed = false;
     boolean extraDataError = false;
     protected int pendingPosition = -1;
     private int currentIndex = 0;
@@ -60,23 +60,23 @@ public abstract class PagedFeedFragment extends BaseFragment
      * @param url URL of the image
      * @param image Image view to hold the image
      */
-    private void loadThumbnail(int position, String url, ImageView image) {
+    private void loadImage(int position, String url, ImageView image) {
         // Request a fixed size only for views that wrap their content
-        int mode = image.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT ? -1 : UCell.getScreenWidth();
+        int size = image.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT ? -1 : UCell.getScreenWidth();
 
         if (image instanceof ZoomImageView)
             ((ZoomImageView)image).setPager((ViewPagerHalt)pager);
 
         // Use cached version if it has it available
-        Bitmap thumb = HttpBitmapUtils.loadImage(url, mode, mode, 1);
-        if (thumb != null) {
-            image.setImageBitmap(thumb);
+        Bitmap bitmap = HttpBitmapUtils.loadImage(url, size, size, 1);
+        if (bitmap != null) {
+            image.setImageBitmap(bitmap);
             setProgressVisible(false, position);
         } else {
             // Only one request at a time
-            if (retryPending) {
-                retryPending = false;
-                getSource().requestPageWithExtra(position, url, mode, mode, 1);
+            if (requestAllowed) {
+                requestAllowed = false;
+                getSource().requestPageWithExtra(position, url, size, size, 1);
             }
         }
     }
@@ -107,12 +107,12 @@ public abstract class PagedFeedFragment extends BaseFragment
     /**
      * Shows or hides a cell's progress bar.
      *
-     * @param indeterminate Whether it should be visible or gone
+     * @param visible Whether it should be visible or gone
      * @param position Position of the cell on the pager
      */
-    private void setProgressVisible(boolean indeterminate, int position) {
+    private void setProgressVisible(boolean visible, int position) {
         View cell = findChildView(position, R.id.ucell_progress);
-        if (cell != null) cell.setVisibility(indeterminate ? View.VISIBLE : View.GONE);
+        if (cell != null) cell.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private void showPager() {
@@ -168,7 +168,7 @@ public abstract class PagedFeedFragment extends BaseFragment
             if (url.length() >= 1 && !isCellDone(item)) {
                 ImageView imageView = getImageView(position);
                 if (imageView != null && imageView.getWidth() > 0) {
-                    if (imageView.getDrawable() == null) loadThumbnail(position, url, imageView);
+                    if (imageView.getDrawable() == null) loadImage(position, url, imageView);
                 } else if (retryTimer <= 1600) {
                     // Image view not laid out yet: try again later
                     pager.postDelayed(this, retryTimer *= 2);
@@ -237,29 +237,29 @@ public abstract class PagedFeedFragment extends BaseFragment
     }
 
     @Override
-    public void onPageScrolled(int offset, float pixelOffset, int offsetTop) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
      * Sets an image after it has been read in.
      *
-     * @param offset Position of the cell
+     * @param position Position of the cell
      * @param image New image to show
      */
     @Override
-    public void onBitmapLoaded(int offset, Bitmap image) {
+    public void onBitmapLoaded(int position, Bitmap image) {
         if (active) {
             // Allow the next request
-            retryPending = true;
+            requestAllowed = true;
 
-            ImageView imageView = getImageView(offset);
+            ImageView imageView = getImageView(position);
             if (imageView != null) {
                 imageView.setImageBitmap(image);
-                setProgressVisible(false, offset);
+                setProgressVisible(false, position);
             }
 
             // Load the current page's image if this one was for another page
-            if (offset != currentIndex)
+            if (position != currentIndex)
                 loadPage(currentIndex);
         }
     }
@@ -316,7 +316,7 @@ public abstract class PagedFeedFragment extends BaseFragment
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -332,7 +332,7 @@ public abstract class PagedFeedFragment extends BaseFragment
         super.onActivityCreated(savedInstanceState);
 
         active = true;
-        retryPending = true;
+        requestAllowed = true;
         hasNext = true;
 
         // Get data source or create one if none is in place

@@ -58,9 +58,9 @@ public class GalleryGridFragment extends ListFeedFragment
     }
 
     @Override
-    protected void bindCell( View page, int cellNo, Bitmap bmp ) {
+    protected void bindCell( View row, int cellNo, Bitmap bmp ) {
         ( (ImageView)
-            ( (ViewGroup)page ).getChildAt( cellNo % 3 ) ).setImageBitmap( bmp );
+            ( (ViewGroup)row ).getChildAt( cellNo % 3 ) ).setImageBitmap( bmp );
     }
 
     @Override

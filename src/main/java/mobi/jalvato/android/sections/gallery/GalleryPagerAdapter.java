@@ -27,25 +27,25 @@ class GalleryPagerAdapter extends PagerAdapter
     // every page is reported as changed, so pages are always recreated
     @Override
     public int getItemPosition( Object object ) {
-        return -2;
+        return POSITION_NONE;
     }
 
     // creates the page view for the given position
     @Override
     public Object instantiateItem( ViewGroup collection, int position ) {
-        View knotView;
+        View pageView;
         if ( position >= owner.cells.size() ) {
-            knotView = owner.createMoreView();
+            pageView = owner.createMoreView();
         }
         else {
-            knotView = owner.getActivity().getLayoutInflater()
+            pageView = owner.getActivity().getLayoutInflater()
                 .inflate( R.layout.ugallery_image, null );
-            knotView.setTag( owner.cells.get( position ) );
-            View imageView = knotView.findViewById( R.id.ucell_image );
+            pageView.setTag( owner.cells.get( position ) );
+            View imageView = pageView.findViewById( R.id.ucell_image );
             imageView.setOnClickListener( this);
         }
-        owner.pager.addView( knotView, 0 );
-        return knotView;
+        owner.pager.addView( pageView, 0 );
+        return pageView;
     }
 
     // removes the page view for the given position

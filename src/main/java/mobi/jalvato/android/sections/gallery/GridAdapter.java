@@ -31,18 +31,18 @@ class GridAdapter extends BaseAdapter {
         row.setGravity( Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL );
 
         int padding = GalleryGridFragment.getPadding( owner.getResources() );
-        int padding2 = padding / 2;
+        int halfPadding = padding / 2;
         if ( owner.cellWidth < 1 )
             owner.cellHeight = owner.cellWidth =
                 GalleryGridFragment.getCellSize( owner.getResources(), padding );
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             owner.cellWidth + padding, owner.cellHeight + padding );
-        lp.setMargins( 0, padding2, 0, padding2 );
+        lp.setMargins( 0, halfPadding, 0, halfPadding );
         for ( int count = 0; count < 3; ++count ) {
             ImageView image = new ImageView( context );
 
-            image.setPadding( padding2, padding2, padding2, padding2 );
+            image.setPadding( halfPadding, halfPadding, halfPadding, halfPadding );
             image.setBackgroundResource( R.drawable.selector_std );
             image.setOnClickListener( owner );
             row.addView( image, lp );

@@ -78,7 +78,7 @@ public class ItemListFragment extends BaseFragment
         super.onDestroyView();
     }
 
-    public void onItemClick( AdapterView<?> adapter, View view, int position,
+    public void onItemClick( AdapterView<?> parent, View view, int position,
             long id ) {
         cells[position].open( getMainActivity() );
     }

@@ -44,7 +44,7 @@ class ListAdapter extends BaseAdapter {
             childView = (TextView)convertView;
         }
         else {
-            childView = (TextView)new TextView( owner.getActivity(), null,
+            childView = new TextView( owner.getActivity(), null,
                 R.attr.uniMMItem );
         }
 

@@ -50,9 +50,9 @@ public class AboutDialog extends android.support.v4.app.DialogFragment
 
     @Override
     public void onClick(DialogInterface dialog, int button) {
-        // -1 is DialogInterface.BUTTON_POSITIVE, which exists only when sharing by email is
+        // The positive button exists only when sharing by email is
         // possible; the neutral OK button shares nothing.
-        if (button == -1) shareAbout((UMainActivity) getActivity());
+        if (button == DialogInterface.BUTTON_POSITIVE) shareAbout((UMainActivity) getActivity());
     }
 
     @Override

@@ -2,7 +2,7 @@
  * Extends the sign-in form with an access-code field. Sign-in completes only when
  * AppCore.isSourceAllowed accepts the trimmed code. The positive button's listener is replaced
  * with this View.OnClickListener, which handles both outcomes. On success it submits the form,
- * notifies the activity and calls a(). On failure it clears the field, sends a "failed_signin"
+ * notifies the activity and calls dismiss(). On failure it clears the field, sends a "failed_signin"
  * event with the form text and shows an error view.
  */
 package mobi.jalvato.android.core;

@@ -81,15 +81,15 @@ public class BannerLoader implements BitmapCallback, JsonCallback {
                 boolean isGooglePlayServicesInstalled = activity != null && GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext()) == 0;
 
                 if (json.optBoolean("external_ads")) {
-                    String adNetwork = json.optString("admob_id");
+                    String adUnitId = json.optString("admob_id");
                     // Create an ad.
-                    if (adNetwork.length() > 0 && isGooglePlayServicesInstalled) {
+                    if (adUnitId.length() > 0 && isGooglePlayServicesInstalled) {
 
 
                             Log.w("Debugg", "Create a new AdView");
 
                             AdView adView = new AdView(activity);
-                            adView.setAdUnitId(adNetwork);
+                            adView.setAdUnitId(adUnitId);
                             adView.setAdSize(AdSize.BANNER);
 
                             Log.w("Debugg", "AdSize.BANNER: " + AdSize.BANNER);

@@ -22,7 +22,7 @@ class SignInCallback implements JsonCallback {
 	public void onJson(final int requestId, final JSONObject response) {
 
 		if (response != null) {
-			final int userId = (int) response.optInt("mobile_user_id");
+			final int userId = response.optInt("mobile_user_id");
 
 			if (userId > 0) {
 				editor.putInt("a0", userId);

@@ -2,7 +2,7 @@
  * Collects name, email and phone in a ComposeDialogFragment that uses the sign_in_body layout, and
  * passes them to AppCore.signIn. Any button click calls notifySignIn, which advances the activity
  * with step 2, but only the positive button submits the fields. Field references are set in
- * initBodyViews and cleared in h(). Methods that read them must therefore run between those two
+ * initBodyViews and cleared in onDestroyView(). Methods that read them must therefore run between those two
  * calls.
  */
 package mobi.jalvato.android.core;

@@ -53,9 +53,9 @@ class ZoomAnimation implements Runnable {
      * The argument is the eased progress fraction. This method computes where the anchor should be
      * on screen and shifts the matrix by the difference from where scaling left it.
      */
-    private void translateTo(float zoom) {
-        float x = this.startPoint.x + (this.endPoint.x - this.startPoint.x) * zoom;
-        float y = this.startPoint.y + (this.endPoint.y - this.startPoint.y) * zoom;
+    private void translateTo(float progress) {
+        float x = this.startPoint.x + (this.endPoint.x - this.startPoint.x) * progress;
+        float y = this.startPoint.y + (this.endPoint.y - this.startPoint.y) * progress;
         PointF currentPoint = this.view.toViewCoords(this.targetX, this.targetY);
         this.view.matrix.postTranslate(x - currentPoint.x, y - currentPoint.y);
     }
@@ -65,23 +65,22 @@ class ZoomAnimation implements Runnable {
      * zoom. For example, start 1, end 3 and progress 0.5 give a desired zoom of 2; at a current
      * zoom of 1.8 the result is about 1.11.
      */
-    private float getScaleAt(float zoom) {
-        float desiredScale = this.startScale + (this.endScale - this.startScale) * zoom;
-        float deltaScale = desiredScale / this.view.currentZoom;
-        return deltaScale;
+    private float getScaleAt(float progress) {
+        float desiredScale = this.startScale + (this.endScale - this.startScale) * progress;
+        return desiredScale / this.view.currentZoom;
     }
 
     @Override
     public void run() {
-        float zoom = getEasedProgress();
-        float deltaScale = getScaleAt(zoom);
+        float progress = getEasedProgress();
+        float deltaScale = getScaleAt(progress);
         // Scaling around the anchor happens before translating, because scaling moves the anchor's
         // screen position, which translateTo then corrects.
         this.view.scaleImage(deltaScale, this.targetX, this.targetY, this.scaleToBounds);
-        translateTo(zoom);
+        translateTo(progress);
         this.view.fixScaleTranslation();
         this.view.setImageMatrix(this.view.matrix);
-        if (zoom < 1.0F) {
+        if (progress < 1.0F) {
             this.view.postAnimation(this);
         } else {
             this.view.setState(0);

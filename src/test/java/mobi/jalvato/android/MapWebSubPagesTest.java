@@ -135,7 +135,7 @@ public class MapWebSubPagesTest extends AppTestSupport {
 
     @Test
     public void offlineFrameAndMapWithoutImageShowTheirMessages() throws Exception {
-        shadowOf((ConnectivityManager) context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(context().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         UMainActivity a = start();
         tap(a, "Web6");
         waitForText(a, a.getString(R.string.err_no_conn));

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The shop page (moblets/upurchase/7001.json) and its checkout, C1-C5 of the stand-in server. */
+/** The shop page (moblets/upurchase/7001.json) and its checkout on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopCheckoutTest extends AppTestSupport {
     private UMainActivity activity;
@@ -75,10 +75,10 @@ public class ShopCheckoutTest extends AppTestSupport {
         openShopAndBuy();
         assertTrue(shown(R.id.upurchase_first_step_form));
 
-        DrawerLayout drawerLayout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
         activity.toggleDrawer();
         settle(drawerLayout, true);
-        ListView drawer = (ListView) activity.findViewById(R.id.mm_left);
+        ListView drawer = activity.findViewById(R.id.mm_left);
         int exit = drawerTexts().indexOf("Exit");
         drawer.performItemClick(null, exit, exit);
         settle(drawerLayout, false);
@@ -108,7 +108,7 @@ public class ShopCheckoutTest extends AppTestSupport {
         activity.selectItem(shop);
         waitFor("product cells", () -> activity.findViewById(R.id.prime) instanceof ListView
                 && ((ListView) activity.findViewById(R.id.prime)).getChildCount() == 2);
-        ListView list = (ListView) activity.findViewById(R.id.prime);
+        ListView list = activity.findViewById(R.id.prime);
         list.performItemClick(list.getChildAt(0), 0, 0);
         buy();
     }

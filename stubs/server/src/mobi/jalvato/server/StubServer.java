@@ -159,7 +159,7 @@ public final class StubServer {
             if (path.equals("/media/image.php")) {
                 r = image(q);
             } else if (path.equals("/media/video.php")) {
-                // E13: the external player is sent to the video itself
+                // The external player is sent to the video itself
                 loopback(param(q, "url"));
                 ex.getResponseHeaders().set("Location", param(q, "url"));
                 r = text(302, param(q, "url"));
@@ -204,7 +204,7 @@ public final class StubServer {
         return path.startsWith("/push/") ? pushToken(q) : checkout(path.substring(11), q);
     }
 
-    // E4, E5-E7, E9, E10: the feed of a page type, paged for ulist, ugallery and upurchase
+    // The feed of a page type, paged for ulist, ugallery and upurchase
     private Res moblet(String type, String id, Map<String, String> q) throws IOException {
         Map<String, Object> d = cast(readJson("moblets/" + type + "/" + id + ".json"));
         if (d == null) {
@@ -239,7 +239,7 @@ public final class StubServer {
                 "postable", Boolean.TRUE.equals(d.get("postable"))));
     }
 
-    // E8
+    // A comment posted to a feed that takes comments; posted comments come first in the feed
     private Res comment(String type, String id, Map<String, String> q) throws IOException {
         Map<String, Object> d = FEEDS.contains(type) ? cast(readJson("moblets/" + type + "/" + id + ".json")) : null;
         if (d == null) {
@@ -255,7 +255,7 @@ public final class StubServer {
         return json(200, Map.of());
     }
 
-    // E11
+    // An event: recorded, and printed to stdout
     private Res event(Map<String, String> q) {
         if (param(q, "type").isEmpty()) {
             return text(400, "type is required");
@@ -271,7 +271,7 @@ public final class StubServer {
         return text(204, "");
     }
 
-    // E14: one user id per e-mail address
+    // Sign-in: one user id per e-mail address
     private Res signIn(Map<String, String> q) {
         String email = param(q, "email");
         if (email.isBlank() && param(q, "name").isBlank()) {
@@ -288,7 +288,7 @@ public final class StubServer {
         return json(200, Map.of("mobile_user_id", id));
     }
 
-    // E15
+    // A device's push token
     private Res pushToken(Map<String, String> q) {
         String token = param(q, "token");
         if (token.isBlank()) {
@@ -326,7 +326,7 @@ public final class StubServer {
         return json(200, reply);
     }
 
-    // E17: C1-C5
+    // The shop's checkout: customer sign-in and sign-up, a new sale, and its card payment
     private Res checkout(String op, Map<String, String> q) throws Exception {
         Map<String, Object> errors = new LinkedHashMap<>();
         Map<String, Object> reply = new HashMap<>();
@@ -445,7 +445,7 @@ public final class StubServer {
         return json(200, Map.of("success", "false", "data_response", Map.of("errors", errors)));
     }
 
-    // E12: the image named by url, scaled to size W, WxH or xH; fitted, never enlarged with
+    // The image named by url, scaled to size W, WxH or xH; fitted, never enlarged with
     // limited_size, filling the box and cut to it with crop
     private Res image(Map<String, String> q) throws Exception {
         Matcher m = SIZE.matcher(param(q, "size"));

@@ -54,11 +54,11 @@ public class CacheSessionTest extends AppTestSupport {
     /** Waits until a session has started ("t1" set) and ended; notes the largest maximum the progress dialog showed. */
     private void waitForSession(UMainActivity activity) {
         waitFor("cache session", () -> {
-            DialogFragment o = progress(activity);
-            if (o != null && o.getDialog() != null) {
-                maxShown = Math.max(maxShown, ((ProgressDialog) o.getDialog()).getMax());
+            DialogFragment progress = progress(activity);
+            if (progress != null && progress.getDialog() != null) {
+                maxShown = Math.max(maxShown, ((ProgressDialog) progress.getDialog()).getMax());
             }
-            return prefs().contains("t1") && AppCore.peekInstance().getSessionIds() == null && o == null;
+            return prefs().contains("t1") && AppCore.peekInstance().getSessionIds() == null && progress == null;
         });
     }
 

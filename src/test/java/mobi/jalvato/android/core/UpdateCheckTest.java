@@ -80,7 +80,7 @@ public class UpdateCheckTest extends AppTestSupport {
         waitFor("new home menu", () -> texts(activity.getWindow().getDecorView()).contains("Headlines"));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt("primarySrc", 0));
 
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         activity.toggleDrawer();
         settle(drawer, true);
         assertTrue(texts(activity.findViewById(R.id.mm_left)).containsAll(Arrays.asList("Headlines", "More")));

@@ -1,6 +1,6 @@
 /*
  * Base for page fragments. It inflates bodyLayout, shows emptyMessageRes in the body text unless a
- * subclass clears it, and saves pageId across state changes. onResume() reports getMenuIndex to
+ * subclass clears it, and saves pageId across state changes. onResume() reports getVisibleActions to
  * UMainActivity.setVisibleActions, and the option-menu item toggles the drawer. The progress and
  * message helpers skip views the layout does not have.
  */
@@ -33,7 +33,7 @@ public class BaseFragment extends android.support.v4.app.DialogFragment {
 		emptyMessageRes = R.string.err_under_constr;
 	}
 
-	public int getMenuIndex() {
+	public int getVisibleActions() {
 		return 0;
 	}
 
@@ -43,7 +43,7 @@ public class BaseFragment extends android.support.v4.app.DialogFragment {
 	}
 
 	public void notifyPageChanged() {
-		getMainActivity().setVisibleActions(getMenuIndex());
+		getMainActivity().setVisibleActions(getVisibleActions());
 	}
 
 	@Override

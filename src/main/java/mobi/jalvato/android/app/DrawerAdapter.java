@@ -1,7 +1,7 @@
 /*
  * Lists the pages in the navigation drawer, followed by extra entries. The constructor adds codes
  * 1, 2 and 3, meaning share, info and exit, when the theme allows email sharing, when it has
- * content, and when the customer is authenticated. Positions below getRetryCount map to pages, and
+ * content, and when the customer is authenticated. Positions below getPageSlots map to pages, and
  * the rest index into extraItems. The extras are fixed at construction, so a change of theme or
  * login needs a new adapter.
  */
@@ -57,7 +57,7 @@ class DrawerAdapter extends BaseAdapter {
 	public int getCount() {
 
 		// For example, 5 pages with share and exit gives 7 rows.
-		return (AppCore.peekInstance().getRetryCount() + extraItems.size());
+		return (AppCore.peekInstance().getPageSlots() + extraItems.size());
 	}
 
 	@Override
@@ -85,11 +85,11 @@ class DrawerAdapter extends BaseAdapter {
 		Drawable icon = null;
 		int drawable = 0;
 
-		int itemsNumber = core.getRetryCount();
+		int itemsNumber = core.getPageSlots();
 
 		if (position < itemsNumber) {
 
-			Page page = core.getPolicy(position);
+			Page page = core.getPage(position);
 			icon = page.getIcon(
 					activity.getResources(),
 					activity.getResources().getDimensionPixelSize(
@@ -132,7 +132,7 @@ class DrawerAdapter extends BaseAdapter {
 		text.setText(str);
 		// Every row gets the same placement styling from AppCore, whether it is a page or an extra
 		// item.
-		UCell.applyBackground(text, core.getPlacement(), 1, 0);
+		UCell.applyBackground(text, core.getThemeColors(), 1, 0);
 
 		return text;
 	}

@@ -37,7 +37,7 @@ class GcmRegisterTask extends AsyncTask<Void, Void, String> {
 						.getApplicationContext());
 			}
 			activity.registrationId = activity.gcmClient.register(AppCore
-					.peekInstance().getRegion());
+					.peekInstance().getPushSenderId());
 
 			msg = "Device registered, registration ID=" + activity.registrationId;
 			Log.i("PUSH", msg);

@@ -1,6 +1,6 @@
 /*
- * Supplies one view per page of the main menu. It counts pages with AppCore.getRetryCount and
- * takes each icon and title from getPolicy(position). Grid mode inflates a SquareView item layout
+ * Supplies one view per page of the main menu. It counts pages with AppCore.getPageSlots and
+ * takes each icon and title from getPage(position). Grid mode inflates a SquareView item layout
  * and styles it once, when it is created; list mode uses a styled TextView with the icon on the
  * left. getItem returns null, so callers work by position.
  */
@@ -49,7 +49,7 @@ class MainMenuAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return AppCore.peekInstance().getRetryCount();
+		return AppCore.peekInstance().getPageSlots();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ class MainMenuAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		AppCore core = AppCore.peekInstance();
-		Page page = core.getPolicy(position);
+		Page page = core.getPage(position);
 		// The icon is requested at the mm_icon_size dimension in pixels.
 		Drawable icon = page.getIcon(activity.getResources(), activity.getResources()
 				.getDimensionPixelSize(R.dimen.mm_icon_size));
@@ -130,7 +130,7 @@ class MainMenuAdapter extends BaseAdapter {
 			// intrinsic-bounds variant.
 			text.setCompoundDrawables(icon, null, null, null);
 			text.setText(caption);
-			UCell.applyBackground(text, core.getPlacement(), 1, 0);
+			UCell.applyBackground(text, core.getThemeColors(), 1, 0);
 		}
 		return result;
 	}

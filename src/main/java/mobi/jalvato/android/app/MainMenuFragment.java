@@ -3,7 +3,7 @@
  * an image when one loads and styled text otherwise. onCreate(Bundle) sets the layout and column count.
  * onActivityCreated(Bundle) marks the fragment visible, fills the header and attaches the activity's menu
  * adapter once per view. onDestroyView() clears both, so the next view builds them again. Clicks at or past
- * getRetryCount are ignored.
+ * getPageSlots are ignored.
  */
 package mobi.jalvato.android.app;
 
@@ -38,7 +38,7 @@ public class MainMenuFragment extends BaseFragment implements
 	private int columns = 0;
 
 	@Override
-	public int getMenuIndex() {
+	public int getVisibleActions() {
 		return getMainActivity().getDefaultActions();
 	}
 
@@ -49,7 +49,7 @@ public class MainMenuFragment extends BaseFragment implements
 					R.id.mm_img);
 			TextView tv = (TextView) getView().findViewById(R.id.mm_txt);
 			// header image if one is configured and loads, header text otherwise
-			String url = core.getApiHost();
+			String url = core.getHeaderImageUrl();
 			Bitmap b;
 			// The bitmap is loaded only for a non-empty URL. A null result falls through to the
 			// text header.
@@ -69,8 +69,8 @@ public class MainMenuFragment extends BaseFragment implements
 				imageView.setVisibility(View.VISIBLE);
 				tv.setVisibility(View.GONE);
 			} else {
-				UCell.applyBackground(tv, core.getPlacement(), 2, 0);
-				UCell.applyTextStyle(tv, core.getPlacement(), 2);
+				UCell.applyBackground(tv, core.getThemeColors(), 2, 0);
+				UCell.applyTextStyle(tv, core.getThemeColors(), 2);
 				tv.setVisibility(View.VISIBLE);
 				imageView.setVisibility(View.GONE);
 			}
@@ -132,8 +132,8 @@ public class MainMenuFragment extends BaseFragment implements
 	/* OnItemClickListener */
 	@Override
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
-		// Positions at or past getRetryCount are ignored.
-		if (position < AppCore.peekInstance().getRetryCount()) {
+		// Positions at or past getPageSlots are ignored.
+		if (position < AppCore.peekInstance().getPageSlots()) {
 			getMainActivity().selectItem(position);
 		}
 	}

@@ -22,7 +22,7 @@ public class SplashFragment extends DialogFragment implements Runnable {
     private Bitmap splashImage = null;
 
     private static Bitmap loadSplashBitmap() {
-        String serverUrl = AppCore.peekInstance().getServerUrl();
+        String serverUrl = AppCore.peekInstance().getSplashUrl();
         return serverUrl.length() < 1 ? null : HttpBitmapUtils.loadBitmap(serverUrl);
     }
 

@@ -135,7 +135,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		}
 
 		// reattach the banner
-		BannerLoader bannerLoader = AppCore.peekInstance().getLayout();
+		BannerLoader bannerLoader = AppCore.peekInstance().getBannerLoader();
 
 		if (bannerLoader != null) {
 			bannerLoader.attachActivity(this);
@@ -253,7 +253,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 
 	@Override
 	public void onDrawerClosed(View view) {
-		int maxEntry = AppCore.peekInstance().getRetryCount();
+		int maxEntry = AppCore.peekInstance().getPageSlots();
 
 		if ((pendingDrawerItem >= 0) && (pendingDrawerItem < maxEntry)
 				&& ((currentSection == null) || (pendingDrawerItem != currentSection.getIndex()))) {
@@ -370,7 +370,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		setVisibleActions(0); // hide all buttons
 		pendingDrawerItem = -1;
 
-		Page section = core.getPolicy(position);
+		Page section = core.getPage(position);
 
 		if ((position < 1) || !core.isLimited()
 				|| core.getCredentials().trySubscribe(section.isHome(), position, this)) {
@@ -403,7 +403,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		if (clicked.getId() == R.id.main_banner) {
 			AppCore core = AppCore.peekInstance();
 
-			openLink(core.getLayout().getLinkUrl(), "banner_click");
+			openLink(core.getBannerLoader().getLinkUrl(), "banner_click");
 		}
 	}
 
@@ -428,20 +428,20 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		drawer.setDrawerListener(this);
 		initDrawerMenu();
 
-		String bgURL = core.getCdnUrl();
+		String bgURL = core.getBackgroundUrl();
 		Bitmap image;
 		if ((bgURL.length() > 0)
 				&& ((image = HttpBitmapUtils.loadBitmap(bgURL)) != null)) {
 			UCell.setBackground(drawer,
 					new BitmapDrawable(getResources(), image));
 		} else {
-			drawer.setBackgroundColor(core.getPlacement().getBackgroundColor(0) | 0xFF000000);
+			drawer.setBackgroundColor(core.getThemeColors().getBackgroundColor(0) | 0xFF000000);
 		}
 
 		// banner
-		if (core.getLayout() != null) {
+		if (core.getBannerLoader() != null) {
 			Log.w("Debugg", " ************** INIT BANNER **************");
-			core.getLayout().attachActivity(this);
+			core.getBannerLoader().attachActivity(this);
 		}
 
         if(checkPlayServices()){
@@ -598,7 +598,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 				case 4:
 					uStep = 4;
 					// check for settings
-					if (core.isLegacyMode() && core.startSession(this)) {
+					if (core.isCacheEnabled() && core.startSession(this)) {
 						(new ExitConfirmDialog()).show(getSupportFragmentManager(),
 								"o");
 						break;
@@ -621,7 +621,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 					// finished
 					core.scheduleReport(2000);
 
-					if (!core.isLegacyMode()) {
+					if (!core.isCacheEnabled()) {
 						core.scheduleUpdateCheck(this, 5000, false);
 					}
 					break;
@@ -678,7 +678,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 		notifyFragment("o", -1, -1, false);
 	}
 
-	public void setProgressVisible(int progress, int options) {
+	public void updateSessionProgress(int progress, int options) {
 		notifyFragment("o", progress, options, progress < 0);
 	}
 

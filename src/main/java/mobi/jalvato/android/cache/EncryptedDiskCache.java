@@ -79,7 +79,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 			{
 				synchronized (index)
 				{
-					if (buffer.length > 32768 && !AppCore.peekInstance().isLegacyMode())
+					if (buffer.length > 32768 && !AppCore.peekInstance().isCacheEnabled())
 					{
 						largeEntryKeys.add(key);
 					}
@@ -179,7 +179,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 
 		// Unless forced or offline in legacy mode, files dated in the future and
 		// mode 0 files older than a minute are treated as stale
-		if (exists && !force && (!app.isLegacyMode() || app.isOnline()))
+		if (exists && !force && (!app.isCacheEnabled() || app.isOnline()))
 		{
 			long age = System.currentTimeMillis() - file.lastModified();
 
@@ -200,7 +200,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 			}
 		}
 
-		if (!exists || (result == null && (force || !app.isLegacyMode())))
+		if (!exists || (result == null && (force || !app.isCacheEnabled())))
 		{
 			remove(key, file);
 		}
@@ -245,7 +245,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 
 	private void purge()
 	{
-		if (AppCore.peekInstance().isLegacyMode())
+		if (AppCore.peekInstance().isCacheEnabled())
 		{
 			synchronized (index)
 			{
@@ -337,7 +337,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 
 	public byte[] get(String url, String entry, int type, boolean reload)
 	{
-		boolean legacy = AppCore.peekInstance().isLegacyMode();
+		boolean legacy = AppCore.peekInstance().isCacheEnabled();
 
 		String name;
 

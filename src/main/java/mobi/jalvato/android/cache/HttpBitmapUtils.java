@@ -68,7 +68,7 @@ public class HttpBitmapUtils
 		if (width >= 1 || height >= 1)
 		{
 			StringBuilder sb = new StringBuilder(256);
-			sb.append(AppCore.peekInstance().getAppName());
+			sb.append(AppCore.peekInstance().getMediaApi());
 			sb.append("image.php?url=").append(Uri.encode(url));
 			sb.append("&size=");
 			if (width > 0)

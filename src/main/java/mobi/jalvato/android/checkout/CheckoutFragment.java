@@ -636,7 +636,7 @@ public class CheckoutFragment extends BaseFragment {
     private void applyMainCellLayout() {
     	UCell.applyBackground(
     			(LinearLayout) getActivity().findViewById(mainLayoutId),
-    			AppCore.peekInstance().getPlacement(), 
+    			AppCore.peekInstance().getThemeColors(), 
     			1,
     			1
     	);
@@ -868,7 +868,7 @@ public class CheckoutFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         activity = getActivity();
-        uiTheme = AppCore.peekInstance().getPlacement();
+        uiTheme = AppCore.peekInstance().getThemeColors();
         CustomerDataStore customerDataStore = new CustomerDataStore(activity.getApplicationContext());
         sessionCustomer = customerDataStore.loadCustomerJson();
         

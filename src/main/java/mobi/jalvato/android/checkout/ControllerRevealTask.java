@@ -14,7 +14,7 @@ class ControllerRevealTask implements Runnable {
 	@Override
 	public void run() {
 		if (owner.active) {
-			owner.getImageView(0);
+			owner.updateOverlay(0);
 			owner._controller.setEnabled(true);
 			owner._controller.show();
 		}

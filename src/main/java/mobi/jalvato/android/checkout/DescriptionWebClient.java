@@ -17,7 +17,7 @@ class DescriptionWebClient extends WebViewClient {
 
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		return "http://app.example/%7C".equals(url) ? owner.owner.showPager()
+		return "http://app.example/%7C".equals(url) ? owner.owner.playCurrentItem()
 			: owner.owner.getMainActivity().openLink(url, url.matches("^http.*(mercadolivre|catalog/product/view/id).*") ? "shop" : null);
 	}
 }

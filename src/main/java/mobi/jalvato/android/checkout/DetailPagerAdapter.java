@@ -38,7 +38,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, OnCli
 
 	@Override
 	public int getCount() {
-		return owner.cells.size() + owner.pageMode;
+		return owner.cells.size() + owner.morePageCount;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, OnCli
 			view = owner.createMoreView();
 		} else {
 			ListItem item = (ListItem) owner.cells.get(position);
-			ThemeColors colors = AppCore.peekInstance().getPlacement();
+			ThemeColors colors = AppCore.peekInstance().getThemeColors();
 			boolean isHtml = owner.isCellDone(item);
 			view = owner.getActivity().getLayoutInflater().inflate(isHtml ? R.layout.upurchase_detail_body_html : R.layout.upurchase_detail_body_text, null);
 			UCell.applyBackground(((ViewGroup)view).getChildAt(0), colors, 1, 1);
@@ -127,6 +127,6 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, OnCli
 
 	@Override
 	public void onClick(View sender) {
-		owner.showPager();
+		owner.playCurrentItem();
 	}
 }

@@ -35,7 +35,7 @@ public class ProductDescriptionList
     public void appendParams(StringBuilder buffer) {
         buffer.append("&html=true");
 
-        int w = AppCore.peekInstance().isLegacyMode() ? UCell.getScreenWidth() : UCell.getContentWidth();
+        int w = AppCore.peekInstance().isCacheEnabled() ? UCell.getScreenWidth() : UCell.getContentWidth();
         buffer.append("&img_width=").append(w);
     }
 

@@ -40,7 +40,7 @@ public class ProductList
 
     @Override
     protected boolean hasPendingHeader() {
-        if ((this.pageSize == 1) && (this.descriptionList.isLastPage()) && (!this.descriptionList.hasExtraFlag())) {
+        if ((this.pageSize == 1) && (this.descriptionList.isLastPage()) && (!this.descriptionList.isPostable())) {
             this.descriptionList.openAll(getMainActivity());
             return true;
         }
@@ -63,7 +63,7 @@ public class ProductList
     @Override
     protected void showItem(ListItem item) {
         this.descriptionList
-                .requestPage(item.getPosition(), item.getThumb(), this.imageWidth, this.imageHeight, 2);
+                .requestImage(item.getPosition(), item.getThumb(), this.imageWidth, this.imageHeight, 2);
     }
 
     @Override

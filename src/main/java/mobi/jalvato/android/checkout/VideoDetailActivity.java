@@ -43,7 +43,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 			_player.stop();
 		}
 		_player = AudioPlayer.create(index, address, this);
-		getImageView(_player == null ? 2 : 1);
+		updateOverlay(_player == null ? 2 : 1);
 	}
 
 	/**
@@ -95,9 +95,9 @@ public class VideoDetailActivity extends PagedFeedFragment
 	private boolean playVideo(ListItem item) {
 		AppCore core = AppCore.peekInstance();
 		String address = item.getVideo();
-		if (!core.isAdsEnabled()) {
+		if (!core.isContentShareEnabled()) {
 			StringBuilder query = new StringBuilder(256);
-			query.append(core.getAppName()).append("video.php?profile=android&url=");
+			query.append(core.getMediaApi()).append("video.php?profile=android&url=");
 			query.append(Uri.encode(address));
 			query.append("&s=").append(UCell.getScreenWidth() & 65534).append('x').append(UCell.getScreenHeight() & 65534);
 			address = query.toString();
@@ -120,7 +120,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 	 * 
 	 * @param flag State switch.
 	 */
-	void getImageView(int flag) {
+	void updateOverlay(int flag) {
 		if (!active) {
 			return;
 		}
@@ -136,8 +136,8 @@ public class VideoDetailActivity extends PagedFeedFragment
 	}
 
 	@Override
-	public int getMenuIndex() {
-		return AppCore.peekInstance().isAdsEnabled() ? 4 : 0;
+	public int getVisibleActions() {
+		return AppCore.peekInstance().isContentShareEnabled() ? 4 : 0;
 	}
 
 	@Override
@@ -172,10 +172,10 @@ public class VideoDetailActivity extends PagedFeedFragment
 
 	@Override
 	protected boolean isCellDone(ListItem item) {
-		return item.getDescriptionHtml().length() > 0 && !AppCore.peekInstance().isLegacyMode();
+		return item.getDescriptionHtml().length() > 0 && !AppCore.peekInstance().isCacheEnabled();
 	}
 
-	boolean showPager() {
+	boolean playCurrentItem() {
 		if (pager != null) {
 			int position = pager.getCurrentItem();
 			if (position < cells.size()) {
@@ -205,7 +205,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 	@Override
 	public void onActionItem(int key) {
 		if (key == R.id.ab_share) {
-			recordView();
+			openCurrentItem();
 		}
 		if (key == R.id.ab_option_menu) {
 			getMainActivity().toggleDrawer();
@@ -229,7 +229,7 @@ public class VideoDetailActivity extends PagedFeedFragment
 	 */
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
-		getImageView(2);
+		updateOverlay(2);
 		return false;
 	}
 

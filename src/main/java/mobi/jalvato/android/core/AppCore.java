@@ -243,27 +243,27 @@ public class AppCore {
 
 	// === Config accessors (delegate to ConfigResponse) ===
 
-	public boolean isAdsEnabled() {
+	public boolean isContentShareEnabled() {
 		return config.isShareEnabled();
 	}
 
-	public boolean isLegacyMode() {
+	public boolean isCacheEnabled() {
 		return config.isCacheEnabled();
 	}
 
-	public String getServerUrl() {
+	public String getSplashUrl() {
 		return config.getSplash();
 	}
 
-	public String getCdnUrl() {
+	public String getBackgroundUrl() {
 		return config.getBackground();
 	}
 
-	public String getApiHost() {
+	public String getHeaderImageUrl() {
 		return config.getHeaderImage();
 	}
 
-	public ThemeColors getPlacement() {
+	public ThemeColors getThemeColors() {
 		return config.getStyle();
 	}
 
@@ -271,7 +271,7 @@ public class AppCore {
 		return config.getAbout();
 	}
 
-	public BannerLoader getLayout() {
+	public BannerLoader getBannerLoader() {
 		return config.getShare();
 	}
 
@@ -279,7 +279,7 @@ public class AppCore {
 		return config.getLayout();
 	}
 
-	public int getRetryCount() {
+	public int getPageSlots() {
 		return config.getPageSlots();
 	}
 
@@ -558,7 +558,7 @@ public class AppCore {
 		return HttpBitmapUtils.download(fileId);
 	}
 
-	public Page getPolicy(final int which) {
+	public Page getPage(final int which) {
 		return config.getPage(which);
 	}
 
@@ -665,7 +665,7 @@ public class AppCore {
 		return buildRequestUrl(config.getPushUrl(), -1, "device").toString();
 	}
 
-	public String getRegion() {
+	public String getPushSenderId() {
 		return config.getPushSenderId();
 	}
 
@@ -697,7 +697,7 @@ public class AppCore {
 		return buildRequestUrl(config.getAppDefUrl(), config.getId(), null).toString();
 	}
 
-	public int getMinVersion() {
+	public int getPageCount() {
 		return config.getPageCount();
 	}
 
@@ -713,7 +713,7 @@ public class AppCore {
 		return context.getResources();
 	}
 
-	public String getAppName() {
+	public String getMediaApi() {
 		return config.getMediaApi();
 	}
 

@@ -100,10 +100,10 @@ public class Page  {
     }
 
     public void open(UMainActivity ac) {
-        getView().openFirstPage(ac);
+        getController().openFirstPage(ac);
     }
 
-    public void setView(FeedController view) {
+    public void setController(FeedController view) {
         viewRef = new WeakReference(view);
     }
 
@@ -132,7 +132,7 @@ public class Page  {
     }
 
     public int getStatus() {
-        return (index < AppCore.peekInstance().getRetryCount())? 1: 0;
+        return (index < AppCore.peekInstance().getPageSlots())? 1: 0;
     }
 
     public int getMaxLimit() {
@@ -151,7 +151,7 @@ public class Page  {
         return v;
     }
 
-    public FeedController getView() {
+    public FeedController getController() {
         FeedController view = null;
         if (viewRef != null) {
             view = (FeedController)viewRef.get();

@@ -49,7 +49,7 @@ public class SessionTask implements Runnable {
 
     private void reportProgress(int progress, int maxProgress) {
         UMainActivity activity = (UMainActivity) this.activityRef.get();
-        if (activity != null) activity.setProgressVisible(progress, maxProgress);
+        if (activity != null) activity.updateSessionProgress(progress, maxProgress);
     }
 
     void cancel() {
@@ -75,10 +75,10 @@ public class SessionTask implements Runnable {
             // Runs only on the first call, while progress is still -1; it reads the page count and
             // triggers the banner fetch once.
             if (this.progress < 0) {
-                this.pageCount = core.getMinVersion();
+                this.pageCount = core.getPageCount();
                 this.maxProgress = this.pageCount * 2;
 
-                BannerLoader bannerLoader = core.getLayout();
+                BannerLoader bannerLoader = core.getBannerLoader();
                 if (bannerLoader != null) bannerLoader.fetch();
             }
 
@@ -93,7 +93,7 @@ public class SessionTask implements Runnable {
             // The fourth call posts the fetch if keys are pending; otherwise it finishes and
             // returns false.
             if (this.progress < this.pageCount) {
-                core.getPolicy(this.progress).refresh();
+                core.getPage(this.progress).refresh();
                 reportProgress(this.progress, this.maxProgress);
                 result = true;
             } else if (this.progress < this.maxProgress && this.pendingKeys.size() > 0) {

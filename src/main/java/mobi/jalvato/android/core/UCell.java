@@ -83,7 +83,7 @@ public class UCell extends RelativeLayout {
         }
         final UCell cell = (UCell) LayoutInflater.from(ctx).inflate(LAYOUTS[layout], parent, false);
         cell.layout = layout;
-        final ThemeColors colors = AppCore.peekInstance().getPlacement();
+        final ThemeColors colors = AppCore.peekInstance().getThemeColors();
         final int palette = (layout == 6) ? 3 : 4 + parity;
         applyBackground(cell, colors, palette, 0);
         for (TextView v : new TextView[] {cell.title, cell.description, cell.footer}) {
@@ -224,7 +224,7 @@ public class UCell extends RelativeLayout {
     }
 
     public static void styleTitleStrip(PagerTitleStrip s) {
-        final ThemeColors c = AppCore.peekInstance().getPlacement();
+        final ThemeColors c = AppCore.peekInstance().getThemeColors();
         s.setBackgroundColor(c.getHeaderColor(2));
         s.setTextColor(textColor(c, 2));
     }

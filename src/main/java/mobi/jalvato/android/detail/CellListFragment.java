@@ -42,7 +42,7 @@ public class CellListFragment extends ListFeedFragment {
 
     @Override
     protected void showItem(ListItem item) {
-        list.requestPage(item.getPosition(), item.getThumb(), cellWidth, cellHeight, 2);
+        list.requestImage(item.getPosition(), item.getThumb(), cellWidth, cellHeight, 2);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class CellListFragment extends ListFeedFragment {
     @Override
     protected boolean hasPendingHeader() {
         boolean consumed = true;
-        if (pageSize == 1 && list.isLastPage() && !list.hasExtraFlag()) {
+        if (pageSize == 1 && list.isLastPage() && !list.isPostable()) {
             list.openFirst(getMainActivity());
         } else {
             consumed = false;

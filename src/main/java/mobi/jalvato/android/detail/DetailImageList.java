@@ -82,7 +82,7 @@ public class DetailImageList extends PagedFeedController implements Html.ImageGe
     @Override
     public void appendParams(StringBuilder url) {
         url.append("&html=true");
-        int capacity = AppCore.peekInstance().isLegacyMode()? UCell.getScreenWidth() : UCell.getContentWidth();
+        int capacity = AppCore.peekInstance().isCacheEnabled()? UCell.getScreenWidth() : UCell.getContentWidth();
         url.append("&img_width=").append(capacity);
     }
 }

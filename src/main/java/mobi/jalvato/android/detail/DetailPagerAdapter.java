@@ -46,7 +46,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
             view = fragment.createMoreView();
         } else {
             ListItem item = (ListItem) fragment.cells.get(position);
-            ThemeColors colors = AppCore.peekInstance().getPlacement();
+            ThemeColors colors = AppCore.peekInstance().getThemeColors();
 
             boolean isHtml = fragment.isCellDone(item);
             int layout = isHtml ? R.layout.udetail_body_html : R.layout.udetail_body_text;
@@ -105,7 +105,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 
     @Override
     public int getCount() {
-        return fragment.cells.size() + fragment.pageMode;
+        return fragment.cells.size() + fragment.morePageCount;
     }
 
     @Override
@@ -115,7 +115,7 @@ class DetailPagerAdapter extends PagerAdapter implements Html.ImageGetter, View.
 
     @Override
     public void onClick(View view) {
-        fragment.showPager();
+        fragment.playCurrentItem();
     }
 
 }

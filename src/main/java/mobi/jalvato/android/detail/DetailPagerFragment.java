@@ -46,8 +46,8 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     }
 
     @Override
-    public int getMenuIndex() {
-        return AppCore.peekInstance().isAdsEnabled() ? 4 : 0;
+    public int getVisibleActions() {
+        return AppCore.peekInstance().isContentShareEnabled() ? 4 : 0;
     }
 
     @Override
@@ -58,7 +58,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     @Override
     protected boolean isCellDone(ListItem item) {
         // Items with an HTML body are shown in a web view
-        return item.getDescriptionHtml().length() > 0 && !AppCore.peekInstance().isLegacyMode();
+        return item.getDescriptionHtml().length() > 0 && !AppCore.peekInstance().isCacheEnabled();
     }
 
     /**
@@ -75,7 +75,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     /**
      * Shows different view layers depending on the situation
      */
-    void getImageView(int flags) {
+    void updateOverlay(int flags) {
         if (active) {
             if (overlay == null) {
                 overlay = (ViewGroup) getView().findViewById(R.id.overlay);
@@ -121,7 +121,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
             player.stop();
         }
         player = StreamPlayer.create(position, src, this);
-        getImageView(player == null? 2 : 1);
+        updateOverlay(player == null? 2 : 1);
     }
 
     private boolean playAudio(ListItem item) {
@@ -131,9 +131,9 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     private boolean playVideo(ListItem item) {
         AppCore appCore = AppCore.peekInstance();
         String src = item.getVideo();
-        if (!appCore.isAdsEnabled()) {
+        if (!appCore.isContentShareEnabled()) {
             StringBuilder url = new StringBuilder(256);
-            url.append(appCore.getAppName()).append("video.php?profile=android&url=");
+            url.append(appCore.getMediaApi()).append("video.php?profile=android&url=");
             url.append(Uri.encode(src)).append("&s=");
             url.append(UCell.getScreenWidth() & 0xfffe).append('x');
             url.append(UCell.getScreenHeight() & 0xfffe);
@@ -156,7 +156,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     /**
      * Plays the clip of the item shown at the current pager position
      */
-    boolean showPager() {
+    boolean playCurrentItem() {
         if (pager != null) {
             int position = pager.getCurrentItem();
             if (position < cells.size()) {
@@ -184,7 +184,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
     @Override
     public void onActionItem(int menuItem) {
         if (menuItem == R.id.ab_share) {
-            recordView();
+            openCurrentItem();
         }
         if (menuItem == R.id.ab_option_menu) {
             getMainActivity().toggleDrawer();
@@ -202,7 +202,7 @@ public class DetailPagerFragment extends PagedFeedFragment implements MediaPlaye
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        getImageView(2);
+        updateOverlay(2);
         return false;
     }
 

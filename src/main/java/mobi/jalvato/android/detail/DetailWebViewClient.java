@@ -18,7 +18,7 @@ class DetailWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean done;
         if ("http://app.vc/%7C".equals(url)) {
-            done = adapter.fragment.showPager();
+            done = adapter.fragment.playCurrentItem();
         } else {
             done = adapter.fragment.getMainActivity().openLink(url,
                 url.matches("^http.*(mercadolivre|catalog/product/view/id).*")? "shop" : null);

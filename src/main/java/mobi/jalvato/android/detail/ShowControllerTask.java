@@ -14,7 +14,7 @@ class ShowControllerTask implements Runnable {
     @Override
     public void run() {
         if (fragment.active) {
-            fragment.getImageView(0);
+            fragment.updateOverlay(0);
             fragment.controller.setEnabled(true);
             fragment.controller.show();
         }

@@ -26,8 +26,8 @@ public class MapFragment extends BaseFragment implements Runnable {
     private int retryDelay = 2;    // milliseconds, doubled on each retry
 
     @Override
-    public int getMenuIndex() {
-        return AppCore.peekInstance().isAdsEnabled() ? 4 : 0;
+    public int getVisibleActions() {
+        return AppCore.peekInstance().isContentShareEnabled() ? 4 : 0;
     }
 
     MapFragment setItem(MapItem item) {
@@ -63,7 +63,7 @@ public class MapFragment extends BaseFragment implements Runnable {
             return;
         }
         this.rootView = getView().findViewById(R.id.prime);
-        UCell.applyBackground(this.rootView, AppCore.peekInstance().getPlacement(), 1, 0);
+        UCell.applyBackground(this.rootView, AppCore.peekInstance().getThemeColors(), 1, 0);
 
         setTextById(R.id.ucell_title, this.item.getAddress());
         setTextById(R.id.ucell_description, this.item.getDescription());
@@ -75,7 +75,7 @@ public class MapFragment extends BaseFragment implements Runnable {
 
     private void setTextById(int viewId, String text) {
         TextView view = (TextView) this.rootView.findViewById(viewId);
-        UCell.setStyledText(view, AppCore.peekInstance().getPlacement(), 1, text);
+        UCell.setStyledText(view, AppCore.peekInstance().getThemeColors(), 1, text);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class MapFragment extends BaseFragment implements Runnable {
             if (height > 0) {
                 if (this.imageView.getDrawable() == null) {
                     int width = this.imageView.getWidth();
-                    if (AppCore.peekInstance().isLegacyMode()) {
+                    if (AppCore.peekInstance().isCacheEnabled()) {
                         width = UCell.getScreenWidth();
                         height = width;
                     }

@@ -53,7 +53,7 @@ public class MapItem extends FeedController {
 
         if (!error) {
             if (requestId == 1) {
-                requestPageWithExtra(0, imageUrl, 0, 0, 0);
+                requestSecondaryImage(0, imageUrl, 0, 0, 0);
             } else {
                 HashSet<String> ids = AppCore.peekInstance().getSessionIds();
                 if (ids != null) {

@@ -35,7 +35,7 @@ public class FeedController implements BitmapCallback, JsonCallback
      */
     public FeedController(Page pageSource)
     {
-        (this.pageSource = pageSource).setView(this);
+        (this.pageSource = pageSource).setController(this);
     }
 
     /**
@@ -45,7 +45,7 @@ public class FeedController implements BitmapCallback, JsonCallback
      */
     public static FeedController forPage(int index)
     {
-        return AppCore.peekInstance().getPolicy(index).getView();
+        return AppCore.peekInstance().getPage(index).getController();
     }
 
     /**
@@ -130,7 +130,7 @@ public class FeedController implements BitmapCallback, JsonCallback
      * @param height Desired height
      * @param imageMode Image mode
      */
-    public void requestPage(int position, String uri, int width, int height, int imageMode)
+    public void requestImage(int position, String uri, int width, int height, int imageMode)
     {
         AppCore.peekInstance().postTask(0, position, uri, width, height, imageMode, this);
     }
@@ -216,7 +216,7 @@ public class FeedController implements BitmapCallback, JsonCallback
      * @param height Desired height
      * @param imageMode Image mode
      */
-    public void requestPageWithExtra(int position, String uri, int width, int height, int imageMode)
+    public void requestSecondaryImage(int position, String uri, int width, int height, int imageMode)
     {
         AppCore.peekInstance().postTask(1, position, uri, width, height, imageMode, this);
     }

@@ -88,12 +88,12 @@ public abstract class ListFeedFragment extends BaseFragment
     }
 
     @Override
-    public int getMenuIndex() {
+    public int getVisibleActions() {
         int menuFlags = 0;
         if (getSource() != null) {
             if (getSource().isRefreshable())
                 menuFlags = 2;
-            if (getSource().hasExtraFlag())
+            if (getSource().isPostable())
                 menuFlags |= 8;
         }
 

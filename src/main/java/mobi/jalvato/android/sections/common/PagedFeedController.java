@@ -193,7 +193,7 @@ public class PagedFeedController extends FeedController
     /**
      * @return True if the last response allows posting to the page
      */
-    public boolean hasExtraFlag()
+    public boolean isPostable()
     {
         return postable;
     }

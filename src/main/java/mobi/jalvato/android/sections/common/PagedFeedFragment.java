@@ -51,7 +51,7 @@ public abstract class PagedFeedFragment extends BaseFragment
     /** Cells being displayed. */
     public ArrayList cells = null;
     /** 0 if the last batch is loaded, 1 otherwise. */
-    public int pageMode = 0;
+    public int morePageCount = 0;
 
     /**
      * Shows a cached image or requests it.
@@ -76,7 +76,7 @@ public abstract class PagedFeedFragment extends BaseFragment
             // Only one request at a time
             if (requestAllowed) {
                 requestAllowed = false;
-                getSource().requestPageWithExtra(position, url, size, size, 1);
+                getSource().requestSecondaryImage(position, url, size, size, 1);
             }
         }
     }
@@ -118,7 +118,7 @@ public abstract class PagedFeedFragment extends BaseFragment
     private void showPager() {
         // Make sure list is ready, then enable the view
         if (cells == null || cells.size() < 1) return;
-        pageMode = getSource().isLastPage() ? 0 : 1;
+        morePageCount = getSource().isLastPage() ? 0 : 1;
         setProgressVisible(false);
 
         // Define this fragment's view and listen to page changes
@@ -226,7 +226,7 @@ public abstract class PagedFeedFragment extends BaseFragment
     /**
      * Opens the item currently shown on the pager.
      */
-    protected void recordView() {
+    protected void openCurrentItem() {
         if (pager != null) {
             int position = pager.getCurrentItem();
             if (position < cells.size()) {
@@ -284,7 +284,7 @@ public abstract class PagedFeedFragment extends BaseFragment
                 showMoreControl();
             }
             else {
-                pageMode = getSource().isLastPage() ? 0 : 1;
+                morePageCount = getSource().isLastPage() ? 0 : 1;
                 pagerAdapter.notifyDataSetChanged();
                 loadPage(currentIndex);
             }

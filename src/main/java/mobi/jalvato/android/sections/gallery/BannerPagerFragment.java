@@ -40,7 +40,7 @@ public class BannerPagerFragment extends PagedFeedFragment
         View fragmentView = getView();
         View overlay = fragmentView.findViewById( R.id.overlay );
         AppCore core = AppCore.peekInstance();
-        BannerLoader banner = core.getLayout();
+        BannerLoader banner = core.getBannerLoader();
         if ( banner != null ) {
             Bitmap image = banner.loadCachedBitmap();
 
@@ -54,7 +54,7 @@ public class BannerPagerFragment extends PagedFeedFragment
 
         overlay.findViewById( R.id.close ).setOnClickListener( this );
         View view = overlay.findViewById( R.id.title );
-        if ( core.isAdsEnabled() )
+        if ( core.isContentShareEnabled() )
             view.setOnClickListener( this );
         else
             ( (TextView)view ).setCompoundDrawables( null, null, null, null );
@@ -95,7 +95,7 @@ public class BannerPagerFragment extends PagedFeedFragment
     public void onClick( View view ) {
         switch ( view.getId() ) {
             case R.id.main_banner:
-                getMainActivity().openLink( AppCore.peekInstance().getLayout()
+                getMainActivity().openLink( AppCore.peekInstance().getBannerLoader()
                     .getLinkUrl(), "banner_click" ); 
                 break;
 
@@ -104,7 +104,7 @@ public class BannerPagerFragment extends PagedFeedFragment
                 break;
 
             case R.id.title:
-                recordView();
+                openCurrentItem();
                 break;
         }
     }

@@ -65,7 +65,7 @@ public class GalleryGridFragment extends ListFeedFragment
 
     @Override
     protected void showItem( ListItem item ) {
-        section.requestPage( item.getPosition(), item.getThumb(),
+        section.requestImage( item.getPosition(), item.getThumb(),
             cellWidth, cellHeight, 2 );
     }
 

@@ -21,7 +21,7 @@ class GalleryPagerAdapter extends PagerAdapter
     // page count, including the optional trailing "more" page
     @Override
     public int getCount() {
-        return owner.cells.size() + owner.pageMode;
+        return owner.cells.size() + owner.morePageCount;
     }
 
     // every page is reported as changed, so pages are always recreated

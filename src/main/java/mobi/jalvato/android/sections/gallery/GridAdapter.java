@@ -26,7 +26,7 @@ class GridAdapter extends BaseAdapter {
     private LinearLayout createRow( Context context ) {
         LinearLayout row = new LinearLayout( context );
         UCell.applyBackground( row, 
-            AppCore.peekInstance().getPlacement(),
+            AppCore.peekInstance().getThemeColors(),
             1, 0 );
         row.setGravity( Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL );
 

@@ -58,7 +58,7 @@ class ListAdapter extends BaseAdapter {
         
         childView.setText( page.getTitle() );
         childView.setMinimumHeight( iconSize );
-        UCell.applyBackground( childView, core.getPlacement(), 1, 0 );
+        UCell.applyBackground( childView, core.getThemeColors(), 1, 0 );
         
         
         return childView;

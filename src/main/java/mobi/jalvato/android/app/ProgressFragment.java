@@ -43,14 +43,14 @@ public class ProgressFragment extends DialogFragment implements DialogInterface.
     public void onClick(DialogInterface dialog, int which) {
         // Cancel button pressed
         if (which == DialogInterface.BUTTON_NEGATIVE)
-            AppCore.peekInstance().notifyActivity();
+            AppCore.peekInstance().cancelDownload();
     }
 
     @Override
     public void onPause() {
         dismiss();
 
-        AppCore.peekInstance().notifyActivity();
+        AppCore.peekInstance().cancelDownload();
         super.onPause();
     }
 }

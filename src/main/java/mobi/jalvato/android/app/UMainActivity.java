@@ -504,7 +504,7 @@ public class UMainActivity extends BaseActivity implements DrawerLayout.DrawerLi
 	@Override
 	protected void onPause() {
 		this.resumed = false;
-		AppCore.peekInstance().stopLoader();
+		AppCore.peekInstance().saveCacheIndex();
 		if (this.adView != null) {
 			adView.pause();
 		}

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class AppCore {
 
-	private static final String TOUCH_STR = "t0";
+	private static final String UPDATE_CHECK_KEY = "t0";
 
     private static AppCore instance = null;
 
@@ -49,13 +49,13 @@ public class AppCore {
 	private final HashMap fileHashes;
 	private HashMap srcFileHashes;
 	private ConfigResponse config;
-    private final mobi.jalvato.android.cache.EncryptedDiskCache loader;
+    private final EncryptedDiskCache loader;
 
 
 	private Handler handler = null;
 	private String apiUrl = "";
 	
-	private WeakReference activityRef = null;
+	private WeakReference downloaderRef = null;
 
 	private SessionTask sessionTask = null;
 	private boolean connected = false;
@@ -85,7 +85,7 @@ public class AppCore {
 		primarySrc = preferences.getInt("primarySrc", 0);
 
 		{
-			final int sessionCounter = (int) (preferences.getInt("sessionCounter", 0) + 1);
+			final int sessionCounter = preferences.getInt("sessionCounter", 0) + 1;
 			prefsEditor.putInt("sessionCounter", sessionCounter);
 		}
 
@@ -345,11 +345,11 @@ public class AppCore {
 		}
 	}
 
-	public void postTask(final int i, final int j, final String url,
-			final int x, final int y, final int flags,
+	public void postTask(final int request, final int tag, final String url,
+			final int width, final int height, final int flags,
 			final BitmapCallback callback) {
 		getHandler().post(
-				new BitmapTask(i, j, url, x, y, flags, callback, mainHandler));
+				new BitmapTask(request, tag, url, width, height, flags, callback, mainHandler));
 	}
 
 	public void postRequest(final int reqId, final String url, final String suffix,
@@ -395,13 +395,13 @@ public class AppCore {
 
 	public void startUpdateCheck(final UMainActivity activity) {
 		ApkDownloader agent = new ApkDownloader(activity, mainHandler);
-		this.activityRef = new WeakReference(agent);
+		this.downloaderRef = new WeakReference(agent);
 		getHandler().post(agent);
 	}
 
 	public void scheduleUpdateCheck(final UMainActivity activity, final int delayMs,
 			final boolean force) {
-		if (checkThrottle(TOUCH_STR, 300000, delayMs, force)) {
+		if (checkThrottle(UPDATE_CHECK_KEY, 300000, delayMs, force)) {
 			getHandler().postDelayed(new UpdateCheckTask(activity, mainHandler), delayMs);
 		}
 	}
@@ -512,7 +512,7 @@ public class AppCore {
 			} catch (IOException ignored) {
 			}
 		}
-		return ret == null && fileId != null ? readAssetBytes(fileId) : ret;
+		return ret == null && fileId != null ? downloadFile(fileId) : ret;
 	}
 
 
@@ -554,7 +554,7 @@ public class AppCore {
 		return false;
 	}
 
-	byte[] readAssetBytes(final String fileId) {
+	byte[] downloadFile(final String fileId) {
 		return HttpBitmapUtils.download(fileId);
 	}
 
@@ -562,7 +562,7 @@ public class AppCore {
 		return config.getPage(which);
 	}
 
-	public void stopLoader() {
+	public void saveCacheIndex() {
 		loader.saveIndex();
 	}
 
@@ -669,9 +669,9 @@ public class AppCore {
 		return config.getPushSenderId();
 	}
 
-	public void notifyActivity() {
-		if (this.activityRef != null) {
-			ApkDownloader agent = (mobi.jalvato.android.core.ApkDownloader) activityRef.get();
+	public void cancelDownload() {
+		if (this.downloaderRef != null) {
+			ApkDownloader agent = (ApkDownloader) downloaderRef.get();
 			if (agent != null) {
 				agent.cancel();
 			}

@@ -50,8 +50,7 @@ class ConfigParser {
 
         this.superClass = intern(target.getString("superClass"));
         this.proxy = intern(target.getString("proxy"));
-        int id = instance.getInt("id");
-        return id;
+        return instance.getInt("id");
     }
 
     /**

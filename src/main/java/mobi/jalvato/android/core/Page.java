@@ -31,7 +31,7 @@ public class Page  {
     private final int mobletCode;
     private final Page[] subpages;
     private WeakReference drawableRef = null;
-    private WeakReference viewRef = null;
+    private WeakReference controllerRef = null;
     private int maxLimit = 0x7FFFFFFF;
 
     Page(int theIndex, int thePageId, boolean theSpecial, String theTitle, String theIconUrl, String theType, String thePageKey, int theMobletCode, Page[] theSubpages) {
@@ -103,8 +103,8 @@ public class Page  {
         getController().openFirstPage(ac);
     }
 
-    public void setController(FeedController view) {
-        viewRef = new WeakReference(view);
+    public void setController(FeedController controller) {
+        controllerRef = new WeakReference(controller);
     }
 
     public int getIndex() {
@@ -139,8 +139,8 @@ public class Page  {
         return maxLimit;
     }
 
-    public FeedController createView() {
-        FeedController v = special? new FeedController(this):
+    public FeedController createController() {
+        FeedController controller = special? new FeedController(this):
             (subpages != null)? new ListSection(this):
             type.equals("ulist")? new DetailImageList(this):
             type.equals("ugallery")? new GallerySection(this):
@@ -148,26 +148,26 @@ public class Page  {
             type.equals("upurchase")? new ProductDescriptionList(this):
             type.equals("uframe")? new WebSection(this):
             new FeedController(this);
-        return v;
+        return controller;
     }
 
     public FeedController getController() {
-        FeedController view = null;
-        if (viewRef != null) {
-            view = (FeedController)viewRef.get();
-            if (view != null)
-                return view;
+        FeedController controller = null;
+        if (controllerRef != null) {
+            controller = (FeedController)controllerRef.get();
+            if (controller != null)
+                return controller;
         }
-        view = createView();
-        return view;
+        controller = createController();
+        return controller;
     }
 
     public void refresh() {
-        // sections with subpages and frames release the session instead of rebuilding the view
+        // sections with subpages and frames release the session instead of rebuilding the controller
         if (subpages != null || type.equals("uframe")) {
             AppCore.peekInstance().releaseSession();
         } else {
-            createView();
+            createController();
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Runs a staged startup session in which advance() is called repeatedly. The first half of the
- * progress range prepares one policy per page. The second half hands the task to AppCore's handler
+ * progress range prepares one page at a time. The second half hands the task to AppCore's handler
  * so that run() can fetch each pending key. run() behaves differently depending on its thread: off
  * the main looper it fetches keys and posts itself to the main looper, and on the main looper it
  * either reports the stored progress or releases the session. progress starts at -1 so that the
@@ -89,7 +89,7 @@ public class SessionTask implements Runnable {
 
             // The first call moves progress from -1 to 0, so the first page prepared is index 0.
             this.progress++;
-            // With pageCount 3, calls one to three prepare policies 0, 1 and 2 and return true.
+            // With pageCount 3, calls one to three prepare pages 0, 1 and 2 and return true.
             // The fourth call posts the fetch if keys are pending; otherwise it finishes and
             // returns false.
             if (this.progress < this.pageCount) {
@@ -124,8 +124,8 @@ public class SessionTask implements Runnable {
             int step = 0;
 
             for (Iterator<String> it = pendingKeys.iterator(); it.hasNext() && this.running; ) {
-                String category = (String) it.next();
-                core.fetchData(category, category, 1, false);
+                String key = it.next();
+                core.fetchData(key, key, 1, false);
 
                 accumulated += fetchesPerTask;
                 // Posts to the main thread only when the whole-number part of the accumulated

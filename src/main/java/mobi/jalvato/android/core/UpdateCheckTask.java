@@ -107,7 +107,7 @@ final class UpdateCheckTask extends HandlerTask {
         for (Iterator it = ids.iterator(); it.hasNext();) {
             final String id = (String) it.next();
             if (!core.hasFileHash(id)) {
-                final byte[] file = core.readAssetBytes(id);
+                final byte[] file = core.downloadFile(id);
                 if (file != null) {
                     if (!core.writeFile(i + suffix, file)) {
                         return UNCHANGED;

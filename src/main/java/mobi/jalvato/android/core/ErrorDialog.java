@@ -18,23 +18,23 @@ public class ErrorDialog extends DialogFragment implements DialogInterface.OnCli
 
     /**
      * Shows the no-connection error message
-     * @param a input = target UMainActivity
+     * @param activity input = target UMainActivity
      */
-    public static void showNoConnection(UMainActivity a) {
-        show(a, R.string.err_subscr_no_conn);
+    public static void showNoConnection(UMainActivity activity) {
+        show(activity, R.string.err_subscr_no_conn);
     }
     
-    static void show(UMainActivity a, int msgId) {
-        a.showPanel(Subscription.withArgs(new ErrorDialog(), msgId));
+    static void show(UMainActivity activity, int msgId) {
+        activity.showPanel(Subscription.withArgs(new ErrorDialog(), msgId));
     }
 
     /**
      * Shows the incompatible device error message
-     * @param a input = target UMainActivity
+     * @param activity input = target UMainActivity
      */
-    public static void showIncompatible(UMainActivity a) {
+    public static void showIncompatible(UMainActivity activity) {
         AppCore.peekInstance().getCredentials().logEvent("_incompatible", 0);
-        show(a, R.string.err_not_compat);
+        show(activity, R.string.err_not_compat);
     }
 
     @Override

@@ -177,7 +177,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 		byte[] result = null;
 		boolean read = exists;
 
-		// Unless forced or offline in legacy mode, files dated in the future and
+		// Unless forced or offline with the cache enabled, files dated in the future and
 		// mode 0 files older than a minute are treated as stale
 		if (exists && !force && (!app.isCacheEnabled() || app.isOnline()))
 		{
@@ -337,13 +337,13 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 
 	public byte[] get(String url, String entry, int type, boolean reload)
 	{
-		boolean legacy = AppCore.peekInstance().isCacheEnabled();
+		boolean cacheEnabled = AppCore.peekInstance().isCacheEnabled();
 
 		String name;
 
 		synchronized (index)
 		{
-			if (legacy && touchedKeys != null)
+			if (cacheEnabled && touchedKeys != null)
 			{
 				touchedKeys.add(entry);
 			}
@@ -360,7 +360,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 
 			if (reload)
 			{
-				if (!legacy)
+				if (!cacheEnabled)
 				{
 					remove(entry, file);
 				}
@@ -377,7 +377,7 @@ public class EncryptedDiskCache implements FilenameFilter, Runnable
 
 			if (result == null || result.length > 1048576)
 			{
-				if (legacy && file != null)
+				if (cacheEnabled && file != null)
 				{
 					result = readFile(entry, file, type, true);
 				}

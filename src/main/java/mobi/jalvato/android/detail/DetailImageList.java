@@ -51,8 +51,8 @@ public class DetailImageList extends PagedFeedController implements Html.ImageGe
 
     @Override
     protected void collectKeys(HashSet keys) {
-        int capacity = UCell.getScreenWidth();
-        addUrls(keys, UCell.getScreenWidth(), UCell.getCellHeight(), 2, capacity, capacity, 1);
+        int imageWidth = UCell.getScreenWidth();
+        addUrls(keys, UCell.getScreenWidth(), UCell.getCellHeight(), 2, imageWidth, imageWidth, 1);
         // Collect additional URLs from the text in HTML cell descriptions
         imageUrls = keys;
         for (ListItem item : (ArrayList<ListItem>) items) {
@@ -82,7 +82,7 @@ public class DetailImageList extends PagedFeedController implements Html.ImageGe
     @Override
     public void appendParams(StringBuilder url) {
         url.append("&html=true");
-        int capacity = AppCore.peekInstance().isCacheEnabled()? UCell.getScreenWidth() : UCell.getContentWidth();
-        url.append("&img_width=").append(capacity);
+        int imageWidth = AppCore.peekInstance().isCacheEnabled()? UCell.getScreenWidth() : UCell.getContentWidth();
+        url.append("&img_width=").append(imageWidth);
     }
 }
